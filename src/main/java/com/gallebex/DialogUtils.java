@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.h.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -108,13 +108,13 @@ public class DialogUtils {
                         editor.putInt("yesCount", 1);
                     }
                     editor.commit();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Api.client.getRateUrl()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Api.ApiClient.getRateUrl()));
                     try {
                         act.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         // Falls back to the web rating page when no app handles the rating URL. If
                         // that also fails, the exception propagates.
-                        act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Api.client.getRateWebUrl())));
+                        act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Api.ApiClient.getRateWebUrl())));
                     }
                 }
             });
@@ -257,8 +257,8 @@ public class DialogUtils {
         ImageView postView = x.findViewById(R.id.Ivpost);
         final TextView repostButton = x.findViewById(R.id.TVOk);
         final CheckBox neverAgainCheckBox = x.findViewById(R.id.CBNagain);
-        u.a(act).a(dp).a(new com.c.ImageLoadListener()).a(dpView);
-        u.a(act).a(post).a(postView);
+        Picasso.with(act).load(dp).transform(new com.images.ImageLoadListener()).into(dpView);
+        Picasso.with(act).load(post).into(postView);
         repostButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -319,7 +319,7 @@ public class DialogUtils {
         d = new Dialog(act, R.style.CustomDialogTheme);
         LayoutInflater inf = act.getLayoutInflater();
         View x = inf.inflate(R.layout.l_logout, null);
-        String msg = Api.client.getUpdateMessage(), packName = "com.gallebex", btnTxt = "UPDATE";
+        String msg = Api.ApiClient.getUpdateMessage(), packName = "com.gallebex", btnTxt = "UPDATE";
         final FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(act);
         final Bundle params = new Bundle();
         // The varargs replace the defaults only when at least three are given. One or two
@@ -384,7 +384,7 @@ public class DialogUtils {
     /**
      * Shows a message dialog fragment.
      */
-    public static void showMessageDialog(android.support.v7.app.c act, String dialogType, String msg, String... packageName) {
+    public static void showMessageDialog(android.support.v7.app.AppCompatActivity act, String dialogType, String msg, String... packageName) {
         // An IllegalStateException raised while building or showing the dialog is swallowed, and
         // the dialog is not shown.
         try {
@@ -400,7 +400,7 @@ public class DialogUtils {
                 else
                     dialogA.setPackageName(packageName[0]);
             }
-            dialogA.a(act.e(), "dialog");
+            dialogA.show(act.getSupportFragmentManager(), "dialog");
         } catch (IllegalStateException e) {
         }
     }
@@ -473,11 +473,11 @@ public class DialogUtils {
                 public void onClick(View view) {
                     params.putString("buttonClicked", "RateNow");
                     analytics.logEvent("CustomRate", params);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Api.client.getRateUrl()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Api.ApiClient.getRateUrl()));
                     try {
                         act.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Api.client.getRateWebUrl())));
+                        act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Api.ApiClient.getRateWebUrl())));
                     }
                     // isRated is written only after a store activity was started. If the web
                     // fallback also throws, the flag stays false.
@@ -625,7 +625,7 @@ public class DialogUtils {
                 final String dMsg = json.getString("dialogMessage");
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                 if (json.has("userId")) {
-                    editor.putString("userId", json.getString("instaUserId"));
+                    editor.putString("userId", json.getString("userId"));
                 }
                 if (json.has("showAdAfter")) {
                     editor.putInt("showAdAfter", json.getInt("showAdAfter"));
@@ -656,7 +656,7 @@ public class DialogUtils {
                             // A dialogMessage of ten characters or fewer is replaced by the
                             // client's default upgrade text. "INSTALL" differs from "UPDATE", so
                             // showUpdateDialog treats this dialog as forced.
-                            showUpdateDialog(activity, "INSTALL", (dMsg.length() > 10) ? dMsg : Api.client.getUpgradeMessage(), pn);
+                            showUpdateDialog(activity, "INSTALL", (dMsg.length() > 10) ? dMsg : Api.ApiClient.getUpgradeMessage(), pn);
                         }
                     });
 
@@ -664,7 +664,7 @@ public class DialogUtils {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showUpdateDialog(activity, "UPDATE", (dMsg.length() > 10) ? dMsg : Api.client.getUpdateMessage(), "com.gallebex");
+                            showUpdateDialog(activity, "UPDATE", (dMsg.length() > 10) ? dMsg : Api.ApiClient.getUpdateMessage(), "com.gallebex");
                         }
                     });
                 }

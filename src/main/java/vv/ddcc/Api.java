@@ -25,4 +25,24 @@ public class Api {
         return PreferenceManager.getDefaultSharedPreferences(app)
                 .getString(PREF_BASE_URL, app.getString(R.string.api_base_url));
     }
+
+    /** The app's page in the phone's store app. */
+    public String getRateUrl() {
+        return "market://details?id=" + MyApplication.getInstance().getPackageName();
+    }
+
+    /** The app's store page on the web, for phones without a store app. */
+    public String getRateWebUrl() {
+        return "http://play.google.com/store/apps/details?id=" + MyApplication.getInstance().getPackageName();
+    }
+
+    /** The text of the optional update dialog when the version reply gives none. */
+    public String getUpdateMessage() {
+        return MyApplication.getInstance().getString(R.string.update_message);
+    }
+
+    /** The text of the forced install dialog when the version reply gives none. */
+    public String getUpgradeMessage() {
+        return MyApplication.getInstance().getString(R.string.upgrade_message);
+    }
 }
