@@ -28,7 +28,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.elvaren.VideoPlayer.MyVideoPlayer;
-import com.swipebacklayout.SwipeBackCompatActivity;
+import com.swipebacklayout.SwipeBackActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import vv.ddcc.AppFonts;
  * Player screen for one local video. Its path comes from the "videoPath" extra and is used for the
  * thumbnail, share, open-with, delete and hide actions.
  */
-public class MoviePlayerAct extends SwipeBackCompatActivity {
+public class MoviePlayerAct extends SwipeBackActivity {
 
     MyVideoPlayer videoPlayer;
     String videoPath = "";
@@ -163,7 +163,7 @@ public class MoviePlayerAct extends SwipeBackCompatActivity {
                 // listings. The feed list is refreshed only when a refresher is registered.
                 File file = new File(videoPath);
                 file.delete();
-                AppFonts.refreshGallery(instance, file, "video/*");
+                AppFonts.addToMediaStore(instance, file, "video/*");
                 if (FeedsScreen.listRefresher != null) {
                     FeedsScreen.listRefresher.refresh();
                 }
@@ -221,8 +221,8 @@ public class MoviePlayerAct extends SwipeBackCompatActivity {
     private void showInterstitialAd() {
         // The interstitial is built only when "hideAd" is false, so the null check covers unlocked
         // users.
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -232,16 +232,16 @@ public class MoviePlayerAct extends SwipeBackCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
-            window.setStatusBarColor(ContextCompat.c(this, R.color.accent_color));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.accent_color));
         }
         setContentView(R.layout.a_movie_player);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(R.drawable.back_arrow_unpresed);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow_unpresed);
 
         Drawable x = getResources().getDrawable(R.drawable.gradient8);
-        f().a(x);
+        getSupportActionBar().setBackgroundDrawable(x);
 
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
 
@@ -253,14 +253,14 @@ public class MoviePlayerAct extends SwipeBackCompatActivity {
 
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(Api.ApiClient.getInterstitialId());
-            interstitialAd.loadAd(new AdRequest.Builder().a());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
 
             adView = (AdView) findViewById(R.id.adView);
-            adView.loadAd(new AdRequest.Builder().a());
+            adView.loadAd(new AdRequest.Builder().build());
             adView.setAdListener(new AdListener() {
-                public void a() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
-                    super.a();
+                    super.onAdLoaded();
                 }
             });
 
@@ -276,13 +276,13 @@ public class MoviePlayerAct extends SwipeBackCompatActivity {
         index = intent.getIntExtra("index", 0);
 
         new ThumbnailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         videoPlayer = (MyVideoPlayer) findViewById(R.id.myVideoPlayer);
         videoPlayer.setWindow(getWindow());
 
         // Make the player a square using the smaller display dimension
-        int displaywidth = AppFonts.displayWidth, displayheight = AppFonts.displayHeight;
+        int displaywidth = AppFonts.screenWidth, displayheight = AppFonts.screenHeight;
         // On a 1080x1920 display the player becomes 1080x1080. Equal dimensions leave the layout
         // size as inflated.
         if (displayheight > displaywidth) {
@@ -320,7 +320,7 @@ public class MoviePlayerAct extends SwipeBackCompatActivity {
     protected void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         videoPlayer.stopPlayback();
         super.onDestroy();
@@ -328,7 +328,7 @@ public class MoviePlayerAct extends SwipeBackCompatActivity {
 
     private void shareVideo() {
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
-        Uri uri = Uri.parse(videoPath);
+        Uri uri = Uri.fromFile(new File(videoPath));
         share.setType("video/*");
         share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
         MoviePlayerAct.this.startActivity(Intent.createChooser(share, "Share Video using"));
@@ -342,7 +342,7 @@ public class MoviePlayerAct extends SwipeBackCompatActivity {
         } else if (item.getItemId() == R.id.action_share) {
             shareVideo();
         } else if (item.getItemId() == R.id.action_repost) {
-            AppFonts.repostMedia(this, "video/*", videoPath);
+            AppFonts.openFile(this, "video/*", videoPath);
         } else if (item.getItemId() == R.id.action_delete) {
             showDeleteDialog();
         } else if (item.getItemId() == R.id.action_lock) {
@@ -365,7 +365,7 @@ public class MoviePlayerAct extends SwipeBackCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -373,7 +373,7 @@ public class MoviePlayerAct extends SwipeBackCompatActivity {
     @Override
     public void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         super.onResume();
     }

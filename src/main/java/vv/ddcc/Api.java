@@ -45,4 +45,9 @@ public class Api {
     public String getUpgradeMessage() {
         return MyApplication.getInstance().getString(R.string.upgrade_message);
     }
+
+    /** The interstitial ad unit, the same one the other screens read from R.string.interstitial. */
+    public String getInterstitialId() {
+        return MyApplication.getInstance().getString(R.string.interstitial);
+    }
 }

@@ -1,15 +1,19 @@
 package vv.ddcc;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
 
 import java.io.File;
 
 /**
- * App-wide state shared by the screens (the typeface, the screen size in pixels) and the media
- * store registration of saved files.
+ * App-wide state shared by the screens (the typeface, the screen size in pixels), the media
+ * store registration of saved files, and reposting them.
  */
 public class AppFonts {
 
@@ -22,5 +26,19 @@ public class AppFonts {
     /** Tells the media store about a file just written or deleted, so that the gallery shows it or drops it. */
     public static void addToMediaStore(Context context, File file, String mime) {
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{mime}, null);
+    }
+
+    /** Hands a saved file to the photo service's app to post it; without that app, to any app that takes it. */
+    public static void openFile(Activity activity, String mime, String path) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(mime);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        intent.setPackage("com.instagram.android");
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            intent.setPackage(null);
+            activity.startActivity(Intent.createChooser(intent, "Repost using"));
+        }
     }
 }
