@@ -13,7 +13,7 @@ import java.io.File;
 
 /**
  * App-wide state shared by the screens (the typeface, the screen size in pixels), the media
- * store registration of saved files, and reposting them.
+ * store registration of saved files, reposting them, and opening ad links.
  */
 public class AppFonts {
 
@@ -39,6 +39,23 @@ public class AppFonts {
         } catch (ActivityNotFoundException e) {
             intent.setPackage(null);
             activity.startActivity(Intent.createChooser(intent, "Repost using"));
+        }
+    }
+
+    /** An ad's link as an intent: a package name opens its store page, anything else the address. */
+    public static Intent parseAdLink(String link) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(link.contains("://") ? link : "market://details?id=" + link));
+    }
+
+    /** Starts an ad link; a store page that no store app takes opens on the web. */
+    public static void openAdLink(Activity activity, Intent intent) {
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Uri uri = intent.getData();
+            if ("market".equals(uri.getScheme())) {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?" + uri.getQuery())));
+            }
         }
     }
 }

@@ -116,15 +116,15 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.drawable.back_arrow_unpresed);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow_unpresed);
 
 
         if (Build.VERSION.SDK_INT >= 21)
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.accent_color));
 
         Drawable d = getResources().getDrawable(R.drawable.gradient1);
-        getSupportActionBar().a(d);
+        getSupportActionBar().setBackgroundDrawable(d);
 
         // The static field holds the most recently created instance.
         instance = this;
@@ -132,7 +132,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         swipeBackLayout = getSwipeBackLayout();
         edgeTrackingMode = 1; // left edge only
         swipeBackLayout.setEdgeTrackingEnabled(edgeTrackingMode);
-        swipeBackLayout.a(new SwipeBackLayout.SwipeListener()
+        swipeBackLayout.addSwipeListener(new SwipeBackLayout.SwipeListener()
         {
             @Override
             public void onScrollStateChange(int state, float scrollPercent)
@@ -289,7 +289,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             post.setPostUrl("urls");
             newPosts.add(0, post);
             newPostsDisplay.add(0, post);
-            newPostAdapter.c();
+            newPostAdapter.notifyDataSetChanged();
             new PostFetchTask().execute(new String[]{path});
             newLayout.setVisibility(View.VISIBLE);
 
@@ -311,9 +311,9 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     public void Clear_NewPostdialog(View v)
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.a("Clear");
-        alert.b(getResources().getString(R.string.clear_new));
-        alert.a("OK", new DialogInterface.OnClickListener()
+        alert.setTitle("Clear");
+        alert.setMessage(getResources().getString(R.string.clear_new));
+        alert.setPositiveButton("OK", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)
@@ -321,7 +321,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 clearNewPosts();
             }
         });
-        alert.b("CANCEL", new DialogInterface.OnClickListener()
+        alert.setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -329,15 +329,15 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
 
     public void Clear_Postdialog(View v)
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.a("Clear");
-        alert.b(getResources().getString(R.string.clear_history));
-        alert.a("OK", new DialogInterface.OnClickListener()
+        alert.setTitle("Clear");
+        alert.setMessage(getResources().getString(R.string.clear_history));
+        alert.setPositiveButton("OK", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)
@@ -346,7 +346,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 clearHistory();
             }
         });
-        alert.b("CANCEL", new DialogInterface.OnClickListener()
+        alert.setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -354,12 +354,12 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
 
     /**
-     * Adds a copy with isNew false to the head of historyPosts and to storage. The entry stays in
-     * newPosts.
+     * Adds a copy with isNew false to the head of historyPosts, historyDisplay and storage. The
+     * entry stays in newPosts.
      */
     public void moveToHistory(int id)
     {
@@ -374,6 +374,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         p.setIsNew(false);
 
         historyPosts.add(0, p);
+        historyDisplay.add(0, p);
         storage.addHistoryPost(getApplicationContext(), p);
     }
 
@@ -417,7 +418,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         historyPosts.remove(position);
         storage.removeHistoryPost(getApplicationContext(), post.getDisplayUrl());
 
-        historyAdapter.c();
+        historyAdapter.notifyDataSetChanged();
 
         if (historyPosts.isEmpty())
         {
@@ -443,7 +444,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         newPosts.remove(position);
         storage.removeNewPost(getApplicationContext(), post.getDisplayUrl());
 
-        newPostAdapter.c();
+        newPostAdapter.notifyDataSetChanged();
 
         if (newPosts.isEmpty())
         {
@@ -482,8 +483,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
      */
     private void showInterstitialAd()
     {
-        if (interstitialAd != null && interstitialAd.a())
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded())
+            interstitialAd.show();
     }
 
     /**
@@ -535,8 +536,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         adDesc.setTypeface(AppFonts.typeface);
         btInstall.setText(adItem.buttonText);
 
-        com.h.a.u.a(getApplicationContext()).a(adItem.iconUrl).a(adIconImg);
-        com.h.a.u.a(getApplicationContext()).a(imgUrl).a(adImg);
+        com.squareup.picasso.Picasso.with(getApplicationContext()).load(adItem.iconUrl).into(adIconImg);
+        com.squareup.picasso.Picasso.with(getApplicationContext()).load(imgUrl).into(adImg);
 
         // Only store-style ads make the whole area clickable. For "Read more", "Visit" and "Sign
         // up" only the button reacts. These three texts must match the checks in onClick.
@@ -600,7 +601,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                     }
                 }
 
-                AppFonts.openLink(this, AppFonts.buildStoreUrl(adLink));
+                AppFonts.openAdLink(this, AppFonts.parseAdLink(adLink));
                 break;
 
             case R.id.Clear_NewPost:
@@ -642,7 +643,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
             storage.clearHistory(getApplicationContext());
 
-            historyAdapter.c();
+            historyAdapter.notifyDataSetChanged();
             historyLayout.setVisibility(View.GONE);
 
             if (newPosts.isEmpty() && historyPosts.isEmpty())
@@ -666,7 +667,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
             storage.clearNewPosts(getApplicationContext());
 
-            newPostAdapter.c();
+            newPostAdapter.notifyDataSetChanged();
             newLayout.setVisibility(View.GONE);
 
             if (newPosts.isEmpty() && historyPosts.isEmpty())
@@ -735,10 +736,10 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             String json = null;
             try
             {
-                doc = org.a.c_2
-                        .a(contents[0])
-                        .a(10000)
-                        .a();
+                doc = org.jsoup.Jsoup
+                        .connect(contents[0])
+                        .timeout(10000)
+                        .get();
             }
             catch (IOException e)
             {
@@ -747,7 +748,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
             try
             {
-                org.a.c.c script = doc.a("script[type=text/javascript]");
+                org.jsoup.select.Elements script = doc.select("script[type=text/javascript]");
 
                 if (script == null)
                     return "0";
@@ -758,8 +759,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                     // object text remains. If several elements match, the last one wins. If none
                     // match, json stays null, so the parse below fails and the outer catch returns
                     // "0".
-                    if (String.valueOf(script.a(i)).contains("window._sharedData ="))
-                        json = String.valueOf(script.a(i))
+                    if (String.valueOf(script.eq(i)).contains("window._sharedData ="))
+                        json = String.valueOf(script.eq(i))
                                 .replace("<script type=\"text/javascript\">window._sharedData = ", "")
                                 .replace(";</script>", "");
                 }
@@ -888,8 +889,8 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
          */
         protected void refreshLists(String result)
         {
-            newPostAdapter.c();
-            historyAdapter.c();
+            newPostAdapter.notifyDataSetChanged();
+            historyAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -979,14 +980,14 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         // Stored in the field because the btnView handler reads it after the download ends.
         isVideo = !post.getVideoUrl().equals("Not Video");
 
-        // last argument is the media type: 0 = image, 1 = video
+        // last argument is the video URL, null for an image
         if (!isVideo)
         {
-            dr = new DownloadRequest(post.getDisplayUrl(), filename, 0);
+            dr = new DownloadRequest(post.getDisplayUrl(), null, null);
         }
         else
         {
-            dr = new DownloadRequest(post.getVideoUrl(), "", filename, 1);
+            dr = new DownloadRequest(post.getDisplayUrl(), null, post.getVideoUrl());
         }
 
         dr.fileName = filename;
@@ -997,7 +998,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         // The progress dialog is handed to the manager, and the views switch to the downloading
         // state before any ad area animation starts.
         manager.init();
-        manager.download(requests, adsHidden, progressDialog);
+        manager.startDownload(requests, adsHidden, progressDialog);
 
         finishedView.setVisibility(View.GONE);
         downloadingView.setVisibility(View.VISIBLE);
@@ -1033,9 +1034,9 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             DownloadDialog dialog = new DownloadDialog(this, new DownloadDialog.DownloadDialogListener()
             {
                 @Override
-                public void onComplete()
+                public void onSuccess()
                 {
-                    // This path is rebuilt from the same filename passed to dialog.start below, so
+                    // This path is rebuilt from the same filename passed to dialog.download below, so
                     // the two must change together.
                     final String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                             + "/" + getString(R.string.dirname) + "/" + filename;
@@ -1050,7 +1051,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
                         if (prefs.getBoolean("ShowCaptionDialog", true))
                         {
-                            DialogUtils.showMessageDialog(PostListActivity.this, profilePic, url, new DialogUtils.RepostListener() {
+                            DialogUtils.showRapidRepostDialog(PostListActivity.this, profilePic, url, new DialogUtils.RepostListener() {
                                 @Override
                                 public void onAccept() {
                                     AppFonts.openFile(PostListActivity.this, "image/*", filePath);
@@ -1074,13 +1075,12 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                     }
                 }
                 @Override
-                public void onError(boolean isNetworkError)
+                public void onFailure(boolean cancelled)
                 {
 
                 }
             });
-            dialog.setAutoStart(true);
-            dialog.start(post.getDisplayUrl(), filename);
+            dialog.download(post.getDisplayUrl(), filename);
         }
         else
         {
@@ -1095,7 +1095,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             DownloadDialog dialog = new DownloadDialog(this, new DownloadDialog.DownloadDialogListener()
             {
                 @Override
-                public void onComplete()
+                public void onSuccess()
                 {
                     final String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                             + "/" + getString(R.string.dirname) + "/" + filename;
@@ -1107,7 +1107,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
                         if (prefs.getBoolean("ShowCaptionDialog", true))
                         {
-                            DialogUtils.showMessageDialog(PostListActivity.this, profilePic, url, new DialogUtils.RepostListener()
+                            DialogUtils.showRapidRepostDialog(PostListActivity.this, profilePic, url, new DialogUtils.RepostListener()
                             {
                                 @Override
                                 public void onAccept()
@@ -1131,7 +1131,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                                         storage.markAsSaved(getApplicationContext(), post.getDisplayUrl());
                                     }
                                     showHistoryLayout();
-                                    newPostAdapter.c();
+                                    newPostAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -1147,13 +1147,12 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onError(boolean isNetworkError)
+                public void onFailure(boolean cancelled)
                 {
 
                 }
             });
-            dialog.setAutoStart(true);
-            dialog.start(post.getVideoUrl(), filename);
+            dialog.download(post.getVideoUrl(), filename);
         }
     }
 
@@ -1184,7 +1183,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             DownloadDialog dialog = new DownloadDialog(this, new DownloadDialog.DownloadDialogListener()
             {
                 @Override
-                public void onComplete()
+                public void onSuccess()
                 {
                     final String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                             + "/" + getString(R.string.dirname) + "/" + filename;
@@ -1196,7 +1195,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
                         if (prefs.getBoolean("ShowCaptionDialog", true))
                         {
-                            DialogUtils.showMessageDialog(PostListActivity.this, profilePic, url, new DialogUtils.RepostListener()
+                            DialogUtils.showRapidRepostDialog(PostListActivity.this, profilePic, url, new DialogUtils.RepostListener()
                             {
                                 @Override
                                 public void onAccept()
@@ -1219,13 +1218,12 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onError(boolean isNetworkError)
+                public void onFailure(boolean cancelled)
                 {
 
                 }
             });
-            dialog.setAutoStart(true);
-            dialog.start(post.getDisplayUrl(), filename);
+            dialog.download(post.getDisplayUrl(), filename);
         }
         else
         {
@@ -1239,7 +1237,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
             DownloadDialog dialog = new DownloadDialog(this, new DownloadDialog.DownloadDialogListener() {
                 @Override
-                public void onComplete()
+                public void onSuccess()
                 {
                     final String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                             + "/" + getString(R.string.dirname) + "/" + filename;
@@ -1251,7 +1249,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
 
                         if (prefs.getBoolean("ShowCaptionDialog", true))
                         {
-                            DialogUtils.showMessageDialog(PostListActivity.this, profilePic, url, new DialogUtils.RepostListener() {
+                            DialogUtils.showRapidRepostDialog(PostListActivity.this, profilePic, url, new DialogUtils.RepostListener() {
                                 @Override
                                 public void onAccept() {
                                     AppFonts.openFile(PostListActivity.this, "video/*", filePath);
@@ -1270,13 +1268,12 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onError(boolean isNetworkError)
+                public void onFailure(boolean cancelled)
                 {
 
                 }
             });
-            dialog.setAutoStart(true);
-            dialog.start(post.getVideoUrl(), filename);
+            dialog.download(post.getVideoUrl(), filename);
         }
     }
 
