@@ -3,7 +3,12 @@
 
 Serves, on 127.0.0.1, what the app asks for, computed from a JSON data file (see sample.json):
   GET /p/<code>/        a post's public page, whose window._sharedData holds the post
-  GET /media/<name>     a media file: a small solid-colour PNG, or a few bytes for a .mp4 name
+  GET /media/<name>     a media file: a solid-colour PNG (?size=N pixels wide), or a few bytes for
+                        a .mp4 name
+  GET /feed/...         media feeds, PAGE posts a page, paged by ?max_id= (an offset); the reply
+                        has next_max_id unless it is the last page:
+      tag/<name>, location/<place pk>, popular, archived, usertags/<user pk>,
+      saved and collection/<id> (their items wrap each post in "media")
 Usage: server.py DATA_FILE [PORT]   (PORT 0 picks a free one; the chosen one is printed)
 """
 import hashlib
@@ -12,7 +17,9 @@ import struct
 import sys
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit
+from urllib.parse import parse_qs, urlsplit
+
+PAGE = 6
 
 
 def png(name, size=64):
@@ -29,6 +36,70 @@ class Service:
     def __init__(self, data):
         self.data = data
         self.users = {u['pk']: u for u in data.get('users', [])}
+        self.posts = {p['code']: p for p in data.get('posts', [])}
+        self.account = data.get('account', {})
+
+    def user_json(self, base, pk):
+        u = self.users[pk]
+        return {'pk': u['pk'], 'username': u['username'], 'full_name': u.get('full_name', ''),
+                'profile_pic_url': self.media_url(base, u['profile_pic'])}
+
+    def versions(self, base, item):
+        """An item's image renditions (small first, full last) and its video versions, if any."""
+        url = self.media_url(base, item['image'])
+        out = {'image_versions2': {'candidates': [{'url': url + '?size=150', 'width': 150, 'height': 150},
+                                                  {'url': url, 'width': 1080, 'height': 1080}]}}
+        if 'video' in item:
+            out['video_versions'] = [{'url': self.media_url(base, item['video']), 'width': 640, 'height': 640}]
+        return out
+
+    def node(self, base, code):
+        post = self.posts[code]
+        node = {'id': code + '_' + post['owner'], 'pk': code, 'code': code, 'taken_at': post.get('taken_at', 0),
+                'user': self.user_json(base, post['owner']), 'like_count': post.get('likes', 0),
+                'comment_count': post.get('comments', 0), 'view_count': post.get('views', 0),
+                'has_liked': code in self.account.get('liked', []),
+                'caption': {'text': post['caption']} if post.get('caption') else None,
+                'video_versions': []}
+        node.update(self.versions(base, post['media'][0]))
+        if len(post['media']) > 1:
+            node['carousel_media'] = [self.versions(base, m) for m in post['media']]
+            node['video_versions'] = []
+        return node
+
+    def feed_codes(self, parts):
+        """The post codes of the feed at /feed/<parts>, or None."""
+        posts = self.data.get('posts', [])
+        kind, arg = parts[0], (parts[1] if len(parts) > 1 else None)
+        if kind == 'tag':
+            return [p['code'] for p in posts if arg in p.get('tags', [])]
+        if kind == 'location':
+            return [p['code'] for p in posts if p.get('place') == arg]
+        if kind == 'popular':
+            return [p['code'] for p in sorted(posts, key=lambda p: -p.get('likes', 0))]
+        if kind == 'usertags':
+            return [p['code'] for p in posts if arg in p.get('tagged', [])]
+        if kind == 'archived':
+            return list(self.account.get('archived', []))
+        if kind == 'saved':
+            return list(self.account.get('saved', []))
+        if kind == 'collection':
+            collection = self.account.get('collections', {}).get(arg)
+            return None if collection is None else list(collection['posts'])
+        return None
+
+    def feed(self, base, parts, query):
+        codes = self.feed_codes(parts)
+        if codes is None:
+            return None
+        start = int(query.get('max_id', ['0'])[0])
+        nodes = [self.node(base, c) for c in codes[start:start + PAGE]]
+        if parts[0] in ('saved', 'collection'):
+            nodes = [{'media': n} for n in nodes]
+        page = {'items': nodes, 'status': 'ok'}
+        if start + PAGE < len(codes):
+            page['next_max_id'] = str(start + PAGE)
+        return page
 
     def media_url(self, base, name):
         return base + '/media/' + name
@@ -67,17 +138,21 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
     def do_GET(self):
-        path = urlsplit(self.path).path
+        path, query = urlsplit(self.path).path, parse_qs(urlsplit(self.path).query)
         base = 'http://' + self.headers.get('Host', '%s:%d' % self.server.server_address)
         parts = [p for p in path.split('/') if p]
         if len(parts) == 2 and parts[0] == 'media':
             if parts[1].endswith('.mp4'):
                 return self.reply(200, b'\0\0\0\x18ftypmp42' + parts[1].encode(), 'video/mp4')
-            return self.reply(200, png(parts[1]), 'image/png')
+            return self.reply(200, png(parts[1], min(1080, int(query.get('size', ['64'])[0]))), 'image/png')
         if len(parts) == 2 and parts[0] == 'p':
             page = self.service.post_page(base, parts[1])
             if page is not None:
                 return self.reply(200, page, 'text/html; charset=utf-8')
+        if len(parts) >= 2 and parts[0] == 'feed':
+            page = self.service.feed(base, parts[1:], query)
+            if page is not None:
+                return self.reply(200, json.dumps(page), 'application/json')
         self.reply(404, '{"status": "fail", "message": "not found"}', 'application/json')
 
     def log_message(self, fmt, *args):

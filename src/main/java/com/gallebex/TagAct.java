@@ -32,8 +32,8 @@ import com.cusomAdapters.ClickListeners;
 import com.cusomAdapters.FeedAdapter2;
 import com.cusomAdapters.GridSpacingDecoration;
 import com.cusomAdapters.NpaGridLayoutManager;
-import com.f.CheckedListener;
-import com.google.android.gms.ads.c_2;
+import com.listeners.CheckedListener;
+import com.google.android.gms.ads.AdRequest;
 import com.tablayout.ShineButton;
 
 import java.io.IOException;
@@ -67,7 +67,7 @@ import vv.ddcc.MediaUrl;
  * bookmark collection, or posts a user is tagged in. Items can be selected and downloaded, and the
  * screen carries interstitial and native ads unless "hideAd" is set.
  */
-public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListener, ClickListeners.ItemClickListener {
+public class TagAct extends com.swipebacklayout.SwipeBackActivity implements View.OnClickListener, ClickListeners.ItemClickListener {
     
     String currentTag;
     CircularProgressBar loadingSpinner;
@@ -120,7 +120,7 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
         DownloadRequest item = mediaItems.get(position);
         // The chosen item reaches the details screen through a static field. Only the bookmarks
         // flag travels in the intent.
-        AppFonts.selectedItem =item ;
+        AppFonts.selectedRequest =item ;
         Intent intent = new Intent();
         intent.putExtra("isBookmarks", bookmarks);
         // Type 8 is an album and 0 a photo. Every other type, including the video type 1, opens
@@ -145,7 +145,7 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
             // A place name wins over every flag, then popular, archived, bookmarks and tagged,
             // with the hashtag feed last. Bookmark responses are FeedResponse and go to
             // FeedCallback. All others are FeedPage and go to MediaCallback.
-            MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.prepareRequest(new Request.Builder().url(
+            MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(
                     hasPlace?Api.ApiClient.locationFeedUrl(locId):(popular?Api.ApiClient.popularFeedUrl():(archived?Api.ApiClient.archivedFeedUrl():(bookmarks?Api.ApiClient.collectionFeedUrl(collectionId):(tagged?Api.ApiClient.taggedFeedUrl(ownerPk):Api.ApiClient.tagFeedUrl(currentTag)))))
                      ).get().build())).
                     enqueue(bookmarks?new FeedCallback():new MediaCallback());
@@ -162,16 +162,16 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     int showAdAfter;
-    private com.google.android.gms.ads.g interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setStatusBarColor exists only from Lollipop.
-            getWindow().setStatusBarColor(android.support.v4.b.a_2.c(this, R.color.accent_color));
+            getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.accent_color));
         }
         setContentView(R.layout.a_tag);
-        n().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(1);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
         // Both intervals come from preferences, defaulting to 1 click for the interstitial and 3
@@ -182,9 +182,9 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
         // With ads hidden, interstitialAd, adLoader and nativeAds stay null. Later ad paths check
         // adsHidden or null before using them.
         if(!adsHidden) {
-            interstitialAd = new com.google.android.gms.ads.g(this);
-            interstitialAd.a(getResources().getString(R.string.interstitial));
-            interstitialAd.a(new c_2.a_2().a());
+            interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+            interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial));
+            interstitialAd.loadAd(new AdRequest.Builder().build());
             adLoader = AdHelper.getInstance(this);
             nativeAds = (ArrayList<AdItem>) adLoader.getAds(getPackageManager());
         }
@@ -218,18 +218,18 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
         String tagName = getIntent().getStringExtra("tagName");
 
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
-            f().b(true);
-            f().a(R.drawable.back_arrow_unpresed);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow_unpresed);
             Drawable drawable= getResources().getDrawable(R.drawable.gradient5);
-            f().a(drawable);
+            getSupportActionBar().setBackgroundDrawable(drawable);
             // The title follows the same priority as the feed URL. For example, collection "Trips"
             // reads "Bookmarks(Trips)" and tag "cats" reads "#cats".
-            f().a(hasPlace?placeName:popular?"Popular":(archived?"Archived":(bookmarks?"Bookmarks("+bookmarksCollectionName+")":(tagged?"Photos of "+userName:"#" + tagName))));
+            getSupportActionBar().setTitle(hasPlace?placeName:popular?"Popular":(archived?"Archived":(bookmarks?"Bookmarks("+bookmarksCollectionName+")":(tagged?"Photos of "+userName:"#" + tagName))));
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         mediaAdapter = new FeedAdapter2(getApplicationContext(), mediaItems);
         mediaAdapter.setOnItemClickListener(this);
-        mediaAdapter.setOnCheckedListener(new CheckedListener() {
+        mediaAdapter.setCheckedListener(new CheckedListener() {
             @Override
             public void onCheckedChanged(boolean isAnyChecked) {
                 // selectAllItem is set in onCreateOptionsMenu. This listener relies on the menu
@@ -237,26 +237,26 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
                 selectAllItem.setVisible(isAnyChecked);
             }
         });
-        recyclerView.a(new GridSpacingDecoration(5));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(5));
         final NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(getApplicationContext(), 3);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(mediaAdapter);
-        recyclerView.setOnScrollListener(new RecyclerView.m() {
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView view, int dx, int dy) {
-                super.a(view, dx, dy);
-                if (layoutManager.v() > 0) {
-                int lastvisiblecount = layoutManager.v()-1;
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
+                if (layoutManager.getChildCount() > 0) {
+                int lastvisiblecount = layoutManager.getChildCount()-1;
                 // load the next page once the last item is visible
                 if (!pageRequestPending && maxId != null) {
-                    View lastView = layoutManager.h(lastvisiblecount);
-                    boolean lastPosition = layoutManager.d(lastView) == mediaAdapter.a()-1;
+                    View lastView = layoutManager.getChildAt(lastvisiblecount);
+                    boolean lastPosition = layoutManager.getPosition(lastView) == mediaAdapter.getItemCount()-1;
                     if (lastPosition) {
                         // Set before the request is enqueued so further scroll events during the
                         // request don't start a second one. It is cleared when a page is appended
@@ -269,12 +269,12 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
                         if(bookmarks){
                             // The URL follows the same priority as loadMedia. The max id is
                             // encoded before it is appended as a query.
-                            MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.prepareRequest(new Request.Builder().url(
+                            MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(
                                     (hasPlace?Api.ApiClient.locationFeedUrl(locId):(popular?Api.ApiClient.popularFeedUrl():(archived?Api.ApiClient.archivedFeedUrl():(bookmarks?Api.ApiClient.collectionFeedUrl(collectionId):(tagged?Api.ApiClient.taggedFeedUrl(ownerPk):Api.ApiClient.tagFeedUrl(currentTag))))))
                                             +"?max_id=" + Api.ApiClient.encode(maxId)).get().build())).
                                     enqueue(bookmarks?new TagFeedCallback():new PagedMediaCallback());
                         } else {
-                            MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.prepareRequest(new Request.Builder().url(
+                            MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(
                                     (hasPlace?Api.ApiClient.locationFeedUrl(locId):(popular?Api.ApiClient.popularFeedUrl():(archived?Api.ApiClient.archivedFeedUrl():(bookmarks?Api.ApiClient.collectionFeedUrl(collectionId):(tagged?Api.ApiClient.taggedFeedUrl(ownerPk):Api.ApiClient.tagFeedUrl(currentTag))))))
                                              + "?max_id=" + Api.ApiClient.encode(maxId)).get().build())).
                                     enqueue(new PagedMediaCallback());
@@ -286,9 +286,9 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
         });
         loadMedia(tagName);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A refresh reloads the first page, replacing both the list and maxId.
                 loadMedia(tagName);
             }
@@ -335,7 +335,7 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
                             }
                             intent.putExtra("listSources",downloadItems);
                             startService(intent);
-                            Snackbar.a(recyclerView, (ForegroundService.isRunning? "Added to download queue":"Downloading in background"), Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(recyclerView, (ForegroundService.isRunning? "Added to download queue":"Downloading in background"), Snackbar.LENGTH_SHORT).show();
                         } else {
                             DownloadManager dM = new DownloadManager(TagAct.this, new DownloadManager.DownloadListener() {
                                 @Override
@@ -347,15 +347,15 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
                                 @Override
                                 public void onError(boolean isCancelled) {
                                     if(isCancelled){
-                                        Snackbar.a(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).b();
+                                        Snackbar.make(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).show();
                                     } else {
-                                        Snackbar.a(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).b();
+                                        Snackbar.make(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).show();
                                     }
 
                                 }
                                 @Override
-                                public void onMovedToBackground() {
-                                    Snackbar.a(recyclerView, (ForegroundService.isRunning? "Added to download queue":"Downloading in background"), Snackbar.LENGTH_SHORT).b();
+                                public void onQueued() {
+                                    Snackbar.make(recyclerView, (ForegroundService.isRunning? "Added to download queue":"Downloading in background"), Snackbar.LENGTH_SHORT).show();
                                 }
                             });
                             // The same dialog is reused for every download, so it is reset to the
@@ -374,10 +374,10 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
                         mediaAdapter.clearSelection();
 
                     } else {
-                        Snackbar.a(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).b();
+                        Snackbar.make(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
-                    Snackbar.a(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -426,8 +426,8 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
     }
     @Override
     public void onResume() {
-        if (interstitialAd != null && !interstitialAd.b() && !interstitialAd.a()) {
-            interstitialAd.a(new c_2.a_2().a());
+        if (interstitialAd != null && !interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
         super.onResume();
     }
@@ -607,7 +607,7 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
         mediaItems.addAll(mFeedList);
         pageRequestPending = false;
         mediaAdapter.setLoaded();
-        mediaAdapter.c();
+        mediaAdapter.notifyDataSetChanged();
         loadingSpinner.setVisibility(View.GONE);
 
     }
@@ -765,7 +765,7 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
         mediaItems.addAll(mFeedList);
         pageRequestPending = false;
         mediaAdapter.setLoaded();
-        mediaAdapter.c();
+        mediaAdapter.notifyDataSetChanged();
         loadingSpinner.setVisibility(View.GONE);
     }
     @Override
@@ -859,10 +859,10 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
             // delayed retry below runs. Parse failures are counted separately in feedParseRetries,
             // with the same limit of four.
             try{
-                obj = new com.google.a.e().a(response.body().string() ,
+                obj = new com.google.gson.Gson().fromJson(response.body().string() ,
                         FeedPage.class);
                 feedParseRetries = 0;
-            } catch (com.google.a.p e) {
+            } catch (com.google.gson.JsonSyntaxException e) {
                 // feed parse error
                 runOnUiThread(new Runnable() {
                     @Override
@@ -942,8 +942,8 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
                             tagFeedRetries ++;
                             if(tagFeedRetries < 4){
                                 if(MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null){
-                                    MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.prepareRequest(new Request.Builder().url(
-                                            (hasPlace?Api.ApiClient.locationFeedUrl(locId):(popular?Api.ApiClient.popularFeedUrl():(archived?Api.ApiClient.archivedFeedUrl():(bookmarks?Api.ApiClient.savedFeedUrl():(tagged?Api.ApiClient.taggedFeedUrl(ownerPk):Api.ApiClient.tagFeedUrl(currentTag))))))
+                                    MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(
+                                            (hasPlace?Api.ApiClient.locationFeedUrl(locId):(popular?Api.ApiClient.popularFeedUrl():(archived?Api.ApiClient.archivedFeedUrl():(bookmarks?Api.ApiClient.collectionFeedUrl(collectionId):(tagged?Api.ApiClient.taggedFeedUrl(ownerPk):Api.ApiClient.tagFeedUrl(currentTag))))))
                                                     +
                                                     "?max_id=" + Api.ApiClient.encode(maxId)).get().build())).
                                             enqueue(bookmarks?new TagFeedCallback():new PagedMediaCallback());
@@ -972,9 +972,9 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
             tagFeedRetries = 0;
             FeedPage obj = null;
             try{
-                obj = new com.google.a.e().a(response.body().string() , FeedPage.class);
+                obj = new com.google.gson.Gson().fromJson(response.body().string() , FeedPage.class);
                 tagFeedParseRetries = 0;
-            } catch (com.google.a.p e) {
+            } catch (com.google.gson.JsonSyntaxException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -984,8 +984,8 @@ public class TagAct extends com.swipebacklayout.a_2 implements View.OnClickListe
                                 tagFeedParseRetries ++;
                                 if(tagFeedParseRetries<4){
                                     if(MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null){
-                                        MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.prepareRequest(new Request.Builder().url(
-                                                (hasPlace?Api.ApiClient.locationFeedUrl(locId):(popular?Api.ApiClient.popularFeedUrl():(archived?Api.ApiClient.archivedFeedUrl():(bookmarks?Api.ApiClient.savedFeedUrl():(tagged?Api.ApiClient.taggedFeedUrl(ownerPk):Api.ApiClient.tagFeedUrl(currentTag))))))
+                                        MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(
+                                                (hasPlace?Api.ApiClient.locationFeedUrl(locId):(popular?Api.ApiClient.popularFeedUrl():(archived?Api.ApiClient.archivedFeedUrl():(bookmarks?Api.ApiClient.collectionFeedUrl(collectionId):(tagged?Api.ApiClient.taggedFeedUrl(ownerPk):Api.ApiClient.tagFeedUrl(currentTag))))))
                                                         + "?max_id=" + Api.ApiClient.encode(maxId)).get().build())).
                                                 enqueue(bookmarks?new TagFeedCallback():new PagedMediaCallback());
                                     }
@@ -1028,8 +1028,8 @@ class TagFeedCallback implements okhttp3.Callback{
                         tagFeedRetries ++;
                         if(tagFeedRetries < 4){
                             if(MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null){
-                                MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.prepareRequest(new Request.Builder().url(
-                                        (hasPlace?Api.ApiClient.locationFeedUrl(locId):(popular?Api.ApiClient.popularFeedUrl():(archived?Api.ApiClient.archivedFeedUrl():(bookmarks?Api.ApiClient.savedFeedUrl():(tagged?Api.ApiClient.taggedFeedUrl(ownerPk):Api.ApiClient.tagFeedUrl(currentTag))))))
+                                MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(
+                                        (hasPlace?Api.ApiClient.locationFeedUrl(locId):(popular?Api.ApiClient.popularFeedUrl():(archived?Api.ApiClient.archivedFeedUrl():(bookmarks?Api.ApiClient.collectionFeedUrl(collectionId):(tagged?Api.ApiClient.taggedFeedUrl(ownerPk):Api.ApiClient.tagFeedUrl(currentTag))))))
                                                 + "?max_id=" + Api.ApiClient.encode(maxId)).get().build())).
                                         enqueue(bookmarks?new TagFeedCallback():new PagedMediaCallback());
                             }
@@ -1052,9 +1052,9 @@ class TagFeedCallback implements okhttp3.Callback{
         tagFeedRetries = 0;
         FeedResponse obj = null;
         try{
-            obj = new com.google.a.e().a(response.body().string() , FeedResponse.class);
+            obj = new com.google.gson.Gson().fromJson(response.body().string() , FeedResponse.class);
             tagFeedParseRetries = 0;
-        } catch (com.google.a.p e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1064,8 +1064,8 @@ class TagFeedCallback implements okhttp3.Callback{
                             tagFeedParseRetries ++;
                             if(tagFeedParseRetries<4){
                                 if(MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null){
-                                    MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.prepareRequest(new Request.Builder().url(
-                                            (hasPlace?Api.ApiClient.locationFeedUrl(locId):(popular?Api.ApiClient.popularFeedUrl():(archived?Api.ApiClient.archivedFeedUrl():(bookmarks?Api.ApiClient.savedFeedUrl():Api.ApiClient.tagFeedUrl(currentTag)))))
+                                    MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(
+                                            (hasPlace?Api.ApiClient.locationFeedUrl(locId):(popular?Api.ApiClient.popularFeedUrl():(archived?Api.ApiClient.archivedFeedUrl():(bookmarks?Api.ApiClient.collectionFeedUrl(collectionId):Api.ApiClient.tagFeedUrl(currentTag)))))
                                                     + "?max_id=" + Api.ApiClient.encode(maxId)).get().build())).
                                             enqueue(bookmarks?new TagFeedCallback():new PagedMediaCallback());
                                 }
@@ -1143,10 +1143,10 @@ class FeedCallback implements okhttp3.Callback{
         feedRetries = 0;
         FeedResponse obj = null;
         try{
-            obj = new com.google.a.e().a(response.body().string() ,
+            obj = new com.google.gson.Gson().fromJson(response.body().string() ,
                     FeedResponse.class);
             feedParseRetries = 0;
-        } catch (com.google.a.p e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             // feed parse error
             runOnUiThread(new Runnable() {
                 @Override
@@ -1236,7 +1236,7 @@ class FeedCallback implements okhttp3.Callback{
             }
             AdItem nadItem = nativeAds.get(adIndex);
             String adUrl = nadItem.imageUrl;
-            adClickUrl = nadItem.clickUrl;
+            adClickUrl = nadItem.link;
             // The container is cleared and refilled for each ad, because hideAdContainer may have
             // left it empty with a transparent background.
             adContainer.setBackgroundColor(0);
@@ -1255,8 +1255,8 @@ class FeedCallback implements okhttp3.Callback{
             tvAppName.setTypeface(AppFonts.typeface);
             tvDesc.setTypeface(AppFonts.typeface);
             btnInstall.setText(nadItem.buttonText);
-            com.h.a.u.a(getApplicationContext()).a(nadItem.iconUrl).a(ivAdIcon);
-            com.h.a.u.a(getApplicationContext()).a(adUrl).a(adImage);
+            com.squareup.picasso.Picasso.with(getApplicationContext()).load(nadItem.iconUrl).into(ivAdIcon);
+            com.squareup.picasso.Picasso.with(getApplicationContext()).load(adUrl).into(adImage);
             // Only ads with other button labels make the whole container clickable. For these
             // three labels, only the button opens the link. onClick checks the same three labels.
             if(!nadItem.buttonText.equalsIgnoreCase("Read more") && !nadItem.buttonText.equalsIgnoreCase("Visit") && !nadItem.buttonText.equalsIgnoreCase("Sign up")){
@@ -1333,8 +1333,8 @@ class FeedCallback implements okhttp3.Callback{
         } else {
             prefsEditor.putInt("adShowCount",0);
             prefsEditor.commit();
-            if (interstitialAd != null && interstitialAd.a()) {
-                interstitialAd.c();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }

@@ -5,8 +5,14 @@ import android.preference.PreferenceManager;
 import com.gallebex.MyApplication;
 import com.gallebex.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import okhttp3.Request;
+
 /**
  * The photo service's addresses. One instance, made at start-up, is kept in {@link #ApiClient}.
+ * The feed addresses end with their id, so that callers can append "?max_id=" and the cursor.
  */
 public class Api {
 
@@ -49,5 +55,46 @@ public class Api {
     /** The interstitial ad unit, the same one the other screens read from R.string.interstitial. */
     public String getInterstitialId() {
         return MyApplication.getInstance().getString(R.string.interstitial);
+    }
+
+    /** The request with the headers that the service asks of the app. */
+    public Request sign(Request request) {
+        return request.newBuilder()
+                .header("User-Agent", "MediaSaver Android")
+                .header("Accept", "application/json")
+                .build();
+    }
+
+    /** The paging cursor, ready for a query string. */
+    public String encode(String maxId) {
+        try {
+            return URLEncoder.encode(maxId, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String tagFeedUrl(String tagName) {
+        return baseAddress() + "feed/tag/" + tagName;
+    }
+
+    public String locationFeedUrl(String locId) {
+        return baseAddress() + "feed/location/" + locId;
+    }
+
+    public String popularFeedUrl() {
+        return baseAddress() + "feed/popular";
+    }
+
+    public String archivedFeedUrl() {
+        return baseAddress() + "feed/archived";
+    }
+
+    public String collectionFeedUrl(String collectionId) {
+        return baseAddress() + "feed/collection/" + collectionId;
+    }
+
+    public String taggedFeedUrl(String userPk) {
+        return baseAddress() + "feed/usertags/" + userPk;
     }
 }

@@ -12,8 +12,8 @@ import android.net.Uri;
 import java.io.File;
 
 /**
- * App-wide state shared by the screens (the typeface, the screen size in pixels), the media
- * store registration of saved files, reposting them, and opening ad links.
+ * App-wide state shared by the screens (the typeface, the screen size in pixels, the tapped
+ * post), the media store registration of saved files, reposting them, and opening ad links.
  */
 public class AppFonts {
 
@@ -22,6 +22,9 @@ public class AppFonts {
     public static int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
 
     public static int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
+
+    /** The post tapped in a grid, for the details screen it opens. */
+    public static DownloadRequest selectedRequest;
 
     /** Tells the media store about a file just written or deleted, so that the gallery shows it or drops it. */
     public static void addToMediaStore(Context context, File file, String mime) {

@@ -15,6 +15,22 @@ public class DownloadRequest {
     public String thumbnailUrl;
     public String videoUrl;
     public ArrayList<AlbumPhoto> albumPhotos;
+    public boolean isAlbum;
+    /** A video's size. */
+    public int width;
+    public int height;
+    public String id;
+    public String caption;
+    public String likeCount;
+    public String commentCount;
+    public long viewCount;
+    public long takenAt;
+    public boolean liked;
+    /** The owner. */
+    public String userId;
+    public String username;
+    public String fullName;
+    public String profilePicUrl;
 
     /**
      * @param thumbnailUrl the small image, also the full one when fullUrl is null

@@ -1,0 +1,13 @@
+package vv.ddcc;
+
+/**
+ * A post's caption.
+ */
+public class Caption {
+
+    String text;
+
+    public String getText() {
+        return text;
+    }
+}

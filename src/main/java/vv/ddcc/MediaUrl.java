@@ -1,0 +1,13 @@
+package vv.ddcc;
+
+/**
+ * One rendition of an image.
+ */
+public class MediaUrl {
+
+    String url;
+
+    public String getUrl() {
+        return url;
+    }
+}
