@@ -8,7 +8,13 @@ Serves, on 127.0.0.1, what the app asks for, computed from a JSON data file (see
   GET /feed/...         media feeds, PAGE posts a page, paged by ?max_id= (an offset); the reply
                         has next_max_id unless it is the last page:
       tag/<name>, location/<place pk>, popular, archived, usertags/<user pk>,
-      saved and collection/<id> (their items wrap each post in "media")
+      saved and collection/<id> (their items wrap each post in "media"), user/<user pk> (a
+      private user's posts only when the account follows them)
+  GET /feed/reel/<pk>   a user's stories
+  GET /users/info/<pk>, /users/search?q=   a profile; the users whose name holds the query
+  GET /friendships/show|followers|following/<pk>   how the account stands to a user; user lists
+  POST /friendships/create|destroy/<pk>   follow (a request, for a private user) and unfollow;
+                        they change the stored state of the account ("account" in the data)
 Usage: server.py DATA_FILE [PORT]   (PORT 0 picks a free one; the chosen one is printed)
 """
 import hashlib
@@ -39,10 +45,69 @@ class Service:
         self.posts = {p['code']: p for p in data.get('posts', [])}
         self.account = data.get('account', {})
 
-    def user_json(self, base, pk):
+    def user_json(self, base, pk, full=False):
         u = self.users[pk]
-        return {'pk': u['pk'], 'username': u['username'], 'full_name': u.get('full_name', ''),
-                'profile_pic_url': self.media_url(base, u['profile_pic'])}
+        out = {'pk': u['pk'], 'username': u['username'], 'full_name': u.get('full_name', ''),
+               'profile_pic_url': self.media_url(base, u['profile_pic']) + '?size=150'}
+        if full:
+            out.update({'biography': u.get('biography', ''), 'is_private': u.get('is_private', False),
+                        'media_count': len([p for p in self.data.get('posts', []) if p['owner'] == pk]),
+                        'follower_count': len(self.followers(pk)), 'following_count': len(self.following(pk)),
+                        'hd_profile_pic_url_info': {'url': self.media_url(base, u['profile_pic']) + '?size=640'}})
+        return out
+
+    def following(self, pk):
+        return self.users[pk].setdefault('following', [])
+
+    def followers(self, pk):
+        return [u for u in self.users if pk in self.following(u)]
+
+    def friendship(self, pk):
+        me = self.account.get('pk')
+        return {'following': pk in self.following(me), 'is_private': self.users[pk].get('is_private', False),
+                'outgoing_request': pk in self.account.setdefault('requested', []), 'status': 'ok'}
+
+    def follow(self, pk, on):
+        following, requested = self.following(self.account.get('pk')), self.account.setdefault('requested', [])
+        for ids in (following, requested):
+            if pk in ids:
+                ids.remove(pk)
+        if on:
+            (requested if self.users[pk].get('is_private') else following).append(pk)
+        return {'status': 'ok', 'friendship_status': self.friendship(pk)}
+
+    def api(self, base, method, parts, query):
+        """The reply to an API call as (status, JSON object), or None for an unknown address."""
+        kind, pk = '/'.join(parts[:2]), (parts[2] if len(parts) > 2 else None)
+        user_kinds = ('users/info', 'friendships/show', 'friendships/followers', 'friendships/following',
+                      'friendships/create', 'friendships/destroy', 'feed/reel', 'feed/user')
+        if kind in user_kinds and pk not in self.users:
+            return 404, {'status': 'fail', 'message': 'User not found'}
+        if method == 'POST' and kind in ('friendships/create', 'friendships/destroy'):
+            return 200, self.follow(pk, kind.endswith('create'))
+        if method != 'GET':
+            return None
+        if kind == 'users/info':
+            return 200, {'status': 'ok', 'user': self.user_json(base, pk, True)}
+        if parts == ['users', 'search']:
+            q = query.get('q', [''])[0].lower()
+            hits = [self.user_json(base, u['pk']) for u in self.data.get('users', [])
+                    if q and (q in u['username'].lower() or q in u.get('full_name', '').lower())]
+            return 200, {'status': 'ok', 'users': hits, 'has_more': False}
+        if kind == 'friendships/show':
+            return 200, self.friendship(pk)
+        if kind in ('friendships/followers', 'friendships/following'):
+            ids = self.followers(pk) if kind.endswith('followers') else self.following(pk)
+            return 200, {'status': 'ok', 'users': [self.user_json(base, i) for i in ids]}
+        if kind == 'feed/reel':
+            return 200, {'status': 'ok', 'items': [dict(self.versions(base, s), id=pk + '_s%d' % i, video_versions=
+                                                        self.versions(base, s).get('video_versions', []))
+                                                   for i, s in enumerate(self.users[pk].get('stories', []))]}
+        if kind == 'feed/user':
+            me = self.account.get('pk')
+            if self.users[pk].get('is_private') and pk != me and pk not in self.following(me):
+                return 403, {'status': 'fail', 'message': 'Not authorized to view user'}
+        return None
 
     def versions(self, base, item):
         """An item's image renditions (small first, full last) and its video versions, if any."""
@@ -77,6 +142,8 @@ class Service:
             return [p['code'] for p in posts if p.get('place') == arg]
         if kind == 'popular':
             return [p['code'] for p in sorted(posts, key=lambda p: -p.get('likes', 0))]
+        if kind == 'user':
+            return [p['code'] for p in posts if p['owner'] == arg]
         if kind == 'usertags':
             return [p['code'] for p in posts if arg in p.get('tagged', [])]
         if kind == 'archived':
@@ -149,11 +216,26 @@ class Handler(BaseHTTPRequestHandler):
             page = self.service.post_page(base, parts[1])
             if page is not None:
                 return self.reply(200, page, 'text/html; charset=utf-8')
+        if self.answer_api('GET', base, parts, query):
+            return
         if len(parts) >= 2 and parts[0] == 'feed':
             page = self.service.feed(base, parts[1:], query)
             if page is not None:
                 return self.reply(200, json.dumps(page), 'application/json')
         self.reply(404, '{"status": "fail", "message": "not found"}', 'application/json')
+
+    def answer_api(self, method, base, parts, query):
+        reply = self.service.api(base, method, parts, query)
+        if reply is not None:
+            self.reply(reply[0], json.dumps(reply[1]), 'application/json')
+        return reply is not None
+
+    def do_POST(self):
+        split = urlsplit(self.path)
+        self.rfile.read(int(self.headers.get('Content-Length', 0)))
+        base = 'http://' + self.headers.get('Host', '%s:%d' % self.server.server_address)
+        if not self.answer_api('POST', base, [p for p in split.path.split('/') if p], parse_qs(split.query)):
+            self.reply(404, '{"status": "fail", "message": "not found"}', 'application/json')
 
     def log_message(self, fmt, *args):
         sys.stderr.write('stub server: ' + fmt % args + '\n')

@@ -38,10 +38,10 @@ import com.cusomAdapters.ClickListeners;
 import com.cusomAdapters.FeedAdapter2;
 import com.cusomAdapters.GridSpacingDecoration;
 import com.cusomAdapters.NpaGridLayoutManager;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.images.ImageLoadListener;
 import com.listeners.CheckedListener;
-import com.multitouchphotoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.tablayout.ShineButton;
 
 import java.io.File;
@@ -84,7 +84,7 @@ import vv.ddcc.UsersResponse;
  * download, stories, and native and interstitial ads. instance holds the live screen, and
  * currentStories hands a story feed to StoryViewAct.
  */
-public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.OnClickListener, ClickListeners.ItemClickListener {
+public class ProfileDetailAct extends com.swipebacklayout.SwipeBackActivity implements View.OnClickListener, ClickListeners.ItemClickListener {
 	public static FeedEntry currentStories;
 	public static ProfileDetailAct instance;
 	/**
@@ -116,7 +116,7 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 	String profilePicUrl, hdProfilePicUrl;
 	String username = null;
 	AdHelper adLoader;
-	private com.google.android.gms.ads.g interstitialAd;
+	private com.google.android.gms.ads.InterstitialAd interstitialAd;
 	private boolean adsHidden;
 	ImageView profileImage;
 	FeedAdapter2 gridAdapter;
@@ -143,18 +143,18 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
 		setContentView(R.layout.a_prof_information);
-		n().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(1);
 		instance = this;
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		f().a(4.0F);
-		f().b(true);
-		f().a(R.drawable.back_arrow_unpresed);
+		getSupportActionBar().setElevation(4.0F);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow_unpresed);
 		Drawable myDrawable = getResources().getDrawable(R.drawable.gradient5);
-		f().a(myDrawable);
+		getSupportActionBar().setBackgroundDrawable(myDrawable);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getWindow().setStatusBarColor(android.support.v4.b.a_2.c(this, R.color.accent_color));
+			getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.accent_color));
 		}
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefsEditor = prefs.edit();
@@ -164,13 +164,13 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 		// With "hideAd" set, neither kind of ad is loaded. nativeAds stays null and
 		// updateNativeAdCount returns early.
 		if (!adsHidden) {
-			interstitialAd = new com.google.android.gms.ads.g(this);
-			interstitialAd.a(getResources().getString(R.string.interstitial));
-			c_2.a_2 adRequest = new c_2.a_2();
-			com.google.android.gms.ads.c_2 request = adRequest.a();
-			interstitialAd.a(request);
-			adLoader = AdHelper.create(this);
-			nativeAds = (ArrayList<AdItem>) adLoader.load(getPackageManager());
+			interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+			interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial));
+			AdRequest.Builder adRequest = new AdRequest.Builder();
+			AdRequest request = adRequest.build();
+			interstitialAd.loadAd(request);
+			adLoader = AdHelper.getInstance(this);
+			nativeAds = (ArrayList<AdItem>) adLoader.getAds(getPackageManager());
 		}
 		followButton = (Button) findViewById(R.id.btnFollow);
 		followButton.setOnClickListener(followListener);
@@ -211,7 +211,7 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 			userId = null;
 			username = getIntent().getStringExtra("username");
 		}
-		f().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		loadingText = (TextView) findViewById(R.id.tvLoading);
 		loadingText.setTypeface(AppFonts.typeface);
 		loadingBar = (CircularProgressBar) findViewById(R.id.pbLoading);
@@ -221,17 +221,17 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 		profileImage = (ImageView) findViewById(R.id.ivProfile);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		gridAdapter = new FeedAdapter2(getApplicationContext(), items);
-		gridAdapter.setItemClickListener(this);
+		gridAdapter.setOnItemClickListener(this);
 		gridAdapter.setCheckedListener(new CheckedListener() {
 			@Override
-			public void onCheckedChange(boolean checked) {
+			public void onCheckedChanged(boolean checked) {
 				// The select-all item is shown only while something is checked.
 				selectAllItem.setVisible(checked);
 			}
 		});
 
 		GridSpacingDecoration itemDecoration = new GridSpacingDecoration(5);
-		recyclerView.a(itemDecoration);
+		recyclerView.addItemDecoration(itemDecoration);
 		final NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(getApplicationContext(), 3);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
@@ -240,17 +240,17 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 		// position. loadingMore blocks a second request while one is in flight. It is cleared by
 		// appendPosts, by bindPosts, or when page retries run out. A null maxId means the last
 		// page had no cursor, so paging stops.
-		recyclerView.setOnScrollListener(new RecyclerView.m() {
+		recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int dx, int dy) {
-				super.a(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 				if (layoutManager != null) {
 					boolean allVisible = false;
-					if (layoutManager.v() > 0) {
-						int index = layoutManager.v() - 1;
-						View lastItem = layoutManager.h(index);
-						int posInAdapter = layoutManager.d(lastItem);
-						if (posInAdapter == gridAdapter.a() - 1) allVisible = true;
+					if (layoutManager.getChildCount() > 0) {
+						int index = layoutManager.getChildCount() - 1;
+						View lastItem = layoutManager.getChildAt(index);
+						int posInAdapter = layoutManager.getPosition(lastItem);
+						if (posInAdapter == gridAdapter.getItemCount() - 1) allVisible = true;
 						// load the next page once the last item is on screen
 						if (!loadingMore && allVisible && maxId != null) {
 							loadingMore = true;
@@ -266,8 +266,8 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 			}
 
 			@Override
-			public void a(RecyclerView recyclerView, int i) {
-				super.a(recyclerView, i);
+			public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+				super.onScrollStateChanged(recyclerView, i);
 			}
 		});
 		downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -289,27 +289,27 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 							}
 							downloadIntent.putExtra("listSources", listDownload);
 							startService(downloadIntent);
-							Snackbar.a(recyclerView, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).b();
+							Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
 						} else {
 							DownloadManager manager = new DownloadManager(ProfileDetailAct.this, new DownloadManager.DownloadListener() {
 								@Override
-								public void onFinished() {
+								public void onComplete() {
 									finishedLayout.setVisibility(View.VISIBLE);
 									downloadingLayout.setVisibility(View.GONE);
 								}
 
 								@Override
-								public void onFailed(boolean cancelled) {
+								public void onError(boolean cancelled) {
 									if (cancelled) {
-										Snackbar.a(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).b();
+										Snackbar.make(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).show();
 									} else {
-										Snackbar.a(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).b();
+										Snackbar.make(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).show();
 									}
 								}
 
 								@Override
-								public void onBackground() {
-									Snackbar.a(recyclerView, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).b();
+								public void onQueued() {
+									Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
 								}
 							});
 							finishedLayout.setVisibility(View.GONE);
@@ -323,10 +323,10 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 						// handed off.
 						gridAdapter.clearSelection();
 					} else {
-						Snackbar.a(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).b();
+						Snackbar.make(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).show();
 					}
 				} else {
-					Snackbar.a(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).b();
+					Snackbar.make(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -472,7 +472,7 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 				if (isUnfollow) buffer = "Unfollow user " + username + "?";
 				else buffer = "Cancel follow request?";
 
-				DialogUtils.showConfirmDialog(ProfileDetailAct.this, buffer, new DialogUtils.ConfirmListener() {
+				DialogUtils.showLogoutDialog(ProfileDetailAct.this, buffer, new DialogUtils.ConfirmListener() {
 					@Override
 					public void onConfirm() {
 						loadingText.setText(isUnfollow ? "Unfollow requesting" : "Canceling request..");
@@ -487,7 +487,7 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 										loadingText.setText(isUnfollow ? "Unfollow" : "Failed to cancel request!");
 										if (getApplicationContext() != null)
 											Toast.makeText(getApplicationContext(), "Retry", Toast.LENGTH_SHORT).show();
-										followButton.setText("Unfollow");
+										followButton.setText(isUnfollow ? "Unfollow" : "Requested");
 									}
 								});
 							}
@@ -547,14 +547,14 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 
 		@Override
 		public void onResponse(Call call, Response response) throws IOException {
-			// Only the parse-failure counter is cleared here. The network-failure counter is
+			// The network-failure counter is cleared on any reply. The parse-failure counter is
 			// cleared below, and only once a body has parsed.
-			userLookupRetries = 0;
+			userLookupRetryCount = 0;
 			UsersResponse users = null;
 			try {
-				users = new com.google.a.e().a(response.body().string(), UsersResponse.class);
-				userLookupRetryCount = 0;
-			} catch (NullPointerException | com.google.a.p | IllegalStateException ex) {
+				users = new com.google.gson.Gson().fromJson(response.body().string(), UsersResponse.class);
+				userLookupRetries = 0;
+			} catch (NullPointerException | com.google.gson.JsonSyntaxException | IllegalStateException ex) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -607,7 +607,7 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 		// screen stays open with the progress bar running.
 		if (!usersResponse.getUsers().isEmpty()) {
 			ItemInfo node = usersResponse.getUsers().get(0);
-			userId = node.getPk() + "";
+			userId = node.pk + "";
 			if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
 				MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(Api.ApiClient.userInfoUrl(userId)).get().build())).enqueue(new UserDetailCallback());
 			}
@@ -641,8 +641,8 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 		public void onResponse(Call call, Response response) throws IOException {
 			FriendshipStatus status = null;
 			try {
-				status = new com.google.a.e().a(response.body().string(), FriendshipStatus.class);
-			} catch (com.google.a.p | IllegalStateException ex) {
+				status = new com.google.gson.Gson().fromJson(response.body().string(), FriendshipStatus.class);
+			} catch (com.google.gson.JsonSyntaxException | IllegalStateException ex) {
 			}
 			// This is posted even when parsing failed; applyStatus does nothing for a null status.
 			runOnUiThread(new FollowStatusRunnable(status));
@@ -727,9 +727,9 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 			profileRetries = 0;
 			ProfileResponse profile = null;
 			try {
-				profile = new com.google.a.e().a(response.body().string(), ProfileResponse.class);
+				profile = new com.google.gson.Gson().fromJson(response.body().string(), ProfileResponse.class);
 				userDetailRetries = 0;
-			} catch (com.google.a.p | IllegalStateException ex) {
+			} catch (com.google.gson.JsonSyntaxException | IllegalStateException ex) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -778,9 +778,9 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 
 	private void bindUserDetail(ProfileResponse profile) {
 		profilePicUrl = profile.getUser().getProfilePicUrl();
-		com.h.a.u.a(getApplicationContext()).a(profilePicUrl).a(R.drawable.user_blank).a(new ImageLoadListener()).a(profileImage, new com.h.a.e() {
+		com.squareup.picasso.Picasso.with(getApplicationContext()).load(profilePicUrl).placeholder(R.drawable.user_blank).transform(new ImageLoadListener()).into(profileImage, new com.squareup.picasso.Callback() {
 			@Override
-			public void a() {
+			public void onSuccess() {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				try {
 					// The profile-picture hint appears once; the flag is written only after the
@@ -796,16 +796,16 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 			}
 		});
 		final ItemInfo info = profile.getUser();
 		username = info.getUsername();
-		f().a(username + "");
-		fullNameView.setText(info.fullName + "");
-		if (info.biography != null && info.biography.trim().length() > 0) {
+		getSupportActionBar().setTitle(username + "");
+		fullNameView.setText(info.getFullName() + "");
+		if (info.getBiography() != null && info.getBiography().trim().length() > 0) {
 			bioView.setTypeface(AppFonts.typeface);
-			bioView.setText(info.biography + "");
+			bioView.setText(info.getBiography() + "");
 		} else
 			bioView.setVisibility(View.GONE);
 		postCountView.setText(AppFonts.formatCount(info.getMediaCount(), 0) + "");
@@ -818,9 +818,9 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 		// Pull-to-refresh is wired only after the profile is bound, because loadPosts needs
 		// userId.
 		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				loadPosts();
 			}
 		});
@@ -829,7 +829,7 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 		// Any failure reading the HD picture leaves hdProfilePicUrl null, and the profile image
 		// gets no click handler.
 		try {
-			hdProfilePicUrl = (String) ((com.google.a.b.g) info.getHdProfilePic()).get("url");
+			hdProfilePicUrl = (String) ((com.google.gson.internal.LinkedTreeMap) info.getHdProfilePicInfo()).get("url");
 		} catch (Exception ex) {
 		}
 		if (hdProfilePicUrl != null) {
@@ -838,7 +838,7 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 				public void onClick(View view) {
 					// The name is the handle plus a random suffix from 0 to 999, e.g. handle_437,
 					// later saved with .jpg.
-					saveProfilePic(info.handle + "_" + new Random().nextInt(1000), hdProfilePicUrl);
+					saveProfilePic(info.getUsername() + "_" + new Random().nextInt(1000), hdProfilePicUrl);
 				}
 			});
 		}
@@ -875,12 +875,12 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 
 		@Override
 		public void onResponse(Call call, Response response) throws IOException {
-			postsRetries = 0;
+			postsRetryCount = 0;
 			FeedPage page = null;
 			try {
-				page = new com.google.a.e().a(response.body().string(), FeedPage.class);
-				postsRetryCount = 0;
-			} catch (com.google.a.p ex) {
+				page = new com.google.gson.Gson().fromJson(response.body().string(), FeedPage.class);
+				postsRetries = 0;
+			} catch (com.google.gson.JsonSyntaxException ex) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -938,27 +938,27 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 				// This replaces the whole list, which swipe refresh relies on. An exception while
 				// building it leaves items unchanged, but the loaders are still hidden and the
 				// empty view updated below.
-				maxId = page.getMaxId();
+				maxId = page.getNextMaxId();
 				ArrayList<DownloadRequest> tempItems = new ArrayList<>();
 				List<MediaNode> sourceItems = new ArrayList<>();
 				sourceItems.addAll(page.getItems());
-				sourceItems.addAll(page.getPinned());
+				sourceItems.addAll(page.getRankedItems());
 				// Regular items come first, then the page's pinned items, so pinned posts appear
 				// after the others of the same page.
 				for (MediaNode node : sourceItems) {
-					MediaCandidates candidates = node.getCandidates();
+					MediaCandidates candidates = node.getImageVersions();
 					boolean isAlbum = false;
 					List<Carousel> carousel = null;
 					// For an album, the first carousel entry supplies the thumbnail candidates.
-					if ((carousel = node.getCarousel()) != null) {
-						candidates = carousel.get(0).getCandidates();
+					if ((carousel = node.getCarouselMedia()) != null) {
+						candidates = carousel.get(0).getImageVersions();
 						isAlbum = true;
 					}
 					if (candidates != null) {
 						// Candidate URLs are taken as ordered from lowest to highest resolution.
 						// Index 0 is the preview and the last entry is the full-size file.
-						MediaUrl lowestRes = candidates.getUrls().get(0);
-						MediaUrl highestRes = candidates.getUrls().get(candidates.getUrls().size() - 1);
+						MediaUrl lowestRes = candidates.getCandidates().get(0);
+						MediaUrl highestRes = candidates.getCandidates().get(candidates.getCandidates().size() - 1);
 						DownloadRequest request;
 						List<Frame> videoVersions = node.getVideoVersions();
 						final int vVSize = videoVersions.size();
@@ -971,12 +971,12 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 							request.type = 1;
 							// File names are <owner username>_<media id> with .mp4 or .jpg, e.g.
 							// user_123.jpg.
-							request.fileName = node.getOwner().getUsername() + "_" + node.getId() + ".mp4";
+							request.fileName = node.getUser().getUsername() + "_" + node.getId() + ".mp4";
 							request.width = Integer.parseInt(frame.getWidth() + "");
 							request.height = Integer.parseInt(frame.getHeight() + "");
 						} else {
 							request = new DownloadRequest(lowestRes.getUrl(), highestRes.getUrl(), null);
-							request.fileName = node.getOwner().getUsername() + "_" + node.getId() + ".jpg";
+							request.fileName = node.getUser().getUsername() + "_" + node.getId() + ".jpg";
 						}
 						Caption caption = node.getCaption();
 						String captionText;
@@ -988,14 +988,14 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 
 						request.caption = captionText;
 						request.likeCount = node.getLikeCount() + "";
-						request.timestamp = node.getTimestamp();
+						request.shortCode = node.getCode();
 						request.commentCount = node.getCommentCount() + "";
-						request.ownerFullName = node.getOwner().fullName;
-						request.ownerUsername = node.getOwner().getUsername();
-						request.ownerProfilePic = node.getOwner().getProfilePicUrl();
-						request.ownerPk = node.getOwner().getPk();
+						request.fullName = node.getUser().getFullName();
+						request.username = node.getUser().getUsername();
+						request.profilePicUrl = node.getUser().getProfilePicUrl();
+						request.userId = node.getUser().pk;
 						request.takenAt = node.getTakenAt();
-						request.liked = node.isLiked();
+						request.liked = node.hasLiked();
 						request.bookmarked = node.isBookmarked();
 						request.isAlbum = isAlbum;
 						if (isAlbum) {
@@ -1012,10 +1012,10 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 								// video-versions list at all, unlike the top-level check, which
 								// tests the list size.
 								boolean video = carouselItem.getVideoVersions() != null;
-								List<MediaUrl> urls = carouselItem.getCandidates().getUrls();
+								List<MediaUrl> urls = carouselItem.getImageVersions().getCandidates();
 								// Entry files are numbered from 1, e.g. user_123_1.jpg,
 								// user_123_2.mp4.
-								AlbumPhoto albumPhoto = new AlbumPhoto(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), video, node.getOwner().getUsername() + "_" + node.getId() + "_" + i + (video ? ".mp4" : ".jpg"));
+								AlbumPhoto albumPhoto = new AlbumPhoto(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), video, node.getUser().getUsername() + "_" + node.getId() + "_" + i + (video ? ".mp4" : ".jpg"));
 								if (video) albumPhoto.videoUrl = carouselItem.getVideoVersions().get(0).getUrl();
 								request.albumPhotos.add(albumPhoto);
 							}
@@ -1098,9 +1098,9 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 			postsPageRetryCount = 0;
 			FeedPage page = null;
 			try {
-				page = new com.google.a.e().a(response.body().string(), FeedPage.class);
+				page = new com.google.gson.Gson().fromJson(response.body().string(), FeedPage.class);
 				postsPageRetries = 0;
-			} catch (com.google.a.p ex) {
+			} catch (com.google.gson.JsonSyntaxException ex) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1156,22 +1156,22 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 
 	private void appendPosts(FeedPage page) {
 		if (loadingBar != null && gridAdapter != null && items != null) {
-			maxId = page.getMaxId();
+			maxId = page.getNextMaxId();
 			ArrayList<DownloadRequest> tempItems = new ArrayList<>();
 			List<MediaNode> sourceItems = new ArrayList<>();
 			sourceItems.addAll(page.getItems());
-			sourceItems.addAll(page.getPinned());
+			sourceItems.addAll(page.getRankedItems());
 			for (MediaNode node : sourceItems) {
-				MediaCandidates candidates = node.getCandidates();
+				MediaCandidates candidates = node.getImageVersions();
 				boolean isAlbum = false;
 				List<Carousel> carousel = null;
-				if ((carousel = node.getCarousel()) != null) {
-					candidates = carousel.get(0).getCandidates();
+				if ((carousel = node.getCarouselMedia()) != null) {
+					candidates = carousel.get(0).getImageVersions();
 					isAlbum = true;
 				}
 				if (candidates != null) {
-					MediaUrl lowestRes = candidates.getUrls().get(0);
-					MediaUrl highestRes = candidates.getUrls().get(candidates.getUrls().size() - 1);
+					MediaUrl lowestRes = candidates.getCandidates().get(0);
+					MediaUrl highestRes = candidates.getCandidates().get(candidates.getCandidates().size() - 1);
 					DownloadRequest request;
 					List<Frame> videoVersions = node.getVideoVersions();
 					final int vVSize = videoVersions.size();
@@ -1179,12 +1179,12 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 						Frame frame = videoVersions.get(0);
 						request = new DownloadRequest(lowestRes.getUrl(), highestRes.getUrl(), frame.getUrl());
 						request.type = 1;
-						request.fileName = node.getOwner().getUsername() + "_" + node.getId() + ".mp4";
+						request.fileName = node.getUser().getUsername() + "_" + node.getId() + ".mp4";
 						request.width = Integer.parseInt(frame.getWidth() + "");
 						request.height = Integer.parseInt(frame.getHeight() + "");
 					} else {
 						request = new DownloadRequest(lowestRes.getUrl(), highestRes.getUrl(), null);
-						request.fileName = node.getOwner().getUsername() + "_" + node.getId() + ".jpg";
+						request.fileName = node.getUser().getUsername() + "_" + node.getId() + ".jpg";
 					}
 					Caption caption = node.getCaption();
 					String captionText;
@@ -1196,14 +1196,14 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 
 					request.caption = captionText;
 					request.likeCount = node.getLikeCount() + "";
-					request.timestamp = node.getTimestamp();
+					request.shortCode = node.getCode();
 					request.commentCount = node.getCommentCount() + "";
-					request.ownerFullName = node.getOwner().fullName;
-					request.ownerUsername = node.getOwner().getUsername();
-					request.ownerProfilePic = node.getOwner().getProfilePicUrl();
-					request.ownerPk = node.getOwner().getPk();
+					request.fullName = node.getUser().getFullName();
+					request.username = node.getUser().getUsername();
+					request.profilePicUrl = node.getUser().getProfilePicUrl();
+					request.userId = node.getUser().pk;
 					request.takenAt = node.getTakenAt();
-					request.liked = node.isLiked();
+					request.liked = node.hasLiked();
 					request.bookmarked = node.isBookmarked();
 					request.isAlbum = isAlbum;
 					if (isAlbum) {
@@ -1214,8 +1214,8 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 							//handle carousel
 							i++;
 							boolean video = carouselItem.getVideoVersions() != null;
-							List<MediaUrl> urls = carouselItem.getCandidates().getUrls();
-							AlbumPhoto albumPhoto = new AlbumPhoto(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), video, node.getOwner().getUsername() + "_" + node.getId() + "_" + i + (video ? ".mp4" : ".jpg"));
+							List<MediaUrl> urls = carouselItem.getImageVersions().getCandidates();
+							AlbumPhoto albumPhoto = new AlbumPhoto(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), video, node.getUser().getUsername() + "_" + node.getId() + "_" + i + (video ? ".mp4" : ".jpg"));
 							if (video) albumPhoto.videoUrl = carouselItem.getVideoVersions().get(0).getUrl();
 							request.albumPhotos.add(albumPhoto);
 						}
@@ -1228,8 +1228,8 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 			items.addAll(tempItems);
 
 			loadingMore = false;
-			gridAdapter.notifyNewItems();
-			gridAdapter.c();
+			gridAdapter.setLoaded();
+			gridAdapter.notifyDataSetChanged();
 			loadingBar.setVisibility(View.GONE);
 		}
 	}
@@ -1268,9 +1268,9 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 			storiesRetryCount = 0;
 			FeedEntry data = null;
 			try {
-				data = new com.google.a.e().a(response.body().string(), FeedEntry.class);
+				data = new com.google.gson.Gson().fromJson(response.body().string(), FeedEntry.class);
 				storiesRetries = 0;
-			} catch (com.google.a.p ex) {
+			} catch (com.google.gson.JsonSyntaxException ex) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1366,9 +1366,9 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 
 	@Override
 	public void onItemClick(View view, int position) {
-		// The tapped item reaches the detail screen through the static AppFonts.selectedItem.
+		// The tapped item reaches the detail screen through the static AppFonts.selectedRequest.
 		DownloadRequest item = items.get(position);
-		AppFonts.selectedItem = item;
+		AppFonts.selectedRequest = item;
 		Intent intent = new Intent();
 		if (item.type == 8) {
 			intent.setClass(getApplicationContext(), AlbumDetailsAct.class);
@@ -1390,28 +1390,28 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 		final View progressWheel = dialogView.findViewById(R.id.progressWheel1);
 		photoView.setLayoutParams(new FrameLayout.LayoutParams(AppFonts.screenWidth - 20, AppFonts.screenWidth - 20));
 		// show the small picture first, then replace it with the HD one
-		com.h.a.u.a(getApplicationContext()).a(profilePicUrl).a().a(photoView, new com.h.a.e() {
+		com.squareup.picasso.Picasso.with(getApplicationContext()).load(profilePicUrl).noPlaceholder().into(photoView, new com.squareup.picasso.Callback() {
 			@Override
-			public void a() {
+			public void onSuccess() {
 				// The HD load starts only after the small picture loaded. If the small one fails,
 				// HD is never tried and hdPicLoaded stays false, so Save falls back to
 				// downloadPhoto.
-				com.h.a.u.a(getApplicationContext()).a(url).a().a(photoView, new com.h.a.e() {
+				com.squareup.picasso.Picasso.with(getApplicationContext()).load(url).noPlaceholder().into(photoView, new com.squareup.picasso.Callback() {
 					@Override
-					public void a() {
+					public void onSuccess() {
 						progressWheel.setVisibility(View.GONE);
 						hdPicLoaded = true;
 					}
 
 					@Override
-					public void b() {
+					public void onError() {
 						progressWheel.setVisibility(View.GONE);
 					}
 				});
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 				progressWheel.setVisibility(View.GONE);
 			}
 		});
@@ -1428,9 +1428,9 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 								// The target is <Pictures>/<dirname>/<fileName>.jpg, written as
 								// JPEG at quality 100.
 								String bufferPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getResources().getString(R.string.dirname);
-								com.h.a.u.a(getApplicationContext()).a(url).g().compress(Bitmap.CompressFormat.JPEG, 100,
+								com.squareup.picasso.Picasso.with(getApplicationContext()).load(url).get().compress(Bitmap.CompressFormat.JPEG, 100,
 										new FileOutputStream(new File(bufferPath + "/" + fileName + ".jpg")));
-								AppFonts.openFile(getApplicationContext(), new File(bufferPath + "/" + fileName + ".jpg"), "image/*");
+								AppFonts.addToMediaStore(getApplicationContext(), new File(bufferPath + "/" + fileName + ".jpg"), "image/*");
 							} catch (Exception ex) {
 								runOnUiThread(new Runnable() {
 									@Override
@@ -1442,16 +1442,16 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 						}
 					}).start();
 					dialog.dismiss();
-					final Snackbar snackbar = Snackbar.a(recyclerView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
-					snackbar.a("VIEW SAVED", new View.OnClickListener() {
+					final Snackbar snackbar = Snackbar.make(recyclerView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
+					snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							snackbar.c();
+							snackbar.dismiss();
 							startActivity(new Intent(getApplicationContext(), DownloadsAct.class));
 						}
 					});
-					snackbar.e(Color.YELLOW);
-					snackbar.b();
+					snackbar.setActionTextColor(Color.YELLOW);
+					snackbar.show();
 				} else {
 					dialog.dismiss();
 					downloadPhoto(fileName, url);
@@ -1477,37 +1477,37 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 		} else {
 			DownloadManager downloadManager = new DownloadManager(ProfileDetailAct.this, new DownloadManager.DownloadListener() {
 				@Override
-				public void onFinished() {
-					final Snackbar snackbar = Snackbar.a(recyclerView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
-					snackbar.a("VIEW SAVED", new View.OnClickListener() {
+				public void onComplete() {
+					final Snackbar snackbar = Snackbar.make(recyclerView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
+					snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							snackbar.c();
+							snackbar.dismiss();
 							startActivity(new Intent(getApplicationContext(), DownloadsAct.class));
 						}
 					});
-					snackbar.b();
+					snackbar.show();
 				}
 
 				@Override
-				public void onFailed(boolean cancelled) {
+				public void onError(boolean cancelled) {
 					if (cancelled) {
-						Snackbar.a(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).b();
+						Snackbar.make(recyclerView, "Download Cancelled", Snackbar.LENGTH_SHORT).show();
 					} else {
-						Snackbar.a(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).b();
+						Snackbar.make(recyclerView, "Connection Error, Try again", Snackbar.LENGTH_SHORT).show();
 					}
 				}
 
 				@Override
-				public void onBackground() {
-					Snackbar.a(recyclerView, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).b();
+				public void onQueued() {
+					Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
 				}
 			});
 			DownloadRequest request = new DownloadRequest(url, null, null);
 			request.fileName = fileName + ".jpg";
 			ArrayList<DownloadRequest> list = new ArrayList<>();
 			list.add(request);
-			downloadManager.setShowDialog(true);
+			downloadManager.setSingleFile(true);
 			downloadManager.startDownload(list, adsHidden, downloadDialog);
 		}
 	}
@@ -1532,7 +1532,7 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 		} else {
 			prefsEditor.putInt("adShowCount", 0);
 			prefsEditor.commit();
-			if (interstitialAd != null && interstitialAd.a()) interstitialAd.c();
+			if (interstitialAd != null && interstitialAd.isLoaded()) interstitialAd.show();
 		}
 	}
 
@@ -1602,10 +1602,10 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 	@Override
 	protected void onResume() {
 		if (interstitialAd != null)
-			if (!interstitialAd.b() && !interstitialAd.a()) {
-				c_2.a_2 adRequest = new c_2.a_2();
-				com.google.android.gms.ads.c_2 request = adRequest.a();
-				interstitialAd.a(request);
+			if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+				AdRequest.Builder adRequest = new AdRequest.Builder();
+				AdRequest request = adRequest.build();
+				interstitialAd.loadAd(request);
 			}
 		super.onResume();
 	}
@@ -1660,15 +1660,15 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 			ImageView adIconView = (ImageView) adView.findViewById(R.id.ivAdIcon);
 			TextView titleView = (TextView) adView.findViewById(R.id.tvAppName);
 			TextView descView = (TextView) adView.findViewById(R.id.tvDesc);
-			titleView.setText(adItem.title);
+			titleView.setText(adItem.appName);
 			descView.setText(adItem.description);
 			ShineButton installButton = (ShineButton) adView.findViewById(R.id.btnInstall);
 			installButton.setOnClickListener(this);
 			titleView.setTypeface(AppFonts.typeface);
 			descView.setTypeface(AppFonts.typeface);
 			installButton.setText(adItem.buttonText);
-			com.h.a.u.a(getApplicationContext()).a(adItem.iconUrl).a(adIconView);
-			com.h.a.u.a(getApplicationContext()).a(imageUrl).a(adPhotoView);
+			com.squareup.picasso.Picasso.with(getApplicationContext()).load(adItem.iconUrl).into(adIconView);
+			com.squareup.picasso.Picasso.with(getApplicationContext()).load(imageUrl).into(adPhotoView);
 			nativeAdShown = true;
 			adShown = true;
 			// The whole card is tappable only for labels other than Read more, Visit and Sign up.
@@ -1701,16 +1701,16 @@ public class ProfileDetailAct extends com.swipebacklayout.a_2 implements View.On
 				adContainer.setVisibility(View.GONE);
 				// Button clicks labelled Read more, Visit or Sign up open adLink with a plain
 				// ACTION_VIEW intent. Every other click, including one on the card, goes through
-				// AppFonts.startSafely. Both paths first close the download dialog.
+				// AppFonts.openAdLink. Both paths first close the download dialog.
 				if (v instanceof Button) {
 					String buttonText = ((Button) v).getText().toString();
 					if (buttonText.equalsIgnoreCase("Read more") || buttonText.equalsIgnoreCase("Visit") || buttonText.equalsIgnoreCase("Sign up")) {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adLink)));
 						break;
 					} else
-						AppFonts.startSafely(this, AppFonts.buildViewIntent(adLink));
+						AppFonts.openAdLink(this, AppFonts.parseAdLink(adLink));
 				} else
-					AppFonts.startSafely(this, AppFonts.buildViewIntent(adLink));
+					AppFonts.openAdLink(this, AppFonts.parseAdLink(adLink));
 				break;
 			default:
 		}

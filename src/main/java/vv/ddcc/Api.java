@@ -8,7 +8,9 @@ import com.gallebex.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import okhttp3.Callback;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * The photo service's addresses. One instance, made at start-up, is kept in {@link #ApiClient}.
@@ -96,5 +98,54 @@ public class Api {
 
     public String taggedFeedUrl(String userPk) {
         return baseAddress() + "feed/usertags/" + userPk;
+    }
+
+    /** A user's posts (FeedPage). */
+    public String postsUrl(String userId) {
+        return baseAddress() + "feed/user/" + userId;
+    }
+
+    /** A user's stories (FeedEntry). */
+    public String storiesUrl(String userId) {
+        return baseAddress() + "feed/reel/" + userId;
+    }
+
+    /** A user's profile (ProfileResponse). */
+    public String userInfoUrl(String userId) {
+        return baseAddress() + "users/info/" + userId;
+    }
+
+    /** The users whose name matches (UsersResponse). */
+    public String userLookupUrl(String query) {
+        return baseAddress() + "users/search?q=" + encode(query);
+    }
+
+    /** How the account stands to a user (FriendshipStatus). */
+    public String followStatusUrl(String userId) {
+        return baseAddress() + "friendships/show/" + userId;
+    }
+
+    /** A user's followers (UsersResponse). */
+    public String followersUrl(String userId) {
+        return baseAddress() + "friendships/followers/" + userId;
+    }
+
+    /** The users a user follows (UsersResponse). */
+    public String followingUrl(String userId) {
+        return baseAddress() + "friendships/following/" + userId;
+    }
+
+    public void follow(String userId, Callback callback) {
+        post("friendships/create/" + userId, callback);
+    }
+
+    /** Stops following a user, or takes back a follow request. */
+    public void unfollow(String userId, Callback callback) {
+        post("friendships/destroy/" + userId, callback);
+    }
+
+    private void post(String path, Callback callback) {
+        MyApplication.getInstance().getHttpClient().newCall(sign(new Request.Builder().url(baseAddress() + path)
+                .post(RequestBody.create(null, new byte[0])).build())).enqueue(callback);
     }
 }

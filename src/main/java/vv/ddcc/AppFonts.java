@@ -13,7 +13,8 @@ import java.io.File;
 
 /**
  * App-wide state shared by the screens (the typeface, the screen size in pixels, the tapped
- * post), the media store registration of saved files, reposting them, and opening ad links.
+ * post), short counts, the media store registration of saved files, reposting them, and opening
+ * ad links.
  */
 public class AppFonts {
 
@@ -23,8 +24,25 @@ public class AppFonts {
 
     public static int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 
+    private static final String[] UNITS = {"", "k", "m", "b"};
+
     /** The post tapped in a grid, for the details screen it opens. */
     public static DownloadRequest selectedRequest;
+
+    /**
+     * A count in short form, such as 950, 12.3k or 1.2m; start is the unit that count is in
+     * (0 for ones).
+     */
+    public static String formatCount(long count, int start) {
+        if (count < 1000 || start >= UNITS.length - 1) {
+            return count + UNITS[start];
+        }
+        if (count < 100000) {
+            long tenths = count / 100;
+            return tenths / 10 + (tenths % 10 == 0 ? "" : "." + tenths % 10) + UNITS[start + 1];
+        }
+        return formatCount(count / 1000, start + 1);
+    }
 
     /** Tells the media store about a file just written or deleted, so that the gallery shows it or drops it. */
     public static void addToMediaStore(Context context, File file, String mime) {

@@ -26,6 +26,8 @@ public class DownloadRequest {
     public long viewCount;
     public long takenAt;
     public boolean liked;
+    public boolean bookmarked;
+    public String shortCode;
     /** The owner. */
     public String userId;
     public String username;

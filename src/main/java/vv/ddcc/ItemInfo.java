@@ -13,6 +13,16 @@ public class ItemInfo {
     String fullName;
     @SerializedName("profile_pic_url")
     String profilePicUrl;
+    String biography;
+    @SerializedName("media_count")
+    int mediaCount;
+    @SerializedName("follower_count")
+    int followerCount;
+    @SerializedName("following_count")
+    int followingCount;
+    /** An object whose "url" is the HD profile picture. */
+    @SerializedName("hd_profile_pic_url_info")
+    Object hdProfilePicInfo;
 
     public String getUsername() {
         return username;
@@ -24,5 +34,25 @@ public class ItemInfo {
 
     public String getProfilePicUrl() {
         return profilePicUrl;
+    }
+
+    public String getBiography() {
+        return biography;
+    }
+
+    public int getMediaCount() {
+        return mediaCount;
+    }
+
+    public int getFollowerCount() {
+        return followerCount;
+    }
+
+    public int getFollowingCount() {
+        return followingCount;
+    }
+
+    public Object getHdProfilePicInfo() {
+        return hdProfilePicInfo;
     }
 }

@@ -33,6 +33,8 @@ public class MediaNode {
     long viewCount;
     @SerializedName("has_liked")
     boolean hasLiked;
+    @SerializedName("has_viewer_saved")
+    boolean bookmarked;
 
     public MediaNode getMedia() {
         return media;
@@ -84,5 +86,9 @@ public class MediaNode {
 
     public boolean hasLiked() {
         return hasLiked;
+    }
+
+    public boolean isBookmarked() {
+        return bookmarked;
     }
 }
