@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -57,7 +57,7 @@ import vv.ddcc.MediaUrl;
  * non-null. Network results arrive off the UI thread and are handed over with runOnUiThread before
  * the list or views are touched.
  */
-public class FeedFragment extends p implements ClickListeners.ItemClickListener {
+public class FeedFragment extends Fragment implements ClickListeners.ItemClickListener {
 
     FeedAdapter2 adapter;
     /**
@@ -113,8 +113,8 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
                 // FeedResponse and tagged or user pages as FeedPage, so the callback must match
                 // the URL chosen here.
                 MyApplication.getInstance().getHttpClient()
-                        .newCall(Api.client.sign(new Request.Builder()
-                                .url((bookmarksOnly ? Api.client.bookmarksUrl() : taggedOnly ? Api.client.taggedUrl(selfId) : Api.client.userUrl(selfId)) + "?max_id=" + Api.client.maxIdParam(maxId))
+                        .newCall(Api.ApiClient.sign(new Request.Builder()
+                                .url((bookmarksOnly ? Api.ApiClient.savedFeedUrl() : taggedOnly ? Api.ApiClient.taggedFeedUrl(selfId) : Api.ApiClient.postsUrl(selfId)) + "?max_id=" + Api.ApiClient.encode(maxId))
                                 .get().build())
                         ).enqueue(bookmarksOnly ? new BookmarkPageCallback() : new FeedPageCallback());
             }
@@ -127,11 +127,11 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
     class FeedPageCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException e) {
-            if (i() != null) {
+            if (getActivity() != null) {
                 // The Handler is created inside runOnUiThread because new Handler() binds to the
                 // current thread's Looper. The network callback thread has none, and the
                 // constructor would throw there.
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -142,8 +142,8 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
                                     // If the app instance or its client is gone, no retry is sent.
                                     if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
                                         MyApplication.getInstance().getHttpClient()
-                                                .newCall(Api.client.sign(new Request.Builder()
-                                                        .url(Api.client.userUrl(selfId + "?max_id=" + Api.client.maxIdParam(maxId)))
+                                                .newCall(Api.ApiClient.sign(new Request.Builder()
+                                                        .url((bookmarksOnly ? Api.ApiClient.savedFeedUrl() : taggedOnly ? Api.ApiClient.taggedFeedUrl(selfId) : Api.ApiClient.postsUrl(selfId)) + "?max_id=" + Api.ApiClient.encode(maxId))
                                                         .get().build())
                                                 ).enqueue(new FeedPageCallback());
                                     }
@@ -172,12 +172,12 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
             // Reaching here means the call got through, so network failures count from zero again.
             feedFailRetries = 0;
             try {
-                feedPage = new com.google.a.e().a(response.body().string(), FeedPage.class);
+                feedPage = new com.google.gson.Gson().fromJson(response.body().string(), FeedPage.class);
                 feedParseRetries = 0;
 
-            } catch (com.google.a.p ex) {
-                if (i() != null) {
-                    i().runOnUiThread(new Runnable() {
+            } catch (com.google.gson.JsonSyntaxException ex) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
@@ -187,8 +187,8 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
                                     if (feedParseRetries < 4) {
                                         if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
                                             MyApplication.getInstance().getHttpClient()
-                                                    .newCall(Api.client.sign(new Request.Builder()
-                                                            .url(Api.client.userUrl(selfId + "?max_id=" + Api.client.maxIdParam(maxId)))
+                                                    .newCall(Api.ApiClient.sign(new Request.Builder()
+                                                            .url((bookmarksOnly ? Api.ApiClient.savedFeedUrl() : taggedOnly ? Api.ApiClient.taggedFeedUrl(selfId) : Api.ApiClient.postsUrl(selfId)) + "?max_id=" + Api.ApiClient.encode(maxId))
                                                             .get().build())
                                                     ).enqueue(new FeedPageCallback());
                                         }
@@ -209,9 +209,9 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
                 }
             }
 
-            // The page is applied on the main thread. When i() returns null the page is dropped.
-            if (i() != null && feedPage != null) {
-                i().runOnUiThread(new FeedPageRunnable(feedPage));
+            // The page is applied on the main thread. When getActivity() returns null the page is dropped.
+            if (getActivity() != null && feedPage != null) {
+                getActivity().runOnUiThread(new FeedPageRunnable(feedPage));
             }
         }
 
@@ -247,8 +247,8 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
     class BookmarkPageCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException e) {
-            if (i() != null) {
-                i().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -281,10 +281,10 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
             FeedResponse bookMarkResponse = null;
             pageFailRetries = 0;
             try {
-                bookMarkResponse = new com.google.a.e().a(response.body().string(), FeedResponse.class);
+                bookMarkResponse = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse.class);
                 pageParseRetries = 0;
-            } catch (com.google.a.p ex) {
-                i().runOnUiThread(new Runnable() {
+            } catch (com.google.gson.JsonSyntaxException ex) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -311,8 +311,8 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
             // Null when parsing failed; the delayed retry above covers that case.
             if (bookMarkResponse != null) {
 
-                if (i() != null) {
-                    i().runOnUiThread(new BookmarkPageRunnable(bookMarkResponse));
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new BookmarkPageRunnable(bookMarkResponse));
                 }
             }
 
@@ -346,8 +346,8 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
     class FeedLoadCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException e) {
-            if (i() != null) {
-                i().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -391,11 +391,11 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
             FeedPage feedPage = null;
             pageFailRetries = 0;
             try {
-                feedPage = new com.google.a.e().a(response.body().string(), FeedPage.class);
+                feedPage = new com.google.gson.Gson().fromJson(response.body().string(), FeedPage.class);
                 pageParseRetries = 0;
-            } catch (com.google.a.p ex) {
-                if (i() != null) {
-                    i().runOnUiThread(new Runnable() {
+            } catch (com.google.gson.JsonSyntaxException ex) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
@@ -428,8 +428,8 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
                     });
                 }
             }
-            if (i() != null && feedPage != null) {
-                i().runOnUiThread(new FeedLoadRunnable(feedPage));
+            if (getActivity() != null && feedPage != null) {
+                getActivity().runOnUiThread(new FeedLoadRunnable(feedPage));
             }
 
         }
@@ -462,8 +462,8 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
     class BookmarkLoadCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException e) {
-            if (i() != null) {
-                i().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -501,15 +501,15 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
             FeedResponse bmResponse = null;
             loadFailRetries = 0;
             try {
-                bmResponse = new com.google.a.e().a(response.body().string(), FeedResponse.class);
+                bmResponse = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse.class);
                 loadParseRetries = 0;
 
-            } catch (com.google.a.p ex) {
-                // Without i() no retry is scheduled, and this returns before the null check below.
-                if (i() == null) {
+            } catch (com.google.gson.JsonSyntaxException ex) {
+                // Without getActivity() no retry is scheduled, and this returns before the null check below.
+                if (getActivity() == null) {
                     return;
                 }
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -540,14 +540,14 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
                     }
                 });
             }
-            if (bmResponse != null && i() != null) {
-                i().runOnUiThread(new BookmarkLoadRunnable(bmResponse));
+            if (bmResponse != null && getActivity() != null) {
+                getActivity().runOnUiThread(new BookmarkLoadRunnable(bmResponse));
             }
 
         }
 
         /**
-         * Runs replaceItems, which unwraps each entry with original() and replaces the whole list.
+         * Runs replaceItems, which unwraps each entry with getMedia() and replaces the whole list.
          */
         class BookmarkLoadRunnable implements Runnable {
             final FeedResponse response;
@@ -576,75 +576,74 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
         ArrayList<DownloadRequest> newItems = new ArrayList<>();
         List<MediaNode> nodes = new ArrayList<>();
         // Featured items come first and regular items after them, and the grid keeps that order.
-        nodes.addAll(reponse.featuredItems());
-        nodes.addAll(reponse.items());
+        nodes.addAll(reponse.getRankedItems());
+        nodes.addAll(reponse.getItems());
 
         MediaCandidates candidates;
         List<MediaUrl> mediaUrls;
         MediaUrl mediaUrl, videoUrl;
         DownloadRequest dr;
         for (MediaNode mediaNode : nodes) {
-            // Each entry here wraps the media; original() gives the node that holds URLs, owner
+            // Each entry here wraps the media; getMedia() gives the node that holds URLs, owner
             // and counts.
-            MediaNode onlyStory = mediaNode.original();
-            candidates = onlyStory.candidates();
+            MediaNode onlyStory = mediaNode.getMedia();
+            candidates = onlyStory.getImageVersions();
 
-            List<Carousel> carousel = onlyStory.carousel();
+            List<Carousel> carousel = onlyStory.getCarouselMedia();
             boolean isAlbum = false;
             // For an album the URLs come from the first carousel entry. A non-null carousel must
             // therefore have at least one entry, or get(0) throws.
             if (carousel != null) {
-                candidates = carousel.get(0).candidates();
+                candidates = carousel.get(0).getImageVersions();
                 isAlbum = true;
             }
             // Nodes without candidates produce no item.
             if (candidates != null) {
 
-                mediaUrls = candidates.urls();
+                mediaUrls = candidates.getCandidates();
                 // The first URL serves as the preview and the last as the full URL. With a single
                 // URL both are the same.
                 mediaUrl = mediaUrls.get(0);
                 videoUrl = mediaUrls.get(mediaUrls.size() - 1);
-                List<Frame> frames = onlyStory.frames();
+                List<Frame> frames = onlyStory.getVideoVersions();
                 // frames must be non-null here. A non-empty list marks a video, and its first
                 // frame supplies the third constructor argument and the size.
                 if (frames.size() > 0) {
                     //we have a video
-                    dr = new DownloadRequest(mediaUrl.url(), videoUrl.url(), frames.get(0).url());
-                    dr.mediaType = 1;
+                    dr = new DownloadRequest(mediaUrl.getUrl(), videoUrl.getUrl(), frames.get(0).getUrl());
+                    dr.type = 1;
                     // The file name is owner username, underscore, pk. Owner "ann" with pk 42
                     // gives "ann_42.mp4".
-                    dr.fileName = onlyStory.owner().username() + "_" + onlyStory.pk() + ".mp4";
+                    dr.fileName = onlyStory.getUser().getUsername() + "_" + onlyStory.pk() + ".mp4";
                     // Parsed from the string form, so a value whose text is not a plain integer,
                     // such as "640.0", throws NumberFormatException.
-                    dr.width = Integer.parseInt(frames.get(0).width() + "");
-                    dr.height = Integer.parseInt(frames.get(0).height() + "");
+                    dr.width = Integer.parseInt(frames.get(0).getWidth() + "");
+                    dr.height = Integer.parseInt(frames.get(0).getHeight() + "");
                 } else {
-                    dr = new DownloadRequest(mediaUrl.url(), videoUrl.url(), null);
-                    dr.fileName = onlyStory.owner().username() + "_" + onlyStory.pk() + ".jpg";
+                    dr = new DownloadRequest(mediaUrl.getUrl(), videoUrl.getUrl(), null);
+                    dr.fileName = onlyStory.getUser().getUsername() + "_" + onlyStory.pk() + ".jpg";
                 }
-                Caption caption = onlyStory.caption();
+                Caption caption = onlyStory.getCaption();
                 // A missing caption becomes an empty string rather than null.
-                dr.caption = caption != null ? caption.text() : "";
-                dr.likes = onlyStory.likeCount() + "";
-                dr.shortCode = onlyStory.shortCode();
-                dr.comments = onlyStory.commentCount() + "";
-                // This path and appendBookmarkItems take ownerId from owner().id; the FeedPage
-                // paths use owner().pk.
-                dr.ownerId = onlyStory.owner().id;
-                dr.ownerUsername = onlyStory.owner().username();
-                dr.ownerProfilePic = onlyStory.owner().profilePicUrl();
-                dr.ownerFullName = onlyStory.owner().fullName();
-                dr.viewCount = onlyStory.viewCount();
+                dr.caption = caption != null ? caption.getText() : "";
+                dr.likeCount = onlyStory.getLikeCount() + "";
+                dr.shortCode = onlyStory.getCode();
+                dr.commentCount = onlyStory.getCommentCount() + "";
+                // Every path takes userId from getUser().pk.
+                dr.userId = onlyStory.getUser().pk;
+                dr.username = onlyStory.getUser().getUsername();
+                dr.profilePicUrl = onlyStory.getUser().getProfilePicUrl();
+                dr.fullName = onlyStory.getUser().getFullName();
+                dr.viewCount = onlyStory.getViewCount();
                 dr.duration = onlyStory.duration();
                 dr.playCount = onlyStory.playCount();
-                dr.isCarousel = isAlbum;
-                // An album sets mediaType to 8 even when its first entry is a video; onItemClick
+                dr.isAlbum = isAlbum;
+                // An album sets type to 8 even when its first entry is a video; onItemClick
                 // uses 8 to open the album screen.
                 if (isAlbum) {
 
-                    dr.mediaType = 8;
-                    dr.carouselItems = new ArrayList<>();
+                    dr.type = 8;
+                    dr.albumPhotos = new ArrayList<>();
 
                     boolean isVideo;
                     int counter = 0;
@@ -652,17 +651,17 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
                         counter++;
                         // Here any non-null frames list counts as video, and get(0) below needs
                         // that list to be non-empty.
-                        isVideo = mediaItem.frames() != null;
-                        List<MediaUrl> urls = mediaItem.candidates().urls();
+                        isVideo = mediaItem.getVideoVersions() != null;
+                        List<MediaUrl> urls = mediaItem.getImageVersions().getCandidates();
                         // Entry file names add a 1-based counter. The second entry of owner "ann",
                         // pk 42, being a video, becomes "ann_42_2.mp4".
-                        AlbumPhoto photo = new AlbumPhoto(urls.get(0).url(), urls.get(urls.size() - 1).url(), isVideo,
-                                onlyStory.owner().username() + "_" + onlyStory.pk() + "_" + counter + (isVideo ? ".mp4" : ".jpg")
+                        AlbumPhoto photo = new AlbumPhoto(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), isVideo,
+                                onlyStory.getUser().getUsername() + "_" + onlyStory.pk() + "_" + counter + (isVideo ? ".mp4" : ".jpg")
                         );
                         if (isVideo) {
-                            photo.videoUrl = mediaItem.frames().get(0).url();
+                            photo.videoUrl = mediaItem.getVideoVersions().get(0).getUrl();
                         }
-                        dr.carouselItems.add(photo);
+                        dr.albumPhotos.add(photo);
                     }
                 }
 
@@ -678,7 +677,7 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
         loading = false;
         adapter.setItems(items);
         // nextMaxId becomes the cursor for loadNextPage; null ends paging.
-        maxId = reponse.nextMaxId();
+        maxId = reponse.getNextMaxId();
         progressBar.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
         updateEmptyState();
@@ -687,78 +686,78 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
 
     /**
      * Appends a next user or tagged page to the current list. Nodes are mapped directly, without
-     * original(), and ownerId comes from owner().pk.
+     * getMedia(), and userId comes from getUser().pk.
      */
     private void appendItems(FeedPage feedPage) throws IOException {
         if (adapter != null && items != null && loadingBar != null) {
-            maxId = feedPage.nextMaxId();
+            maxId = feedPage.getNextMaxId();
             ArrayList<DownloadRequest> newItems = new ArrayList<>();
             List<MediaNode> nodes = new ArrayList<>();
-            nodes.addAll(feedPage.featuredItems());
-            nodes.addAll(feedPage.items());
+            nodes.addAll(feedPage.getRankedItems());
+            nodes.addAll(feedPage.getItems());
 
             MediaCandidates candidates;
             List<MediaUrl> mediaUrls;
             MediaUrl mediaUrl, videoUrl;
             DownloadRequest dr;
             for (MediaNode mediaNode : nodes) {
-                candidates = mediaNode.candidates();
+                candidates = mediaNode.getImageVersions();
 
-                List<Carousel> carousel = mediaNode.carousel();
+                List<Carousel> carousel = mediaNode.getCarouselMedia();
                 boolean isAlbum = false;
                 if (carousel != null) {
-                    candidates = carousel.get(0).candidates();
+                    candidates = carousel.get(0).getImageVersions();
                     isAlbum = true;
                 }
                 if (candidates != null) {
 
-                    mediaUrls = candidates.urls();
+                    mediaUrls = candidates.getCandidates();
                     mediaUrl = mediaUrls.get(0);
                     videoUrl = mediaUrls.get(mediaUrls.size() - 1);
-                    List<Frame> frames = mediaNode.frames();
+                    List<Frame> frames = mediaNode.getVideoVersions();
                     if (frames.size() > 0) {
                         //we have a video
-                        dr = new DownloadRequest(mediaUrl.url(), videoUrl.url(), frames.get(0).url());
-                        dr.mediaType = 1;
-                        dr.fileName = mediaNode.owner().username() + "_" + mediaNode.pk() + ".mp4";
-                        dr.width = Integer.parseInt(frames.get(0).width() + "");
-                        dr.height = Integer.parseInt(frames.get(0).height() + "");
+                        dr = new DownloadRequest(mediaUrl.getUrl(), videoUrl.getUrl(), frames.get(0).getUrl());
+                        dr.type = 1;
+                        dr.fileName = mediaNode.getUser().getUsername() + "_" + mediaNode.pk() + ".mp4";
+                        dr.width = Integer.parseInt(frames.get(0).getWidth() + "");
+                        dr.height = Integer.parseInt(frames.get(0).getHeight() + "");
                     } else {
-                        dr = new DownloadRequest(mediaUrl.url(), videoUrl.url(), null);
-                        dr.fileName = mediaNode.owner().username() + "_" + mediaNode.pk() + ".jpg";
+                        dr = new DownloadRequest(mediaUrl.getUrl(), videoUrl.getUrl(), null);
+                        dr.fileName = mediaNode.getUser().getUsername() + "_" + mediaNode.pk() + ".jpg";
                     }
-                    Caption caption = mediaNode.caption();
-                    dr.caption = caption != null ? caption.text() : "";
-                    dr.likes = mediaNode.likeCount() + "";
-                    dr.shortCode = mediaNode.shortCode();
-                    dr.comments = mediaNode.commentCount() + "";
-                    dr.ownerId = mediaNode.owner().pk;
-                    dr.ownerUsername = mediaNode.owner().username();
-                    dr.ownerProfilePic = mediaNode.owner().profilePicUrl();
-                    dr.ownerFullName = mediaNode.owner().fullName();
-                    dr.viewCount = mediaNode.viewCount();
+                    Caption caption = mediaNode.getCaption();
+                    dr.caption = caption != null ? caption.getText() : "";
+                    dr.likeCount = mediaNode.getLikeCount() + "";
+                    dr.shortCode = mediaNode.getCode();
+                    dr.commentCount = mediaNode.getCommentCount() + "";
+                    dr.userId = mediaNode.getUser().pk;
+                    dr.username = mediaNode.getUser().getUsername();
+                    dr.profilePicUrl = mediaNode.getUser().getProfilePicUrl();
+                    dr.fullName = mediaNode.getUser().getFullName();
+                    dr.viewCount = mediaNode.getViewCount();
                     dr.duration = mediaNode.duration();
                     dr.playCount = mediaNode.playCount();
-                    dr.isCarousel = isAlbum;
+                    dr.isAlbum = isAlbum;
                     if (isAlbum) {
 
-                        dr.mediaType = 8;
-                        dr.carouselItems = new ArrayList<>();
+                        dr.type = 8;
+                        dr.albumPhotos = new ArrayList<>();
 
                         boolean isVideo;
                         int counter = 0;
                         for (Carousel mediaItem : carousel) {
                             counter++;
-                            isVideo = mediaItem.frames() != null;
-                            List<MediaUrl> urls = mediaItem.candidates().urls();
-                            AlbumPhoto photo = new AlbumPhoto(urls.get(0).url(), urls.get(urls.size() - 1).url(), isVideo,
-                                    mediaNode.owner().username() + "_" + mediaNode.pk() + "_" + counter + (isVideo ? ".mp4" : ".jpg")
+                            isVideo = mediaItem.getVideoVersions() != null;
+                            List<MediaUrl> urls = mediaItem.getImageVersions().getCandidates();
+                            AlbumPhoto photo = new AlbumPhoto(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), isVideo,
+                                    mediaNode.getUser().getUsername() + "_" + mediaNode.pk() + "_" + counter + (isVideo ? ".mp4" : ".jpg")
                             );
                             if (isVideo) {
-                                photo.videoUrl = mediaItem.frames().get(0).url();
+                                photo.videoUrl = mediaItem.getVideoVersions().get(0).getUrl();
                             }
 
-                            dr.carouselItems.add(photo);
+                            dr.albumPhotos.add(photo);
                         }
                     }
 
@@ -770,88 +769,88 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
             // Adds to the list the adapter already holds and then notifies it; no new list is set.
             items.addAll(newItems);
             loading = false;
-            adapter.notifyItemsAppended();
-            adapter.notifyItemsChanged();
+            adapter.setLoaded();
+            adapter.notifyDataSetChanged();
             loadingBar.setVisibility(View.GONE);
 
         }
     }
 
     /**
-     * Appends a next bookmark page. Like replaceItems, it unwraps each entry with original() and
-     * takes ownerId from owner().id.
+     * Appends a next bookmark page. Like replaceItems, it unwraps each entry with getMedia() and
+     * takes userId from getUser().pk.
      */
     private void appendBookmarkItems(FeedResponse response) throws IOException {
         if (adapter != null && items != null && loadingBar != null) {
-            maxId = response.nextMaxId();
+            maxId = response.getNextMaxId();
             ArrayList<DownloadRequest> newItems = new ArrayList<>();
             List<MediaNode> nodes = new ArrayList<>();
-            nodes.addAll(response.featuredItems());
-            nodes.addAll(response.items());
+            nodes.addAll(response.getRankedItems());
+            nodes.addAll(response.getItems());
 
             MediaCandidates candidates;
             List<MediaUrl> mediaUrls;
             MediaUrl mediaUrl, videoUrl;
             DownloadRequest dr;
             for (MediaNode mediaNode1 : nodes) {
-                MediaNode mediaNode = mediaNode1.original();
-                candidates = mediaNode.candidates();
+                MediaNode mediaNode = mediaNode1.getMedia();
+                candidates = mediaNode.getImageVersions();
 
-                List<Carousel> carousel = mediaNode.carousel();
+                List<Carousel> carousel = mediaNode.getCarouselMedia();
                 boolean isAlbum = false;
                 if (carousel != null) {
-                    candidates = carousel.get(0).candidates();
+                    candidates = carousel.get(0).getImageVersions();
                     isAlbum = true;
                 }
                 if (candidates != null) {
 
-                    mediaUrls = candidates.urls();
+                    mediaUrls = candidates.getCandidates();
                     mediaUrl = mediaUrls.get(0);
                     videoUrl = mediaUrls.get(mediaUrls.size() - 1);
-                    List<Frame> frames = mediaNode.frames();
+                    List<Frame> frames = mediaNode.getVideoVersions();
                     if (frames.size() > 0) {
                         //we have a video
-                        dr = new DownloadRequest(mediaUrl.url(), videoUrl.url(), frames.get(0).url());
-                        dr.mediaType = 1;
-                        dr.fileName = mediaNode.owner().username() + "_" + mediaNode.pk() + ".mp4";
-                        dr.width = Integer.parseInt(frames.get(0).width() + "");
-                        dr.height = Integer.parseInt(frames.get(0).height() + "");
+                        dr = new DownloadRequest(mediaUrl.getUrl(), videoUrl.getUrl(), frames.get(0).getUrl());
+                        dr.type = 1;
+                        dr.fileName = mediaNode.getUser().getUsername() + "_" + mediaNode.pk() + ".mp4";
+                        dr.width = Integer.parseInt(frames.get(0).getWidth() + "");
+                        dr.height = Integer.parseInt(frames.get(0).getHeight() + "");
                     } else {
-                        dr = new DownloadRequest(mediaUrl.url(), videoUrl.url(), null);
-                        dr.fileName = mediaNode.owner().username() + "_" + mediaNode.pk() + ".jpg";
+                        dr = new DownloadRequest(mediaUrl.getUrl(), videoUrl.getUrl(), null);
+                        dr.fileName = mediaNode.getUser().getUsername() + "_" + mediaNode.pk() + ".jpg";
                     }
-                    Caption caption = mediaNode.caption();
-                    dr.caption = caption != null ? caption.text() : "";
-                    dr.likes = mediaNode.likeCount() + "";
-                    dr.shortCode = mediaNode.shortCode();
-                    dr.comments = mediaNode.commentCount() + "";
-                    dr.ownerId = mediaNode.owner().id;
-                    dr.ownerUsername = mediaNode.owner().username();
-                    dr.ownerProfilePic = mediaNode.owner().profilePicUrl();
-                    dr.ownerFullName = mediaNode.owner().fullName();
-                    dr.viewCount = mediaNode.viewCount();
+                    Caption caption = mediaNode.getCaption();
+                    dr.caption = caption != null ? caption.getText() : "";
+                    dr.likeCount = mediaNode.getLikeCount() + "";
+                    dr.shortCode = mediaNode.getCode();
+                    dr.commentCount = mediaNode.getCommentCount() + "";
+                    dr.userId = mediaNode.getUser().pk;
+                    dr.username = mediaNode.getUser().getUsername();
+                    dr.profilePicUrl = mediaNode.getUser().getProfilePicUrl();
+                    dr.fullName = mediaNode.getUser().getFullName();
+                    dr.viewCount = mediaNode.getViewCount();
                     dr.duration = mediaNode.duration();
                     dr.playCount = mediaNode.playCount();
-                    dr.isCarousel = isAlbum;
+                    dr.isAlbum = isAlbum;
                     if (isAlbum) {
 
-                        dr.mediaType = 8;
-                        dr.carouselItems = new ArrayList<>();
+                        dr.type = 8;
+                        dr.albumPhotos = new ArrayList<>();
 
                         boolean isVideo;
                         int counter = 0;
                         for (Carousel mediaItem : carousel) {
                             counter++;
-                            isVideo = mediaItem.frames() != null;
-                            List<MediaUrl> urls = mediaItem.candidates().urls();
-                            AlbumPhoto photo = new AlbumPhoto(urls.get(0).url(), urls.get(urls.size() - 1).url(), isVideo,
-                                    mediaNode.owner().username() + "_" + mediaNode.pk() + "_" + counter + (isVideo ? ".mp4" : ".jpg")
+                            isVideo = mediaItem.getVideoVersions() != null;
+                            List<MediaUrl> urls = mediaItem.getImageVersions().getCandidates();
+                            AlbumPhoto photo = new AlbumPhoto(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), isVideo,
+                                    mediaNode.getUser().getUsername() + "_" + mediaNode.pk() + "_" + counter + (isVideo ? ".mp4" : ".jpg")
                             );
                             if (isVideo) {
-                                photo.videoUrl = mediaItem.frames().get(0).url();
+                                photo.videoUrl = mediaItem.getVideoVersions().get(0).getUrl();
                             }
 
-                            dr.carouselItems.add(photo);
+                            dr.albumPhotos.add(photo);
                         }
                     }
 
@@ -862,88 +861,88 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
 
             items.addAll(newItems);
             loading = false;
-            adapter.notifyItemsAppended();
-            adapter.notifyItemsChanged();
+            adapter.setLoaded();
+            adapter.notifyDataSetChanged();
             loadingBar.setVisibility(View.GONE);
         }
     }
 
     /**
      * Replaces the list with a first user or tagged page. FeedPage nodes are mapped directly, and
-     * ownerId comes from owner().pk.
+     * userId comes from getUser().pk.
      */
     private void replaceBookmarkItems(FeedPage response) throws IOException {
         if (adapter == null || emptyText == null || progressBar == null || loadingBar == null) {
             return;
         }
-        maxId = response.nextMaxId();
+        maxId = response.getNextMaxId();
         ArrayList<DownloadRequest> newItems = new ArrayList<>();
         List<MediaNode> nodes = new ArrayList<>();
-        nodes.addAll(response.featuredItems());
-        nodes.addAll(response.items());
+        nodes.addAll(response.getRankedItems());
+        nodes.addAll(response.getItems());
 
         MediaCandidates candidates;
         List<MediaUrl> mediaUrls;
         MediaUrl mediaUrl, videoUrl;
         DownloadRequest dr;
         for (MediaNode mediaNode : nodes) {
-            candidates = mediaNode.candidates();
+            candidates = mediaNode.getImageVersions();
 
-            List<Carousel> carousel = mediaNode.carousel();
+            List<Carousel> carousel = mediaNode.getCarouselMedia();
             boolean isAlbum = false;
             if (carousel != null) {
-                candidates = carousel.get(0).candidates();
+                candidates = carousel.get(0).getImageVersions();
                 isAlbum = true;
             }
             if (candidates != null) {
 
-                mediaUrls = candidates.urls();
+                mediaUrls = candidates.getCandidates();
                 mediaUrl = mediaUrls.get(0);
                 videoUrl = mediaUrls.get(mediaUrls.size() - 1);
-                List<Frame> frames = mediaNode.frames();
+                List<Frame> frames = mediaNode.getVideoVersions();
                 if (frames.size() > 0) {
                     //we have a video
-                    dr = new DownloadRequest(mediaUrl.url(), videoUrl.url(), frames.get(0).url());
-                    dr.mediaType = 1;
-                    dr.fileName = mediaNode.owner().username() + "_" + mediaNode.pk() + ".mp4";
-                    dr.width = Integer.parseInt(frames.get(0).width() + "");
-                    dr.height = Integer.parseInt(frames.get(0).height() + "");
+                    dr = new DownloadRequest(mediaUrl.getUrl(), videoUrl.getUrl(), frames.get(0).getUrl());
+                    dr.type = 1;
+                    dr.fileName = mediaNode.getUser().getUsername() + "_" + mediaNode.pk() + ".mp4";
+                    dr.width = Integer.parseInt(frames.get(0).getWidth() + "");
+                    dr.height = Integer.parseInt(frames.get(0).getHeight() + "");
                 } else {
-                    dr = new DownloadRequest(mediaUrl.url(), videoUrl.url(), null);
-                    dr.fileName = mediaNode.owner().username() + "_" + mediaNode.pk() + ".jpg";
+                    dr = new DownloadRequest(mediaUrl.getUrl(), videoUrl.getUrl(), null);
+                    dr.fileName = mediaNode.getUser().getUsername() + "_" + mediaNode.pk() + ".jpg";
                 }
-                Caption caption = mediaNode.caption();
-                dr.caption = caption != null ? caption.text() : "";
-                dr.likes = mediaNode.likeCount() + "";
-                dr.shortCode = mediaNode.shortCode();
-                dr.comments = mediaNode.commentCount() + "";
-                dr.ownerId = mediaNode.owner().pk;
-                dr.ownerUsername = mediaNode.owner().username();
-                dr.ownerProfilePic = mediaNode.owner().profilePicUrl();
-                dr.ownerFullName = mediaNode.owner().fullName();
-                dr.viewCount = mediaNode.viewCount();
+                Caption caption = mediaNode.getCaption();
+                dr.caption = caption != null ? caption.getText() : "";
+                dr.likeCount = mediaNode.getLikeCount() + "";
+                dr.shortCode = mediaNode.getCode();
+                dr.commentCount = mediaNode.getCommentCount() + "";
+                dr.userId = mediaNode.getUser().pk;
+                dr.username = mediaNode.getUser().getUsername();
+                dr.profilePicUrl = mediaNode.getUser().getProfilePicUrl();
+                dr.fullName = mediaNode.getUser().getFullName();
+                dr.viewCount = mediaNode.getViewCount();
                 dr.duration = mediaNode.duration();
                 dr.playCount = mediaNode.playCount();
-                dr.isCarousel = isAlbum;
+                dr.isAlbum = isAlbum;
                 if (isAlbum) {
 
-                    dr.mediaType = 8;
-                    dr.carouselItems = new ArrayList<>();
+                    dr.type = 8;
+                    dr.albumPhotos = new ArrayList<>();
 
                     boolean isVideo;
                     int counter = 0;
                     for (Carousel mediaItem : carousel) {
                         counter++;
-                        isVideo = mediaItem.frames() != null;
-                        List<MediaUrl> urls = mediaItem.candidates().urls();
-                        AlbumPhoto photo = new AlbumPhoto(urls.get(0).url(), urls.get(urls.size() - 1).url(), isVideo,
-                                mediaNode.owner().username() + "_" + mediaNode.pk() + "_" + counter + (isVideo ? ".mp4" : ".jpg")
+                        isVideo = mediaItem.getVideoVersions() != null;
+                        List<MediaUrl> urls = mediaItem.getImageVersions().getCandidates();
+                        AlbumPhoto photo = new AlbumPhoto(urls.get(0).getUrl(), urls.get(urls.size() - 1).getUrl(), isVideo,
+                                mediaNode.getUser().getUsername() + "_" + mediaNode.pk() + "_" + counter + (isVideo ? ".mp4" : ".jpg")
                         );
                         if (isVideo) {
-                            photo.videoUrl = mediaItem.frames().get(0).url();
+                            photo.videoUrl = mediaItem.getVideoVersions().get(0).getUrl();
                         }
 
-                        dr.carouselItems.add(photo);
+                        dr.albumPhotos.add(photo);
                     }
                 }
 
@@ -985,27 +984,27 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
             loadingBar.setVisibility(View.VISIBLE);
             MyApplication.getInstance().getHttpClient()
                     .newCall(
-                            Api.client.sign(
+                            Api.ApiClient.sign(
                                     new Request.Builder()
-                                            .url(bookmarksOnly ? Api.client.bookmarksUrl() : taggedOnly ? Api.client.taggedUrl(selfId) : Api.client.userUrl(selfId))
+                                            .url(bookmarksOnly ? Api.ApiClient.savedFeedUrl() : taggedOnly ? Api.ApiClient.taggedFeedUrl(selfId) : Api.ApiClient.postsUrl(selfId))
                                             .get().build())
                     ).enqueue(bookmarksOnly ? new BookmarkLoadCallback() : new FeedLoadCallback());
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // The view is built once and cached in rootView. Later calls return it without reloading
         // or adding listeners again.
         if (rootView == null) {
-            LayoutInflater inflater1 = LayoutInflater.from(i());
+            LayoutInflater inflater1 = LayoutInflater.from(getActivity());
             rootView = inflater1.inflate(R.layout.fp_feeds, null, false);
 
             refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
-            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     loadFirstPage();
                 }
             });
@@ -1017,43 +1016,43 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
             recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
             adapter = new FeedAdapter2(context, items);
-            adapter.setItemClickListener(this);
+            adapter.setOnItemClickListener(this);
 
-            // Mirrors the adapter's selection state into IAct.instance; s() applies it again
+            // Mirrors the adapter's selection state into IAct.instance; onResume() applies it again
             // later.
             adapter.setCheckedListener(new CheckedListener() {
                 @Override
-                public void onChecked(boolean checked) {
+                public void onCheckedChanged(boolean checked) {
                     selectionMode = checked;
                     IAct.instance.setSelectionMode(selectionMode);
                 }
             });
 
-            recyclerView.a(new GridSpacingDecoration(5));
+            recyclerView.addItemDecoration(new GridSpacingDecoration(5));
 
             final NpaGridLayoutManager lm = new NpaGridLayoutManager(context, 3);
             recyclerView.setLayoutManager(lm);
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(adapter);
-            recyclerView.setOnScrollListener(new RecyclerView.m() {
+            recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                 }
 
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
 
-                    if (lm.v() > 0) {
+                    if (lm.getChildCount() > 0) {
                         //only send request if not loading already
                         if (!loading) {
                             // A null maxId means the last page has been loaded.
                             if (maxId != null) {
-                                int lastvisiblePos = lm.v() - 1;
-                                View v = lm.h(lastvisiblePos);
-                                int pos = lm.d(v);
-                                if (pos == adapter.a() - 1) {
+                                int lastvisiblePos = lm.getChildCount() - 1;
+                                View v = lm.getChildAt(lastvisiblePos);
+                                int pos = lm.getPosition(v);
+                                if (pos == adapter.getItemCount() - 1) {
                                     loadNextPage();
                                 }
                             }
@@ -1065,7 +1064,7 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
             // The arguments are read before loadFirstPage because it picks the URL and callback
             // from them. Missing keys give a null selfId and false flags, which selects the user
             // URL.
-            Bundle bundle = h();
+            Bundle bundle = getArguments();
             selfId = bundle.getString("selfId", null);
             bookmarksOnly = bundle.getBoolean("isBookmarks", false);
             taggedOnly = bundle.getBoolean("isTagged", false);
@@ -1076,15 +1075,15 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
     }
 
     public void clearSelection() {
-        adapter.clearSelections();
+        adapter.clearSelection();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The application context is kept so that Toasts and Intents don't hold a shorter-lived
         // context. It is set before super.a runs.
-        context = i().getApplicationContext();
-        super.a(savedInstanceState);
+        context = getActivity().getApplicationContext();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -1095,17 +1094,17 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
         AppFonts.selectedRequest = dr;
 
         Intent intent = new Intent();
-        // mediaType 8 opens the album screen and 0 the photo screen. Anything else, including 1
+        // type 8 opens the album screen and 0 the photo screen. Anything else, including 1
         // for videos, opens the movie screen.
-        if (dr.mediaType == 8) {
+        if (dr.type == 8) {
             intent.setClass(context, AlbumDetailsAct.class);
-        } else if (dr.mediaType == 0) {
+        } else if (dr.type == 0) {
             intent.setClass(context, PhotoDetailsAct.class);
         } else {
             intent.setClass(context, MovieDetailsAct.class);
         }
         // The result comes back with request code 123.
-        i().startActivityForResult(intent, 123);
+        getActivity().startActivityForResult(intent, 123);
     }
 
     boolean selectionMode;
@@ -1114,17 +1113,17 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
             ArrayList<DownloadRequest> requests = adapter.getSelectedItems();
             // With nothing selected, a hint is shown instead of opening an empty list.
             if (requests.size() > 0) {
-                IAct.instance.openItems(requests);
-                adapter.exitSelectionMode();
+                IAct.instance.downloadSelected(requests);
+                adapter.clearSelection();
             } else {
-                Snackbar.a(recyclerView, "Select some items first.", Snackbar.LENGTH_SHORT).b();
+                Snackbar.make(recyclerView, "Select some items first.", Snackbar.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void e() {
-        // Stops the swipe spinner. Any exception from it is ignored so that super.e() always runs.
+    public void onStop() {
+        // Stops the swipe spinner. Any exception from it is ignored so that super.onStop() always runs.
         try {
             if (refreshLayout != null) {
                 refreshLayout.setRefreshing(false);
@@ -1132,19 +1131,19 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
         } catch (Exception e) {
 
         }
-        super.e();
+        super.onStop();
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         // Registers this object for profile actions and restores the selection mode in IAct.
-        ProfileFragment.profileActions = this;
+        ProfileFragment.feedFragment = this;
         IAct.instance.setSelectionMode(selectionMode);
 
         // The root view must be focusable and focused to receive key events.
-        r().setFocusableInTouchMode(true);
-        r().requestFocus();
-        r().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -1155,7 +1154,7 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     if (adapter != null && adapter.mode != 8) {
                         adapter.setMode(8);
-                        adapter.exitSelectionMode();
+                        adapter.clearSelection();
                         return true;
                     }
 
@@ -1164,6 +1163,6 @@ public class FeedFragment extends p implements ClickListeners.ItemClickListener 
                 return false;
             }
         });
-        super.s();
+        super.onResume();
     }
 }

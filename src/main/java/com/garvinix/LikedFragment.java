@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.android.circularprogressbar.CircularProgressBar;
 import com.android.smoothprogressbar.SmoothProgressBar;
-import com.callbacks.CheckedListener;
+import com.listeners.CheckedListener;
 import com.cusomAdapters.ClickListeners;
 import com.cusomAdapters.FeedAdapter2;
 import com.cusomAdapters.GridSpacingDecoration;
@@ -50,7 +50,7 @@ import vv.ddcc.MediaCandidates;
 import vv.ddcc.MediaNode;
 import vv.ddcc.MediaUrl;
 
-public class LikedFragment extends p implements ClickListeners.ItemClickListener {
+public class LikedFragment extends Fragment implements ClickListeners.ItemClickListener {
     public static LikedFragment instance = null;
     boolean isLoadingMore;
     String nextCursor;
@@ -78,8 +78,8 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
         if (smoothProgressBar != null) {
             if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
                 smoothProgressBar.setVisibility(View.VISIBLE);
-                MyApplication.getInstance().getHttpClient().newCall(Api.apiClient.sign(new Request.Builder()
-                        .url(Api.apiClient.baseUrl()).get().build())).enqueue(new RefreshCallback());
+                MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder()
+                        .url(Api.ApiClient.baseUrl()).get().build())).enqueue(new RefreshCallback());
             }
         }
     }
@@ -97,21 +97,21 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                     nextCursor = page.getNextMaxId();
                     List<MediaNode> nodes = new ArrayList<>();
                     ArrayList<DownloadRequest> temp = new ArrayList<>();
-                    // Entries from getItems come first, then getExtraItems, each in its own order.
+                    // Entries from getItems come first, then getRankedItems, each in its own order.
                     nodes.addAll(page.getItems());
-                    nodes.addAll(page.getExtraItems());
+                    nodes.addAll(page.getRankedItems());
                     for (MediaNode media : nodes) {
-                        MediaCandidates candidates = media.getImageCandidates();
+                        MediaCandidates candidates = media.getImageVersions();
                         boolean isCarousel = false;
                         List<Carousel> carousels = media.getCarouselMedia();
                         // A carousel's grid image comes from its first entry. A node with no image
                         // candidates is skipped and never reaches items.
                         if (carousels != null) {
                             isCarousel = true;
-                            candidates = carousels.get(0).getImageCandidates();
+                            candidates = carousels.get(0).getImageVersions();
                         }
                         if (candidates != null) {
-                            List<MediaUrl> m = candidates.getImages();
+                            List<MediaUrl> m = candidates.getCandidates();
 
                             // The first and last candidates become the two image URLs; with a
                             // single candidate both are the same URL.
@@ -134,15 +134,15 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                             Caption caption = media.getCaption();
                             request.caption = caption != null ? caption.getText() : "";
                             request.likeCount = "" + media.getLikeCount();
-                            request.code = media.getCode();
+                            request.shortCode = media.getCode();
                             request.commentCount = "" + media.getCommentCount();
-                            request.profilePicUrl = media.getUser().profilePicUrl;
+                            request.profilePicUrl = media.getUser().getProfilePicUrl();
                             request.username = media.getUser().getUsername();
                             request.fullName = media.getUser().getFullName();
-                            request.userId = media.getUser().getUserId();
+                            request.userId = media.getUser().pk;
                             request.takenAt = media.getTakenAt();
                             request.viewCount = media.getViewCount();
-                            request.pk = media.getPk();
+                            request.pk = media.pk();
                             request.isAlbum = isCarousel;
                             // Type 8 replaces the type 1 set above, so a carousel is treated as an
                             // album even when the node has video versions.
@@ -158,7 +158,7 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                                     // An entry counts as video whenever its video list is
                                     // non-null.
                                     boolean hasVideo = s.getVideoVersions() != null;
-                                    List<MediaUrl> ur = s.getImageCandidates().getImages();
+                                    List<MediaUrl> ur = s.getImageVersions().getCandidates();
                                     MediaUrl u1 = ur.get(0);
                                     MediaUrl u2 = ur.get(ur.size() - 1);
                                     AlbumPhoto ph = new AlbumPhoto(u1.getUrl(), u2.getUrl(), hasVideo, media.getUser().getUsername() + "_" + media.getId() + "_" + index + (hasVideo ? ".mp4" : ".jpg"));
@@ -175,8 +175,8 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                     // the whole page is converted.
                     items.addAll(temp);
                     isLoadingMore = false;
-                    adapter.g();
-                    adapter.c();
+                    adapter.setLoaded();
+                    adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
                 }
             }
@@ -212,18 +212,18 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                     ArrayList<DownloadRequest> requests = new ArrayList<DownloadRequest>();
                     List<MediaNode> nodes = new ArrayList<>();
                     nodes.addAll(page.getItems());
-                    nodes.addAll(page.getExtraItems());
+                    nodes.addAll(page.getRankedItems());
                     for (MediaNode media : nodes) {
-                        MediaCandidates candidates = media.getImageCandidates();
+                        MediaCandidates candidates = media.getImageVersions();
                         boolean isCarousel = false;
                         List<Carousel> carousels = media.getCarouselMedia();
                         if (carousels != null) {
                             isCarousel = true;
-                            candidates = carousels.get(0).getImageCandidates();
+                            candidates = carousels.get(0).getImageVersions();
                         }
 
                         if (candidates != null) {
-                            List<MediaUrl> m = candidates.getImages();
+                            List<MediaUrl> m = candidates.getCandidates();
 
                             MediaUrl urlMin = m.get(0);
                             MediaUrl urlMax = m.get(m.size() - 1);
@@ -242,15 +242,15 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                             Caption caption = media.getCaption();
                             request.caption = caption != null ? caption.getText() : "";
                             request.likeCount = "" + media.getLikeCount();
-                            request.code = media.getCode();
+                            request.shortCode = media.getCode();
                             request.commentCount = "" + media.getCommentCount();
-                            request.profilePicUrl = media.getUser().profilePicUrl;
+                            request.profilePicUrl = media.getUser().getProfilePicUrl();
                             request.username = media.getUser().getUsername();
                             request.fullName = media.getUser().getFullName();
                             request.takenAt = media.getTakenAt();
                             request.viewCount = media.getViewCount();
-                            request.pk = media.getPk();
-                            request.userId = media.getUser().getUserId();
+                            request.pk = media.pk();
+                            request.userId = media.getUser().pk;
                             request.isAlbum = isCarousel;
                             if (isCarousel) {
                                 request.type = 8;
@@ -259,7 +259,7 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                                 for (Carousel s : carousels) {
                                     index++;
                                     boolean hasVideo = s.getVideoVersions() != null;
-                                    List<MediaUrl> ur = s.getImageCandidates().getImages();
+                                    List<MediaUrl> ur = s.getImageVersions().getCandidates();
                                     MediaUrl u1 = ur.get(0);
                                     MediaUrl u2 = ur.get(ur.size() - 1);
                                     AlbumPhoto ph = new AlbumPhoto(u1.getUrl(), u2.getUrl(), hasVideo, media.getUser().getUsername() + "_" + media.getId() + "_" + index + (hasVideo ? ".mp4" : ".jpg"));
@@ -290,7 +290,7 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // The view is built once. Later calls return the same root, keeping items and the cursor
@@ -314,13 +314,13 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
             adapter.setCheckedListener(new CheckedListener() {
                 @Override
                 public void onCheckedChanged(boolean checkedItems) {
-                    // The selection state is kept here as well, so s() can restore it on IAct when
+                    // The selection state is kept here as well, so onResume() can restore it on IAct when
                     // the screen returns.
                     selectionMode = checkedItems;
                     IAct.instance.setSelectionMode(selectionMode);
                 }
             });
-            recyclerView.a(new GridSpacingDecoration(5));
+            recyclerView.addItemDecoration(new GridSpacingDecoration(5));
             // Three-column grid; GridSpacingDecoration is given a spacing of 5.
             final NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(context, 3);
             recyclerView.setLayoutManager(layoutManager);
@@ -335,23 +335,23 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int count = layoutManager.v();
+                    int count = layoutManager.getChildCount();
 
                     if (count > 0) {
                         if (!isLoadingMore) {
                             if (nextCursor != null) {
                                 // Request the next page once the last item is on screen
                                 int last = count - 1;
-                                View v = layoutManager.h(last);
+                                View v = layoutManager.getChildAt(last);
                                 // The call above requests the next page only when no load is
                                 // running and a cursor exists; isLoadingMore is set before
                                 // enqueueing so later scroll events can't start a second request.
                                 // It is cleared when a page is shown or the retries run out.
-                                boolean isatEnd = layoutManager.d(v) == adapter.a() - 1;
+                                boolean isatEnd = layoutManager.getPosition(v) == adapter.getItemCount() - 1;
                                 if (isatEnd) {
                                     isLoadingMore = true;
                                     progressBar.setVisibility(View.VISIBLE);
-                                    MyApplication.getInstance().getHttpClient().newCall(Api.apiClient.sign(new Request.Builder().url(Api.apiClient.baseUrl() + "?max_id=" + Api.apiClient.encodeMaxId(nextCursor)).get().build())).enqueue(new LoadMoreCallback());
+                                    MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(Api.ApiClient.baseUrl() + "?max_id=" + Api.ApiClient.encode(nextCursor)).get().build())).enqueue(new LoadMoreCallback());
                                 }
                             }
                         }
@@ -361,7 +361,7 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
             emptyText = (TextView) rootView.findViewById(R.id.tvLoading);
             emptyText.setTypeface(AppFonts.typeface);
 
-            if (h() != null) {
+            if (getArguments() != null) {
                 loadFirstPage();
             }
         }
@@ -375,21 +375,21 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
     public void saveSelected() {
         if (adapter != null) {
             IAct.instance.downloadSelected(adapter.getSelectedItems());
-            adapter.e();
+            adapter.clearSelection();
         } else {
-            Snackbar.make(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Each new fragment overwrites the static instance, so only the latest one is reachable
         // through it.
         LikedFragment.instance = this;
         // The application context lives as long as the process, so toasts built from it still work
         // after the host is gone.
-        context = i().getApplicationContext();
-        super.a(savedInstanceState);
+        context = getActivity().getApplicationContext();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
         } else {
             intent.setClass(context, MovieDetailsAct.class);
         }
-        a(intent);
+        startActivity(intent);
         IAct.instance.onDetailOpened();
     }
 
@@ -416,29 +416,29 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
     }
 
     @Override
-    public void e() {
+    public void onStop() {
         try {
             if (refreshLayout != null)
                 refreshLayout.setRefreshing(false);
         } catch (Exception e) {
 
         }
-        super.e();
+        super.onStop();
     }
 
     @Override
-    public void s() {
+    public void onResume() {
 
 
         // Each time this runs, the toolbar title and selection mode are set again on IAct.
         IAct.instance.setToolbarTitle("Liked");
-        IAct.instance.f().a(0.0F);
+        IAct.instance.getSupportActionBar().setElevation(0.0F);
         IAct.instance.setSelectionMode(selectionMode);
         // The root view must be focusable and focused, or its OnKeyListener never receives the
         // back key.
-        r().setFocusableInTouchMode(true);
-        r().requestFocus();
-        r().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back leaves selection mode before leaving the screen
@@ -447,7 +447,7 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                     // handling goes ahead.
                     if (adapter.mode != 8) {
                         adapter.setMode(8);
-                        adapter.e();
+                        adapter.clearSelection();
                         return true;
                     }
                 }
@@ -456,7 +456,7 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
         });
 
 
-        super.s();
+        super.onResume();
     }
 
     /**
@@ -480,8 +480,8 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
 
         @Override
         public void onFailure(Call call, IOException e) {
-            if (i() != null) {
-                i().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The Handler is created inside the UI-thread runnable, so it binds to the
@@ -529,11 +529,11 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
             refreshFailures = 0;
             FeedPage page = null;
             try {
-                page = new com.google.a.e().a(response.body().string(), FeedPage.class);
+                page = new com.google.gson.Gson().fromJson(response.body().string(), FeedPage.class);
                 refreshRetries = 0;
-            } catch (com.google.a.p e) {
-                if (i() != null) {
-                    i().runOnUiThread(new Runnable() {
+            } catch (com.google.gson.JsonSyntaxException e) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
@@ -569,10 +569,10 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                 }
             }
 
-            if (i() != null) {
+            if (getActivity() != null) {
 
                 if (page != null) {
-                    i().runOnUiThread(new ShowRefreshPageRunnable(page));
+                    getActivity().runOnUiThread(new ShowRefreshPageRunnable(page));
                 }
             }
         }
@@ -599,8 +599,8 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
 
         @Override
         public void onFailure(Call call, IOException e) {
-            if (i() != null) {
-                i().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -611,7 +611,7 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                                     if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
                                         // The retry URL is rebuilt from nextCursor when the retry
                                         // fires, one second after the failure.
-                                        MyApplication.getInstance().getHttpClient().newCall(Api.apiClient.sign(new Request.Builder().url(Api.apiClient.baseUrl() + "?max_id=" + Api.apiClient.encodeMaxId(nextCursor)).get().build())).enqueue(new LoadMoreCallback());
+                                        MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(Api.ApiClient.baseUrl() + "?max_id=" + Api.ApiClient.encode(nextCursor)).get().build())).enqueue(new LoadMoreCallback());
                                     }
                                 } else {
                                     if (progressBar != null) {
@@ -635,11 +635,11 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
             loadMoreFailures = 0;
             FeedPage page = null;
             try {
-                page = new com.google.a.e().a(response.body().string(), FeedPage.class);
+                page = new com.google.gson.Gson().fromJson(response.body().string(), FeedPage.class);
                 loadMoreRetries = 0;
-            } catch (com.google.a.p e) {
-                if (i() != null) {
-                    i().runOnUiThread(new Runnable() {
+            } catch (com.google.gson.JsonSyntaxException e) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
@@ -650,7 +650,7 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                                     loadMoreRetries++;
                                     if (loadMoreRetries < 4) {
                                         if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
-                                            MyApplication.getInstance().getHttpClient().newCall(Api.apiClient.sign(new Request.Builder().url(Api.apiClient.baseUrl() + "?max_id=" + Api.apiClient.encodeMaxId(nextCursor)).get().build())).enqueue(new LoadMoreCallback());
+                                            MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(Api.ApiClient.baseUrl() + "?max_id=" + Api.ApiClient.encode(nextCursor)).get().build())).enqueue(new LoadMoreCallback());
                                         }
                                     } else {
                                         if (progressBar != null) {
@@ -669,10 +669,10 @@ public class LikedFragment extends p implements ClickListeners.ItemClickListener
                 }
             }
 
-            if (i() != null) {
+            if (getActivity() != null) {
 
                 if (page != null) {
-                    i().runOnUiThread(new ShowPageRunnable(page));
+                    getActivity().runOnUiThread(new ShowPageRunnable(page));
                 }
             }
         }

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.android.circularprogressbar.CircularProgressBar;
 import com.android.smoothprogressbar.SmoothProgressBar;
-import com.h.a.u;
+import com.squareup.picasso.Picasso;
 import com.gallebex.DialogUtils;
 import com.gallebex.DownloadsAct;
 import com.gallebex.IAct;
@@ -33,7 +33,7 @@ import com.gallebex.ProfileDetailAct;
 import com.gallebex.R;
 import com.gallebex.StoryViewAct;
 import com.gallebex.ViewLikesAct;
-import com.multitouchphotoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import java.io.EOFException;
 import java.io.File;
@@ -63,7 +63,7 @@ import vv.ddcc.ItemInfo;
 import vv.ddcc.MediaNode;
 import vv.ddcc.ProfileResponse;
 
-public class ProfileFragment extends p
+public class ProfileFragment extends Fragment
 {
     View rootView;
     Context appContext;
@@ -83,14 +83,14 @@ public class ProfileFragment extends p
     String userId;
 
     @Override
-    public void a(Bundle b) {
-        appContext = i().getApplicationContext();
+    public void onCreate(Bundle b) {
+        appContext = getActivity().getApplicationContext();
         instance = this;
-        super.a(b);
+        super.onCreate(b);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle b)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b)
     {
         // The view is built only once. Later calls return the cached rootView, so listeners, tabs
         // and the profile request are not set up again.
@@ -98,7 +98,7 @@ public class ProfileFragment extends p
 
             // Inflated with no parent and not attached. The fragment container adds the returned
             // view itself.
-            rootView = LayoutInflater.from(i()).inflate(R.layout.f_prof, null, false);
+            rootView = LayoutInflater.from(getActivity()).inflate(R.layout.f_prof, null, false);
             accountHelper = new AccountHelper(appContext);
             storiesProgressBar = (CircularProgressBar)rootView.findViewById(R.id.progressWheel1);
             mTabHost = (FragmentTabHost)rootView.findViewById(android.R.id.tabhost);
@@ -113,7 +113,7 @@ public class ProfileFragment extends p
                     Intent intent = new Intent(appContext,ViewLikesAct.class);
                     intent.putExtra("fromFollowers",true);
                     intent.putExtra("userId",accountHelper.getUserId());
-                    a(intent);
+                    startActivity(intent);
                 }
             });
             rootView.findViewById(R.id.llFollowing).setOnClickListener(new View.OnClickListener() {
@@ -122,12 +122,12 @@ public class ProfileFragment extends p
                     Intent intent = new Intent(appContext,ViewLikesAct.class);
                     intent.putExtra("fromFollowing",true);
                     intent.putExtra("userId",accountHelper.getUserId());
-                    a(intent);
+                    startActivity(intent);
                 }
             });
 
 
-            userId = h().getString("userId");
+            userId = getArguments().getString("userId");
 
                 // Must run after postsProgressBar is assigned, because loadProfile returns early
                 // while that field is null.
@@ -143,7 +143,7 @@ public class ProfileFragment extends p
 
 
             // The tab host has to be set up before any tab is added to it.
-            mTabHost.a(i(), l(), R.id.realtabcontent);
+            mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
             mTabHost.getTabWidget().setShowDividers(0);
 
 
@@ -152,25 +152,25 @@ public class ProfileFragment extends p
             Bundle args = new Bundle();
             args.putString("selfId",accountHelper.getUserId());
 
-            StateListDrawable gridSelector = (StateListDrawable)j().getDrawable(R.drawable.grid_btn_selector_tab);
+            StateListDrawable gridSelector = (StateListDrawable)getResources().getDrawable(R.drawable.grid_btn_selector_tab);
 
-            mTabHost.a(mTabHost.newTabSpec("Feed").setIndicator("", gridSelector), FeedFragment.class, args);
+            mTabHost.addTab(mTabHost.newTabSpec("Feed").setIndicator("", gridSelector), FeedFragment.class, args);
 
             Bundle args1 = new Bundle();
             args1.putString("selfId",accountHelper.getUserId());
             args1.putBoolean("isBookmarks",true);
 
-            StateListDrawable bookmarkSelector = (StateListDrawable)j().getDrawable(R.drawable.bookmark_btn_selector_tab);
+            StateListDrawable bookmarkSelector = (StateListDrawable)getResources().getDrawable(R.drawable.bookmark_btn_selector_tab);
 
-            mTabHost.a(mTabHost.newTabSpec("Saved").setIndicator("", bookmarkSelector), FeedFragment.class, args1);
+            mTabHost.addTab(mTabHost.newTabSpec("Saved").setIndicator("", bookmarkSelector), FeedFragment.class, args1);
 
             Bundle args2 = new Bundle();
             args2.putString("selfId",accountHelper.getUserId());
             args2.putBoolean("isTagged",true);
 
-            StateListDrawable taggedSelector = (StateListDrawable)j().getDrawable(R.drawable.tagged_selector_tab);
+            StateListDrawable taggedSelector = (StateListDrawable)getResources().getDrawable(R.drawable.tagged_selector_tab);
 
-            mTabHost.a(mTabHost.newTabSpec("Tagged").setIndicator("", taggedSelector), FeedFragment.class, args2);
+            mTabHost.addTab(mTabHost.newTabSpec("Tagged").setIndicator("", taggedSelector), FeedFragment.class, args2);
 
             mTabHost.getTabWidget().setStripEnabled(false);
 
@@ -241,40 +241,40 @@ public class ProfileFragment extends p
         }
         else{
 
-        DownloadManager downloadManager = new DownloadManager(i(), new DownloadManager.DownloadListener() {
+        DownloadManager downloadManager = new DownloadManager(getActivity(), new DownloadManager.DownloadListener() {
 
             @Override
-            public void onSaved() {
+            public void onComplete() {
                 Snackbar snackbar = null;
                 // The callback can arrive after the view is gone. With no rootView, no snackbar is
                 // shown.
                 if (rootView != null) {
                     snackbar = Snackbar
-                            .a(rootView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
+                            .make(rootView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
                     final Snackbar finalSnackbar = snackbar;
-                    finalSnackbar.e(Color.YELLOW);
-                    finalSnackbar.a("VIEW SAVED", new View.OnClickListener() {
+                    finalSnackbar.setActionTextColor(Color.YELLOW);
+                    finalSnackbar.setAction("VIEW SAVED", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            finalSnackbar.c();
-                            a(new Intent(appContext, DownloadsAct.class));
+                            finalSnackbar.dismiss();
+                            startActivity(new Intent(appContext, DownloadsAct.class));
 
                         }
                     });
 
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
 
             @Override
-            public void onFinished(boolean b) {
+            public void onError(boolean b) {
 
             }
 
             @Override
             public void onQueued() {
-                Snackbar.a(rootView, ForegroundService.isRunning ? "Added to download queue":"Downloading in background", Snackbar.LENGTH_SHORT)
-                        .b();
+                Snackbar.make(rootView, ForegroundService.isRunning ? "Added to download queue":"Downloading in background", Snackbar.LENGTH_SHORT)
+                        .show();
             }
         });
 
@@ -285,7 +285,7 @@ public class ProfileFragment extends p
 
         l.add(downloadRequest);
         downloadManager.setSingleFile(true);
-        downloadManager.download(l, IAct.instance.pendingDownload == null, DialogUtils.createProgressDialog(i()));
+        downloadManager.startDownload(l, IAct.instance.pendingDownload == null, DialogUtils.createProgressDialog(getActivity()));
        }
     }
 
@@ -293,7 +293,7 @@ public class ProfileFragment extends p
     {
         // Reached from a network callback, so the button or host may already be gone. In that case
         // nothing is shown.
-        if (storiesButton == null || i() == null || appContext == null)
+        if (storiesButton == null || getActivity() == null || appContext == null)
             return;
         storiesButton.setClickable(true);
         storiesProgressBar.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class ProfileFragment extends p
             // "ANIM.left" and "ANIM.width".
             storiesButton.getLocationOnScreen(screenLocation);
 
-            int orientation = j().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
 
             intent.putExtra(extraKeyPrefix + ".orientation", orientation)
                     .putExtra(extraKeyPrefix + ".left", screenLocation[0])
@@ -320,10 +320,10 @@ public class ProfileFragment extends p
                     .putExtra(extraKeyPrefix + ".width", storiesButton.getWidth())
                     .putExtra(extraKeyPrefix + ".height", storiesButton.getHeight())
                     .putExtra("position",-1);
-            i().startActivity(intent);
+            getActivity().startActivity(intent);
             // Turns off the default activity transition, so only the viewer's own opening
             // animation plays.
-            i().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
         }
         else
             Toast.makeText(appContext,"You have no stories",Toast.LENGTH_LONG).show();
@@ -347,7 +347,7 @@ public class ProfileFragment extends p
                 .url(Api.ApiClient.storiesUrl(accountHelper.getUserId())).get().build();
 
         MyApplication.getInstance().getHttpClient().newCall(
-                Api.ApiClient.prepare(storiesRequest)).enqueue(new StoriesCallback());
+                Api.ApiClient.sign(storiesRequest)).enqueue(new StoriesCallback());
     }
 
     class StoriesCallback implements Callback
@@ -356,10 +356,10 @@ public class ProfileFragment extends p
         @Override
         public void onFailure(Call request, IOException error) {
 
-            // If i() returns null, no retry is scheduled and the counters stay as they are.
-            if (i() == null)
+            // If getActivity() returns null, no retry is scheduled and the counters stay as they are.
+            if (getActivity() == null)
                 return;
-            i().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     // Retry after a second, giving up after four failures
                     new Handler().postDelayed(new Runnable() {
@@ -388,18 +388,18 @@ public class ProfileFragment extends p
         }
 
         @Override
-        public void onResponse(Call request, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+        public void onResponse(Call request, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
 
             // Any response clears the network failure count, even one that later fails to parse.
             storiesFailCount = 0;
             FeedEntry stories = null;
             try {
-                stories = new com.google.a.e().a(response.body().string(), FeedEntry.class);
+                stories = new com.google.gson.Gson().fromJson(response.body().string(), FeedEntry.class);
                 storiesParseFailCount = 0;
-            } catch (com.google.a.p e) {
-                if (i() == null)
+            } catch (com.google.gson.JsonSyntaxException e) {
+                if (getActivity() == null)
                     return;
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         // Retry after a second, giving up after four unreadable responses
                         new Handler().postDelayed(new Runnable() {
@@ -425,9 +425,9 @@ public class ProfileFragment extends p
             // stories stays null when parsing threw; that branch has already scheduled its own
             // retry.
             if (stories != null) {
-                if (i() == null)
+                if (getActivity() == null)
                     return;
-                i().runOnUiThread(new StoriesRunnable(stories));
+                getActivity().runOnUiThread(new StoriesRunnable(stories));
             }
         }
 
@@ -471,9 +471,9 @@ public class ProfileFragment extends p
         @Override
         public void onFailure(Call request, IOException error)
         {
-            if (i() == null)
+            if (getActivity() == null)
                 return;
-            i().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     // Retry after a second, giving up after four failures
                     new Handler().postDelayed(new Runnable() {
@@ -498,21 +498,21 @@ public class ProfileFragment extends p
         }
 
         @Override
-        public void onResponse(Call request, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
+        public void onResponse(Call request, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
 
             ProfileResponse profile = null;
             profileFailCount = 0;
 
             try {
-                profile = new com.google.a.e().a(
+                profile = new com.google.gson.Gson().fromJson(
                         response.body().string(),
                         ProfileResponse.class);
                 profileParseFailCount = 0;
-            }catch (com.google.a.p e)
+            }catch (com.google.gson.JsonSyntaxException e)
             {
-                if (i() == null)
+                if (getActivity() == null)
                     return;
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         // Retry after a second, giving up after four unreadable responses
                         new Handler().postDelayed(new Runnable() {
@@ -538,9 +538,9 @@ public class ProfileFragment extends p
             // Only a parsed response whose status is "ok" is bound. Any other status is neither
             // bound nor retried.
             if (profile != null && profile.getStatus().equals("ok")) {
-                if (i() == null)
+                if (getActivity() == null)
                     return;
-                i().runOnUiThread(new ProfileRunnable(profile));
+                getActivity().runOnUiThread(new ProfileRunnable(profile));
             }
         }
 
@@ -556,9 +556,9 @@ public class ProfileFragment extends p
             final ItemInfo info = profile.getUser();
 
             profilePicUrl = info.getProfilePicUrl();
-            u.a(appContext).a(profilePicUrl).a(new com.images.ImageLoadListener()).a(profileImage);
+            Picasso.with(appContext).load(profilePicUrl).transform(new com.images.ImageLoadListener()).into(profileImage);
             IAct.instance.setToolbarTitle(info.getFullName());
-            postCountView.setText(""+ AppFonts.formatCount(info.getPostCount(),0));
+            postCountView.setText(""+ AppFonts.formatCount(info.getMediaCount(),0));
             followersCountView.setText(""+AppFonts.formatCount(info.getFollowerCount(),0));
             followsCountView.setText(""+AppFonts.formatCount(info.getFollowingCount(),0));
             // Looked up here, not when the view is created, so bioView stays null until the first
@@ -572,7 +572,7 @@ public class ProfileFragment extends p
             // at its previous value. That value is null on the first bind, and then the picture
             // gets no click listener.
             try {
-                com.google.a.b.g urls = (com.google.a.b.g) info.getHdProfilePicInfo();
+                com.google.gson.internal.LinkedTreeMap urls = (com.google.gson.internal.LinkedTreeMap) info.getHdProfilePicInfo();
                 hdPicUrl = (String) urls.get("url");
             }catch (Exception e)
             {
@@ -584,7 +584,7 @@ public class ProfileFragment extends p
                     public void onClick(View v) {
                         // The name ends in a random number from 0 to 999, e.g. "user_417". Two
                         // saves can get the same number.
-                        showPhotoDialog(info.username+"_"+new Random().nextInt(1000),hdPicUrl);
+                        showPhotoDialog(info.getUsername()+"_"+new Random().nextInt(1000),hdPicUrl);
                     }
                 });
         }
@@ -599,14 +599,14 @@ public class ProfileFragment extends p
         // The progress bar is hidden again by bindProfile or after the fourth failure in a row.
         postsProgressBar.setVisibility(View.VISIBLE);
         Request fragment = new Request.Builder()
-                .url(Api.ApiClient.profileUrl(accountHelper.getUserId())).get().build();
+                .url(Api.ApiClient.userInfoUrl(accountHelper.getUserId())).get().build();
         MyApplication.getInstance().getHttpClient().newCall(
-                Api.ApiClient.prepare(fragment)).enqueue(new ProfileCallback());
+                Api.ApiClient.sign(fragment)).enqueue(new ProfileCallback());
     }
 
     @Override
-    public void e() {
-        // Exceptions, for example from a menu that is not there yet, are swallowed so super.e()
+    public void onStop() {
+        // Exceptions, for example from a menu that is not there yet, are swallowed so super.onStop()
         // always runs.
         try {
             IAct.instance.menu.findItem(R.id.action_archived).setVisible(false);
@@ -615,19 +615,19 @@ public class ProfileFragment extends p
         {
 
         }
-        super.e();
+        super.onStop();
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         // Falls back to "My Profile" when the helper or its username is null.
         IAct.instance.setToolbarTitle(""+(accountHelper != null && accountHelper.getUsername() != null?accountHelper.getUsername():"My Profile"));
-        IAct.instance.f().a(0.0F);
+        IAct.instance.getSupportActionBar().setElevation(0.0F);
         if (IAct.instance.menu != null) {
             IAct.instance.menu.findItem(R.id.action_archived).setVisible(true);
             IAct.instance.menu.findItem(R.id.action_popular).setVisible(false);
         }
-        super.s();
+        super.onResume();
     }
 
     private void showPhotoDialog(final String photoName, final String url)
@@ -635,9 +635,9 @@ public class ProfileFragment extends p
         // Reset for every dialog. It only becomes true after the HD picture has loaded into
         // photoView.
         profilePicLoaded = false;
-        final Dialog dialog = new Dialog(i(), R.style.CustomDialogTheme);
+        final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
 
-        final View dialogView = i().getLayoutInflater().inflate(R.layout.prof_pic_d,
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.prof_pic_d,
                 null);
 
 
@@ -651,28 +651,28 @@ public class ProfileFragment extends p
         // A square whose side is the screen width minus 20, e.g. 1080 gives 1060 px.
         photoView.setLayoutParams(new FrameLayout.LayoutParams(AppFonts.screenWidth - 20, AppFonts.screenWidth - 20));
         // Show the small picture first, then replace it with the HD one
-        u.a(appContext).a(profilePicUrl).a().a(photoView, new com.h.a.e() {
+        Picasso.with(appContext).load(profilePicUrl).noPlaceholder().into(photoView, new com.squareup.picasso.Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 // The HD request starts only after the small picture succeeds. If the small one
                 // fails, profilePicLoaded stays false and Save falls back to downloadPhoto.
-                u.a(appContext).a(url).a().a(photoView, new com.h.a.e() {
+                Picasso.with(appContext).load(url).noPlaceholder().into(photoView, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         progressBar.setVisibility(View.GONE);
                         profilePicLoaded = true;
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -692,15 +692,15 @@ public class ProfileFragment extends p
                                 // Target is Pictures/<dirname>/<photoName>.jpg, written as JPEG at
                                 // quality 100.
                                 String root = Environment.getExternalStoragePublicDirectory(
-                                        Environment.DIRECTORY_PICTURES).toString()+"/"+ j().getString(R.string.dirname);
+                                        Environment.DIRECTORY_PICTURES).toString()+"/"+ getResources().getString(R.string.dirname);
 
-                                u.a(appContext).a(url).g().compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(root + "/" + photoName + ".jpg")));
-                                AppFonts.scanFile(appContext, new File(root + "/" + photoName + ".jpg"), "image/*");
+                                Picasso.with(appContext).load(url).get().compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(root + "/" + photoName + ".jpg")));
+                                AppFonts.addToMediaStore(appContext, new File(root + "/" + photoName + ".jpg"), "image/*");
                             } catch (Exception e) {
                                 // Saving locally failed, fall back to downloading the photo
-                                if (i()==null)
+                                if (getActivity()==null)
                                     return;
-                                i().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         downloadPhoto(photoName,url);
                                     }
@@ -715,18 +715,18 @@ public class ProfileFragment extends p
 
                     Snackbar snackbar = null;
                     snackbar = Snackbar
-                            .a(rootView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
+                            .make(rootView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
                     final Snackbar finalSnackbar = snackbar;
-                    finalSnackbar.e(Color.YELLOW);
-                    finalSnackbar.a("VIEW SAVED", new View.OnClickListener() {
+                    finalSnackbar.setActionTextColor(Color.YELLOW);
+                    finalSnackbar.setAction("VIEW SAVED", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            finalSnackbar.c();
-                            i().startActivity(new Intent(appContext, DownloadsAct.class));
+                            finalSnackbar.dismiss();
+                            getActivity().startActivity(new Intent(appContext, DownloadsAct.class));
                         }
                     });
 
-                    snackbar.b();
+                    snackbar.show();
                 }
 
                 else

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -58,7 +58,7 @@ import vv.ddcc.PlacesResponse;
 import vv.ddcc.SearchHistory;
 import vv.ddcc.UsersResponse;
 
-public class SearchFragment extends p implements
+public class SearchFragment extends Fragment implements
         TextWatcher, View.OnClickListener, ClickListeners.ItemClickListener {
     /**
      * Holds a static reference to the most recently created fragment.
@@ -189,22 +189,22 @@ public class SearchFragment extends p implements
         // progressBar is hidden again only by showUsers or after the final failed retry.
         progressBar.setVisibility(View.VISIBLE);
         MyApplication.getInstance().getHttpClient().newCall(
-                Api.client.sign(new Request.Builder()
-                        .url(Api.client.usersUrl(query)).get().build())).enqueue(new UsersCallback());
+                Api.ApiClient.sign(new Request.Builder()
+                        .url(Api.ApiClient.userLookupUrl(query)).get().build())).enqueue(new UsersCallback());
     }
 
     private void searchHashTags(String query) {
         progressBar.setVisibility(View.VISIBLE);
         MyApplication.getInstance().getHttpClient().newCall(
-                Api.client.sign(new Request.Builder()
-                        .url(Api.client.hashTagsUrl(query)).get().build())).enqueue(new HashTagsCallback());
+                Api.ApiClient.sign(new Request.Builder()
+                        .url(Api.ApiClient.hashTagsUrl(query)).get().build())).enqueue(new HashTagsCallback());
     }
 
     private void searchPlaces(String query) {
         progressBar.setVisibility(View.VISIBLE);
         MyApplication.getInstance().getHttpClient().newCall(
-                Api.client.sign(new Request.Builder()
-                        .url(Api.client.placesUrl(query)).get().build())).enqueue(new PlacesCallback());
+                Api.ApiClient.sign(new Request.Builder()
+                        .url(Api.ApiClient.placesUrl(query)).get().build())).enqueue(new PlacesCallback());
     }
 
     /**
@@ -234,7 +234,7 @@ public class SearchFragment extends p implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built once and cached, so going back to this fragment keeps the typed text,
         // the mode, the list contents and the listeners.
         if (rootView == null) {
@@ -271,12 +271,12 @@ public class SearchFragment extends p implements
             placesButton.setTypeface(AppFonts.typeface);
             usersList = (RecyclerView) rootView.findViewById(R.id.lvListUser);
             usersList.setLayoutManager(new LinearLayoutManager(context));
-            usersAdapter = new UsersAdapter(i(), users);
+            usersAdapter = new UsersAdapter(getActivity(), users);
             usersAdapter.setOnItemClickListener(this);
             usersList.setAdapter(usersAdapter);
             hashTagList = (RecyclerView) rootView.findViewById(R.id.lvHashTag);
             hashTagList.setLayoutManager(new LinearLayoutManager(context));
-            hashTagsAdapter = new HashTagsAdapter(i(), hashTags);
+            hashTagsAdapter = new HashTagsAdapter(getActivity(), hashTags);
             hashTagsAdapter.setOnItemClickListener(new ClickListeners.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -286,13 +286,13 @@ public class SearchFragment extends p implements
                     // shown row.
                     tagsIntent.putExtra("tagName", hashTags.get(position).getName());
                     history.addHashTag(hashTags.get(position));
-                    a(tagsIntent);
+                    startActivity(tagsIntent);
                 }
             });
             hashTagList.setAdapter(hashTagsAdapter);
             placesList = (RecyclerView) rootView.findViewById(R.id.lvPlaces);
             placesList.setLayoutManager(new LinearLayoutManager(context));
-            placesAdapter = new PlacesAdapter(i(), places);
+            placesAdapter = new PlacesAdapter(getActivity(), places);
             placesAdapter.setOnItemClickListener(new ClickListeners.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -304,7 +304,7 @@ public class SearchFragment extends p implements
                     placeIntent.putExtra("lng", places.get(position).getLocation().getLng());
                     placeIntent.putExtra("locId", places.get(position).getLocation().getLocId());
                     history.addPlace(places.get(position));
-                    a(placeIntent);
+                    startActivity(placeIntent);
                 }
             });
             placesList.setAdapter(placesAdapter);
@@ -312,7 +312,7 @@ public class SearchFragment extends p implements
             queryLabel.setTypeface(AppFonts.typeface);
             loadingIcon = (ImageView) rootView.findViewById(R.id.ivProcess);
             // history must exist before loadUsers, whose background task reads it. context is set
-            // in a(Bundle) before this view is built.
+            // in onCreate(Bundle) before this view is built.
             history = new SearchHistory(context);
             loadUsers();
         }
@@ -320,14 +320,14 @@ public class SearchFragment extends p implements
     }
 
     public void showClearHistoryDialog() {
-        // With i() null no dialog can be built. A toast is shown if context was set, otherwise
+        // With getActivity() null no dialog can be built. A toast is shown if context was set, otherwise
         // nothing happens.
-        if (i() == null) {
+        if (getActivity() == null) {
             if (context != null)
                 Toast.makeText(context, "Something went wrong, Restart App!", Toast.LENGTH_SHORT).show();
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(i(), R.style.CustomAlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.CustomAlertDialogTheme);
         // Picks the label in the same order the clear handler uses: places, then hashtags,
         // otherwise users.
         builder.setMessage("Are you sure want to clear " + (placesMode ? "Places" : hashTagMode ? "Hashtags" : "Users") + " history data?");
@@ -370,13 +370,13 @@ public class SearchFragment extends p implements
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        // The static field holds the last fragment that ran a(Bundle), replacing any earlier one.
+    public void onCreate(Bundle savedInstanceState) {
+        // The static field holds the last fragment that ran onCreate(Bundle), replacing any earlier one.
         instance = this;
         // The application context outlives the activity. Toasts, intents and SearchHistory all use
         // it, and it stays null until this runs.
-        context = i().getApplicationContext();
-        super.a(savedInstanceState);
+        context = getActivity().getApplicationContext();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -384,11 +384,11 @@ public class SearchFragment extends p implements
         ItemInfo user = users.get(position);
         Intent intent = new Intent(context, ProfileDetailAct.class);
         // Concatenation turns userId into a String, so the extra is stored as a string.
-        intent.putExtra("userId", user.userId + "");
+        intent.putExtra("userId", user.pk + "");
         intent.putExtra("fromSearch", true);
         // The user is recorded in history when opened, not when searched.
         history.addUser(user);
-        a(intent);
+        startActivity(intent);
     }
 
 
@@ -441,13 +441,13 @@ public class SearchFragment extends p implements
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         try {
             // IAct.instance and its menu may be absent. Any exception from the app-bar setup is
-            // swallowed so super.s() still runs.
+            // swallowed so super.onResume() still runs.
             if (IAct.instance != null) {
                 IAct.instance.setTitle("Search");
-                IAct.instance.getAppBar().a(0.0F);
+                IAct.instance.getSupportActionBar().setElevation(0.0F);
                 IAct.instance.setDrawerEnabled(false);
                 if (IAct.instance.menu != null)
                     IAct.instance.menu.findItem(R.id.action_clear_history).setVisible(true);
@@ -455,26 +455,26 @@ public class SearchFragment extends p implements
             }
         } catch (Exception ex) {
         }
-        super.s();
+        super.onResume();
     }
 
     @Override
-    public void e() {
+    public void onStop() {
         try {
             // There is no null check here. A missing IAct.instance or menu throws, the exception
-            // is caught, and super.e() still runs.
+            // is caught, and super.onStop() still runs.
             IAct.instance.menu.findItem(R.id.action_clear_history).setVisible(false);
             IAct.instance.setBottomBarVisibility(View.VISIBLE);
         } catch (Exception ignore) {
         }
-        super.e();
+        super.onStop();
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnClose:
-                hideKeyboard(i(), view);
+                hideKeyboard(getActivity(), view);
                 // query is cleared first because setText("") runs onTextChanged right away with
                 // empty text. That branch shows the current mode's list, and the lines after it
                 // hide lists again before history is reloaded.
@@ -482,7 +482,7 @@ public class SearchFragment extends p implements
                 searchBox.setText("");
                 searchBox.clearFocus();
                 hashTagList.setVisibility(View.GONE);
-                placesList.setVisibility(View.GONE);
+                usersList.setVisibility(View.GONE);
                 placesList.setVisibility(View.GONE);
                 closeButton.setVisibility(View.GONE);
                 if (hashTagMode)
@@ -542,7 +542,7 @@ public class SearchFragment extends p implements
                     loadPlaces();
                 break;
             case R.id.flUserName:
-                hideKeyboard(i(), view);
+                hideKeyboard(getActivity(), view);
                 // The label hides before the request. progressBar, shown by the search method, is
                 // the only sign that a request is running.
                 queryContainer.setVisibility(View.GONE);
@@ -569,10 +569,10 @@ public class SearchFragment extends p implements
     class UsersCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException error) {
-            // When i() is null the failure is dropped: no retry is scheduled and progressBar is
+            // When getActivity() is null the failure is dropped: no retry is scheduled and progressBar is
             // left as it was.
-            if (i() != null) {
-                i().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // new Handler() binds to the looper of the thread that creates it, so it
@@ -610,14 +610,14 @@ public class SearchFragment extends p implements
             usersRetries = 0;
             UsersResponse usersResponse = null;
             try {
-                // The body is read once, here on the callback thread. Only com.google.a.p leads to
+                // The body is read once, here on the callback thread. Only JsonSyntaxException leads to
                 // the retry path. An IOException from reading the body leaves onResponse, and no
                 // retry is scheduled for it.
-                usersResponse = new com.google.a.e().a(response.body().string(), UsersResponse.class);
+                usersResponse = new com.google.gson.Gson().fromJson(response.body().string(), UsersResponse.class);
                 usersParseRetries = 0;
-            } catch (com.google.a.p pe) {
-                if (i() != null) {
-                    i().runOnUiThread(new Runnable() {
+            } catch (com.google.gson.JsonSyntaxException pe) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
@@ -641,14 +641,14 @@ public class SearchFragment extends p implements
             // If parsing failed, usersResponse is still null here and the delayed retry is the
             // only follow-up.
             if (usersResponse != null) {
-                if (i() != null) {
+                if (getActivity() != null) {
                     // These are written on the OkHttp thread, not the UI thread. Only the users
                     // search sets them.
                     nextCursor = usersResponse.getNextCursor();
                     hasMore = usersResponse.isHasMore();
                     // Adapter and view changes must happen on the UI thread, so the parsed result
                     // is posted there.
-                    if (i() != null) i().runOnUiThread(new UsersResultTask(usersResponse));
+                    if (getActivity() != null) getActivity().runOnUiThread(new UsersResultTask(usersResponse));
                 }
             }
         }
@@ -673,8 +673,8 @@ public class SearchFragment extends p implements
     class PlacesCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException error) {
-            if (i() != null) {
-                i().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -701,11 +701,11 @@ public class SearchFragment extends p implements
             placesRetries = 0;
             PlacesResponse placesResponse = null;
             try {
-                placesResponse = new com.google.a.e().a(response.body().string(), PlacesResponse.class);
+                placesResponse = new com.google.gson.Gson().fromJson(response.body().string(), PlacesResponse.class);
                 placesParseRetries = 0;
-            } catch (com.google.a.p pe) {
-                if (i() != null) {
-                    i().runOnUiThread(new Runnable() {
+            } catch (com.google.gson.JsonSyntaxException pe) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
@@ -727,10 +727,10 @@ public class SearchFragment extends p implements
                 }
             }
             if (placesResponse != null) {
-                if (i() != null) {
+                if (getActivity() != null) {
                     // Places results carry no cursor. Only the users search updates nextCursor and
                     // hasMore.
-                    if (i() != null) i().runOnUiThread(new PlacesResultTask(placesResponse));
+                    if (getActivity() != null) getActivity().runOnUiThread(new PlacesResultTask(placesResponse));
                 }
             }
         }
@@ -752,8 +752,8 @@ public class SearchFragment extends p implements
     class HashTagsCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException error) {
-            if (i() != null) {
-                i().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         new Handler().postDelayed(new Runnable() {
@@ -780,11 +780,11 @@ public class SearchFragment extends p implements
             hashTagsRetries = 0;
             HashTagsResponse hashTagsResponse = null;
             try {
-                hashTagsResponse = new com.google.a.e().a(response.body().string(), HashTagsResponse.class);
+                hashTagsResponse = new com.google.gson.Gson().fromJson(response.body().string(), HashTagsResponse.class);
                 hashTagsParseRetries = 0;
-            } catch (com.google.a.p pe) {
-                if (i() != null) {
-                    i().runOnUiThread(new Runnable() {
+            } catch (com.google.gson.JsonSyntaxException pe) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             new Handler().postDelayed(new Runnable() {
@@ -806,8 +806,8 @@ public class SearchFragment extends p implements
                 }
             }
             if (hashTagsResponse != null) {
-                if (i() != null) {
-                    if (i() != null) i().runOnUiThread(new HashTagsResultTask(hashTagsResponse));
+                if (getActivity() != null) {
+                    if (getActivity() != null) getActivity().runOnUiThread(new HashTagsResultTask(hashTagsResponse));
                 }
             }
         }

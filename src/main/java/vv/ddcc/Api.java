@@ -20,6 +20,8 @@ public class Api {
 
     /** Default preference that overrides the base address in R.string.api_base_url. */
     public static final String PREF_BASE_URL = "apiBaseUrl";
+    /** Default preference that overrides the app's version address in R.string.version_url. */
+    public static final String PREF_VERSION_URL = "versionUrl";
 
     public static Api ApiClient;
 
@@ -27,11 +29,19 @@ public class Api {
         ApiClient = this;
     }
 
+    private static String setting(String key, int defaultValue) {
+        MyApplication app = MyApplication.getInstance();
+        return PreferenceManager.getDefaultSharedPreferences(app).getString(key, app.getString(defaultValue));
+    }
+
     /** The service's base address, ending in "/": the setting if present, else the default. */
     String baseAddress() {
-        MyApplication app = MyApplication.getInstance();
-        return PreferenceManager.getDefaultSharedPreferences(app)
-                .getString(PREF_BASE_URL, app.getString(R.string.api_base_url));
+        return setting(PREF_BASE_URL, R.string.api_base_url);
+    }
+
+    /** The app's version reply, read by DialogUtils.UpgradeCallback. */
+    public String versionUrl() {
+        return setting(PREF_VERSION_URL, R.string.version_url);
     }
 
     /** The app's page in the phone's store app. */
@@ -147,5 +157,25 @@ public class Api {
     private void post(String path, Callback callback) {
         MyApplication.getInstance().getHttpClient().newCall(sign(new Request.Builder().url(baseAddress() + path)
                 .post(RequestBody.create(null, new byte[0])).build())).enqueue(callback);
+    }
+
+    /** The signed-in account's saved posts (FeedResponse). */
+    public String savedFeedUrl() {
+        return baseAddress() + "feed/saved";
+    }
+
+    /** The posts the signed-in account liked (FeedPage). */
+    public String baseUrl() {
+        return baseAddress() + "feed/liked";
+    }
+
+    /** The hashtags that match (HashTagsResponse). */
+    public String hashTagsUrl(String query) {
+        return baseAddress() + "tags/search?q=" + encode(query);
+    }
+
+    /** The places that match (PlacesResponse). */
+    public String placesUrl(String query) {
+        return baseAddress() + "location_search?q=" + encode(query);
     }
 }

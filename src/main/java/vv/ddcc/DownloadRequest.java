@@ -28,6 +28,11 @@ public class DownloadRequest {
     public boolean liked;
     public boolean bookmarked;
     public String shortCode;
+    /** The post's pk. */
+    public String pk;
+    /** A video's length in seconds, and how often it was played. */
+    public double duration;
+    public long playCount;
     /** The owner. */
     public String userId;
     public String username;

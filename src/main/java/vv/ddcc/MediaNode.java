@@ -35,6 +35,10 @@ public class MediaNode {
     boolean hasLiked;
     @SerializedName("has_viewer_saved")
     boolean bookmarked;
+    @SerializedName("video_duration")
+    double duration;
+    @SerializedName("play_count")
+    long playCount;
 
     public MediaNode getMedia() {
         return media;
@@ -90,5 +94,18 @@ public class MediaNode {
 
     public boolean isBookmarked() {
         return bookmarked;
+    }
+
+    public String pk() {
+        return pk;
+    }
+
+    /** A video's length in seconds. */
+    public double duration() {
+        return duration;
+    }
+
+    public long playCount() {
+        return playCount;
     }
 }
