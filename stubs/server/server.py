@@ -10,7 +10,10 @@ Serves, on 127.0.0.1, what the app asks for, computed from a JSON data file (see
       tag/<name>, location/<place pk>, popular, archived, usertags/<user pk>,
       saved and collection/<id> (their items wrap each post in "media"), user/<user pk> (a
       private user's posts only when the account follows them)
+  GET /feed/liked      the posts the account liked (feed/saved: the ones it saved)
   GET /feed/reel/<pk>   a user's stories
+  GET /tags/search?q=, /location_search?q=   the hashtags and places whose name holds the query
+  GET /app/version      the app's version reply ("version" in the data)
   GET /users/info/<pk>, /users/search?q=   a profile; the users whose name holds the query
   GET /friendships/show|followers|following/<pk>   how the account stands to a user; user lists
   POST /friendships/create|destroy/<pk>   follow (a request, for a private user) and unfollow;
@@ -89,11 +92,21 @@ class Service:
             return None
         if kind == 'users/info':
             return 200, {'status': 'ok', 'user': self.user_json(base, pk, True)}
+        q = query.get('q', [''])[0].lower()
         if parts == ['users', 'search']:
-            q = query.get('q', [''])[0].lower()
             hits = [self.user_json(base, u['pk']) for u in self.data.get('users', [])
                     if q and (q in u['username'].lower() or q in u.get('full_name', '').lower())]
             return 200, {'status': 'ok', 'users': hits, 'has_more': False}
+        if parts == ['tags', 'search']:
+            tags = sorted({t for p in self.data.get('posts', []) for t in p.get('tags', []) if q and q in t})
+            return 200, {'status': 'ok', 'hashtags': [
+                {'name': t, 'media_count': len([p for p in self.data['posts'] if t in p.get('tags', [])])} for t in tags]}
+        if parts == ['location_search']:
+            return 200, {'status': 'ok', 'places': [
+                {'name': pl['name'], 'location': {'pk': pl['pk'], 'lat': pl['lat'], 'lng': pl['lng']}}
+                for pl in self.data.get('places', []) if q and q in pl['name'].lower()]}
+        if parts == ['app', 'version']:
+            return 200, self.data.get('version', {})
         if kind == 'friendships/show':
             return 200, self.friendship(pk)
         if kind in ('friendships/followers', 'friendships/following'):
@@ -146,6 +159,8 @@ class Service:
             return [p['code'] for p in posts if p['owner'] == arg]
         if kind == 'usertags':
             return [p['code'] for p in posts if arg in p.get('tagged', [])]
+        if kind == 'liked':
+            return list(self.account.get('liked', []))
         if kind == 'archived':
             return list(self.account.get('archived', []))
         if kind == 'saved':

@@ -58,9 +58,9 @@ public class TagActTest {
     }
 
     /** A post of the service's feeds: kind 0 photo, 1 video, 8 album of a photo and a video. */
-    static JSONObject node(String base, String code, int kind) throws Exception {
+    public static JSONObject node(String base, String code, int kind) throws Exception {
         JSONObject node = versions(base + "media/" + code, kind == 1)
-                .put("id", code + "_1").put("code", code).put("like_count", 12).put("comment_count", 3)
+                .put("id", code + "_1").put("pk", code).put("code", code).put("like_count", 12).put("comment_count", 3)
                 .put("caption", new JSONObject().put("text", "caption " + code))
                 .put("user", new JSONObject().put("pk", "101").put("username", "alice").put("full_name", "Alice"));
         if (kind != 1) node.put("video_versions", new JSONArray());
@@ -68,7 +68,7 @@ public class TagActTest {
         return node;
     }
 
-    static String page(String base, String next, boolean wrapped, String... codes) throws Exception {
+    public static String page(String base, String next, boolean wrapped, String... codes) throws Exception {
         JSONArray items = new JSONArray();
         for (int i = 0; i < codes.length; i++) {
             JSONObject node = node(base, codes[i], i % 3 == 0 ? 0 : i % 3 == 1 ? 1 : 8);
