@@ -114,6 +114,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter<FeedAdapter2.Holder> {
     public void onBindViewHolder(Holder holder, int position) {
         DownloadRequest item = items.get(position);
         holder.mark.setText(item.type == 1 ? "VIDEO" : item.type == 8 ? "ALBUM" : "");
+        holder.mark.setVisibility(item.type == 1 || item.type == 8 ? View.VISIBLE : View.GONE);
         holder.check.setChecked(checked.get(position));
         Picasso.with(context).load(item.thumbnailUrl).fit().centerCrop().into(holder.image);
     }
