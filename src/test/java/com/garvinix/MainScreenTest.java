@@ -133,11 +133,9 @@ public class MainScreenTest {
         waitFor(() -> shownTab(act).bookmarksOnly && shownTab(act).items.size() == 1);
         assertTrue(paths.contains("/feed/saved"));
         ProfileFragment.instance.mTabHost.setCurrentTab(2);
-        waitFor(() -> shownTab(act).taggedOnly && paths.contains("/feed/usertags/101?max_id=6"));
-        waitFor(() -> paths.lastIndexOf("/feed/usertags/101?max_id=6") > paths.indexOf("/feed/usertags/101?max_id=6"));
-        for (String path : paths) {
-            assertFalse(path, path.startsWith("/feed/user/101?max_id=6") && paths.indexOf(path) > paths.indexOf("/feed/usertags/101"));
-        }
+        final int userPages = java.util.Collections.frequency(paths, "/feed/user/101?max_id=6");
+        waitFor(() -> java.util.Collections.frequency(paths, "/feed/usertags/101?max_id=6") == 4);
+        assertEquals(userPages, java.util.Collections.frequency(paths, "/feed/user/101?max_id=6"));
     }
 
     @Test
