@@ -27,25 +27,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 import vv.ddcc.Api;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDetailActTest {
 
     final MockWebServer server = new MockWebServer();
-    final List<String> calls = new CopyOnWriteArrayList<>();
-    final List<String[]> replies = new CopyOnWriteArrayList<>();
+    final PrefixDispatcher dispatcher = new PrefixDispatcher();
+    final List<String> calls = dispatcher.calls;
     String base;
 
     void reply(String pathPrefix, String body) {
-        replies.add(0, new String[]{pathPrefix, body});
+        dispatcher.reply(pathPrefix, body);
     }
 
     String profile(boolean isPrivate) {
@@ -60,18 +55,7 @@ public class ProfileDetailActTest {
 
     @Before
     public void start() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath();
-                if (path.startsWith("/media/")) return new MockResponse().setBody(new Buffer().write(new byte[64]));
-                calls.add(request.getMethod() + " " + path);
-                for (String[] reply : replies) {
-                    if (path.startsWith(reply[0])) return new MockResponse().setBody(reply[1]);
-                }
-                return new MockResponse().setResponseCode(404);
-            }
-        });
+        server.setDispatcher(dispatcher);
         server.start();
         base = server.url("/").toString();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -154,13 +138,7 @@ public class ProfileDetailActTest {
         assertTrue(calls.contains("POST /friendships/create/102"));
         assertTrue(text(act, R.id.tvLoading).startsWith("Request has been sent!"));
 
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                calls.add(request.getMethod() + " " + request.getPath());
-                return new MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AFTER_REQUEST);
-            }
-        });
+        reply("/friendships/destroy/102", null);
         act.followButton.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Cancel follow request?", ((TextView) confirm.findViewById(R.id.tvTitle)).getText().toString());

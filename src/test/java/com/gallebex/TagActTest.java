@@ -30,14 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
-import okio.Buffer;
 import vv.ddcc.Api;
 import vv.ddcc.AppFonts;
 
@@ -45,9 +39,8 @@ import vv.ddcc.AppFonts;
 public class TagActTest {
 
     final MockWebServer server = new MockWebServer();
-    final List<String> paths = new CopyOnWriteArrayList<>();
-    /** Replies by path prefix; the media files are answered by the dispatcher itself. */
-    final List<String[]> replies = new CopyOnWriteArrayList<>();
+    final PrefixDispatcher dispatcher = new PrefixDispatcher();
+    final List<String> paths = dispatcher.paths;
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     static JSONObject versions(String url, boolean video) throws Exception {
@@ -80,25 +73,12 @@ public class TagActTest {
     }
 
     void reply(String pathPrefix, String body) {
-        replies.add(0, new String[]{pathPrefix, body});
+        dispatcher.reply(pathPrefix, body);
     }
 
     @Before
     public void start() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath();
-                if (path.startsWith("/media/")) return new MockResponse().setBody(new Buffer().write(new byte[64]));
-                paths.add(path);
-                for (String[] reply : replies) {
-                    if (path.startsWith(reply[0])) {
-                        return reply[1] == null ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : new MockResponse().setBody(reply[1]);
-                    }
-                }
-                return new MockResponse().setResponseCode(404);
-            }
-        });
+        server.setDispatcher(dispatcher);
         server.start();
         prefs.edit().putString(Api.PREF_BASE_URL, server.url("/").toString()).commit();
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.elvaren.Activity.PostListActivity;
 import com.gallebex.IAct;
+import com.gallebex.PrefixDispatcher;
 import com.gallebex.R;
 import com.gallebex.TagAct;
 import com.gallebex.TagActTest;
@@ -38,13 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 import vv.ddcc.Api;
 import vv.ddcc.SearchHistory;
 
@@ -53,29 +49,18 @@ import vv.ddcc.SearchHistory;
 public class MainScreenTest {
 
     final MockWebServer server = new MockWebServer();
-    final List<String> paths = new CopyOnWriteArrayList<>();
-    final List<String[]> replies = new CopyOnWriteArrayList<>();
+    final PrefixDispatcher dispatcher = new PrefixDispatcher();
+    final List<String> paths = dispatcher.paths;
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     String base;
 
     void reply(String pathPrefix, String body) {
-        replies.add(0, new String[]{pathPrefix, body});
+        dispatcher.reply(pathPrefix, body);
     }
 
     @Before
     public void start() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath();
-                if (path.startsWith("/media/")) return new MockResponse().setBody(new Buffer().write(new byte[64]));
-                paths.add(path);
-                for (String[] reply : replies) {
-                    if (path.startsWith(reply[0])) return new MockResponse().setBody(reply[1]);
-                }
-                return new MockResponse().setResponseCode(404);
-            }
-        });
+        server.setDispatcher(dispatcher);
         server.start();
         base = server.url("/").toString();
         prefs.edit().putString(Api.PREF_BASE_URL, base).putString(Api.PREF_VERSION_URL, base + "app/version")
