@@ -3,7 +3,6 @@ package com.garvinix;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.gallebex.MoviePlayerAct;
-import com.gallebex.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,6 +19,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+
+import vv.ddcc.DownloadManager;
 
 /**
  * The saved files of one kind (argument "type": 0 images under Pictures/, 1 videos under Movies/),
@@ -90,8 +90,7 @@ public class FeedsScreen extends Fragment {
     }
 
     void load() {
-        String dir = videos() ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES;
-        File[] found = new File(Environment.getExternalStoragePublicDirectory(dir), getString(R.string.dirname)).listFiles();
+        File[] found = DownloadManager.folder(getActivity(), videos()).listFiles();
         files.clear();
         if (found != null) {
             files.addAll(Arrays.asList(found));

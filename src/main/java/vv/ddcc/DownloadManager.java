@@ -53,7 +53,8 @@ public class DownloadManager {
         this.listener = listener;
     }
 
-    static File folder(Context context, boolean video) {
+    /** Where saved files go: Pictures/ or Movies/ + dirname. */
+    public static File folder(Context context, boolean video) {
         return new File(Environment.getExternalStoragePublicDirectory(video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES),
                 context.getString(R.string.dirname));
     }
@@ -70,7 +71,7 @@ public class DownloadManager {
     }
 
     /** The files of the requests: a video's video, each album entry, else the full image. */
-    static ArrayList<DownloadItem> items(List<DownloadRequest> requests) {
+    public static ArrayList<DownloadItem> items(List<DownloadRequest> requests) {
         ArrayList<DownloadItem> items = new ArrayList<>();
         for (DownloadRequest request : requests) {
             if (request.type == 8) {

@@ -32,13 +32,21 @@ public class PostStorage {
         prefs(context).edit().putString(key, new Gson().toJson(posts)).commit();
     }
 
-    private static void remove(Context context, String key, String displayUrl) {
+    /** The stored posts of key, less the one with this display URL. */
+    private static ArrayList<Post> without(Context context, String key, String displayUrl) {
         ArrayList<Post> posts = load(context, key);
         for (Iterator<Post> it = posts.iterator(); it.hasNext(); ) {
             if (it.next().getDisplayUrl().equals(displayUrl)) {
                 it.remove();
             }
         }
+        return posts;
+    }
+
+    /** Puts the post first, in place of an earlier one with its display URL. */
+    private static void addFirst(Context context, String key, Post post) {
+        ArrayList<Post> posts = without(context, key, post.getDisplayUrl());
+        posts.add(0, post);
         store(context, key, posts);
     }
 
@@ -59,25 +67,19 @@ public class PostStorage {
     }
 
     public void addNewPost(Context context, Post post) {
-        remove(context, NEW, post.getDisplayUrl());
-        ArrayList<Post> posts = load(context, NEW);
-        posts.add(0, post);
-        store(context, NEW, posts);
+        addFirst(context, NEW, post);
     }
 
     public void addHistoryPost(Context context, Post post) {
-        remove(context, HISTORY, post.getDisplayUrl());
-        ArrayList<Post> posts = load(context, HISTORY);
-        posts.add(0, post);
-        store(context, HISTORY, posts);
+        addFirst(context, HISTORY, post);
     }
 
     public void removeNewPost(Context context, String displayUrl) {
-        remove(context, NEW, displayUrl);
+        store(context, NEW, without(context, NEW, displayUrl));
     }
 
     public void removeHistoryPost(Context context, String displayUrl) {
-        remove(context, HISTORY, displayUrl);
+        store(context, HISTORY, without(context, HISTORY, displayUrl));
     }
 
     public void clearNewPosts(Context context) {
