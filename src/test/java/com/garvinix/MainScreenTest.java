@@ -205,6 +205,8 @@ public class MainScreenTest {
 
         act.onBackPressed();
         assertEquals(View.VISIBLE, act.findViewById(R.id.llBottomBar).getVisibility());
+        assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_UNLOCKED,
+                ((android.support.v4.widget.DrawerLayout) act.findViewById(R.id.drawer)).getDrawerLockMode(android.view.Gravity.START));
     }
 
     @Test
@@ -215,6 +217,21 @@ public class MainScreenTest {
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals(PostListActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://photos.example/p/AAA1/", started.getStringExtra("Path"));
+    }
+
+    @Test
+    public void theDrawerAndTheMenuOpenTheOtherScreens() {
+        IAct act = open();
+        int[] entries = {R.id.navSettings, R.id.navSaved, R.id.navReposts};
+        String[] screens = {"com.gallebex.SetAct", "com.gallebex.DownloadsAct", PostListActivity.class.getName()};
+        for (int i = 0; i < entries.length; i++) {
+            act.findViewById(entries[i]).performClick();
+            assertEquals(screens[i], shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        }
+        shadowOf(act).clickMenuItem(R.id.action_archived);
+        assertTrue(shadowOf(act).getNextStartedActivity().getBooleanExtra("isArchived", false));
+        shadowOf(act).clickMenuItem(R.id.action_popular);
+        assertTrue(shadowOf(act).getNextStartedActivity().getBooleanExtra("popular", false));
     }
 
     @Test
