@@ -95,6 +95,14 @@ public class ProfileDetailActTest {
     }
 
     @Test
+    public void theFirstProfilePictureShowsTheHintOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("dpHint", true).commit();
+        open("userId", "102");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ivPic) != null);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("dpHint", true));
+    }
+
+    @Test
     public void aProfileByUsernameIsLookedUpFirst() throws Exception {
         reply("/users/search", "{\"status\":\"ok\",\"users\":[{\"pk\":\"102\",\"username\":\"bob\"}]}");
         final ProfileDetailAct act = open("username", "bob");

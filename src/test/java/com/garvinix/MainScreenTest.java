@@ -220,6 +220,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void myStoriesAndFollowersOpenTheirScreens() throws Exception {
+        reply("/feed/reel/101", "{\"items\":[" + TagActTest.node(base, "S1", 0) + "]}");
+        final IAct act = open();
+        final TextView posts = act.findViewById(R.id.tvPostCount);
+        waitFor(() -> "42".equals(posts.getText().toString()));
+        ProfileFragment.instance.storiesButton.performClick();
+        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        assertEquals("com.gallebex.StoryViewAct", shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        act.findViewById(R.id.llFollowers).performClick();
+        Intent followers = shadowOf(act).getNextStartedActivity();
+        assertTrue(followers.getBooleanExtra("fromFollowers", false));
+        assertEquals("101", followers.getStringExtra("userId"));
+
+        reply("/feed/reel/101", "{\"items\":[]}");
+        ProfileFragment.instance.storiesButton.performClick();
+        waitFor(() -> "You have no stories".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void theDrawerAndTheMenuOpenTheOtherScreens() {
         IAct act = open();
         int[] entries = {R.id.navSettings, R.id.navSaved, R.id.navReposts};

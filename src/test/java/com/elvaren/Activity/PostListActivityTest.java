@@ -249,6 +249,16 @@ public class PostListActivityTest {
     }
 
     @Test
+    public void adsForInstalledAppsAreLeftOut() {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "calc.gallery.lock";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        PostListActivity act = Robolectric.buildActivity(PostListActivity.class).setup().get();
+        assertEquals(1, act.adItems.size());
+        assertEquals("Reposting tips", act.adItems.get(0).appName);
+    }
+
+    @Test
     public void hideAdRunsNoAdCode() {
         prefs.edit().putBoolean("hideAd", true).putInt("showMyNativeAdAfter", 0).putInt("nativeAdCount", 5).commit();
         PostListActivity act = Robolectric.buildActivity(PostListActivity.class).setup().get();
