@@ -1,8 +1,10 @@
 package com.gallebex;
 
 import static com.gallebex.TestUtil.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import vv.ddcc.Api;
 
@@ -42,8 +45,9 @@ public class StartScreen {
         final IAct act = Robolectric.buildActivity(IAct.class).setup().visible().get();
         final TextView posts = act.findViewById(R.id.tvPostCount);
         waitFor(() -> !"0".equals(posts.getText().toString()));
+        // Two seconds for the post images to arrive, with the main looper running meanwhile.
         for (int i = 0; i < 100; i++) {
-            TestUtil.waitFor(() -> true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         View screen = act.getWindow().getDecorView();
