@@ -392,10 +392,10 @@ public class DialogUtils {
             dialogA.setMessage(msg);
             dialogA.setTitle("Something wrong");
             dialogA.setDialogType(dialogType);
-            // Only the first package name is used. When msg equals "Login", it is passed as the
+            // Only the first package name is used. For a "Login" dialog, it is passed as the
             // login extra instead of a package name.
             if (packageName.length > 0) {
-                if (msg.equals("Login"))
+                if ("Login".equals(dialogType))
                     dialogA.setLoginExtra(packageName[0]);
                 else
                     dialogA.setPackageName(packageName[0]);

@@ -125,7 +125,7 @@ public class MoviePlayerAct extends SwipeBackActivity {
         if (requestCode == 216) {
             if (resultCode == RESULT_OK) {
                 if (moveRequested) {
-                    if (index >= 0) {
+                    if (index >= 0 && FeedsScreen.listRefresher != null) {
                         FeedsScreen.listRefresher.refresh();
                     }
                     finish();

@@ -281,12 +281,7 @@ public class ProfileDetailAct extends com.swipebacklayout.SwipeBackActivity impl
 						if (prefs.getBoolean("hideDialog", false)) {
 							Intent downloadIntent = new Intent(ProfileDetailAct.this, ForegroundService.class);
 							downloadIntent.setAction("com.gallebex.foregroundservice.action.startforeground");
-							ArrayList<DownloadItem> listDownload = new ArrayList<>();
-							// Only type 1 downloads its videoUrl. Every other type, albums
-							// included, is queued by its imageUrl.
-							for (DownloadRequest downloadRequest : list) {
-								listDownload.add(downloadRequest.type == 1 ? new DownloadItem(downloadRequest.videoUrl, downloadRequest.fileName, true) : new DownloadItem(downloadRequest.imageUrl, downloadRequest.fileName, false));
-							}
+							ArrayList<DownloadItem> listDownload = DownloadManager.items(list);
 							downloadIntent.putExtra("listSources", listDownload);
 							startService(downloadIntent);
 							Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();

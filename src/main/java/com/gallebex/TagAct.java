@@ -327,12 +327,7 @@ public class TagAct extends com.swipebacklayout.SwipeBackActivity implements Vie
                         if(prefs.getBoolean("hideDialog",false)){
                             Intent intent = new Intent(TagAct.this, ForegroundService.class);
                             intent.setAction("com.gallebex.foregroundservice.action.startforeground");
-                            ArrayList<DownloadItem> downloadItems = new ArrayList<>();
-                            for(DownloadRequest dr : downloadRequests){
-                                // Only type 1 queues its video URL. Photos and albums (type 8)
-                                // queue imageUrl under the item's file name.
-                                downloadItems.add((dr.type == 1)?new DownloadItem(dr.videoUrl, dr.fileName, true):new DownloadItem(dr.imageUrl, dr.fileName, false));
-                            }
+                            ArrayList<DownloadItem> downloadItems = DownloadManager.items(downloadRequests);
                             intent.putExtra("listSources",downloadItems);
                             startService(intent);
                             Snackbar.make(recyclerView, (ForegroundService.isRunning? "Added to download queue":"Downloading in background"), Snackbar.LENGTH_SHORT).show();

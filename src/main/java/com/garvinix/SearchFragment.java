@@ -417,6 +417,7 @@ public class SearchFragment extends Fragment implements
             queryLabel.setVisibility(View.VISIBLE);
             closeButton.setVisibility(View.VISIBLE);
         } else {
+            query = "";
             closeButton.setVisibility(View.GONE);
             if (hashTagMode) {
                 hashTagList.setVisibility(View.VISIBLE);
@@ -446,7 +447,7 @@ public class SearchFragment extends Fragment implements
             // IAct.instance and its menu may be absent. Any exception from the app-bar setup is
             // swallowed so super.onResume() still runs.
             if (IAct.instance != null) {
-                IAct.instance.setTitle("Search");
+                IAct.instance.setToolbarTitle("Search");
                 IAct.instance.getSupportActionBar().setElevation(0.0F);
                 IAct.instance.setDrawerEnabled(false);
                 if (IAct.instance.menu != null)

@@ -143,6 +143,20 @@ public class DialogUtilsTest {
     }
 
     @Test
+    public void dialogsLeaveRoomForTheirNoteAndButtons() {
+        DialogUtils.showDeleteDialog(act, null);
+        View decor = latest().getWindow().getDecorView();
+        android.util.DisplayMetrics screen = act.getResources().getDisplayMetrics();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
+        decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+        assertTrue(latest().findViewById(R.id.rlDelete).getWidth() > 0);
+        assertTrue(latest().findViewById(R.id.rlCancel).getWidth() > 0);
+        TextView note = latest().findViewById(R.id.tv_dialogText);
+        assertEquals(1, note.getLineCount());
+    }
+
+    @Test
     public void repostDialogsStoreNeverAgainOnlyWhenChecked() throws Exception {
         final int[] accepted = {0};
         DialogUtils.RepostListener listener = new DialogUtils.RepostListener() {
@@ -212,6 +226,13 @@ public class DialogUtilsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("market://details?id=com.example.app", shadowOf(setAct).getNextStartedActivity().getDataString());
+
+        DialogUtils.showMessageDialog(setAct, "Login", "Please log in again", "alice");
+        idle();
+        fragment = (DialogFragment) setAct.getSupportFragmentManager().findFragmentByTag("dialog");
+        dialog = (android.support.v7.app.AlertDialog) fragment.getDialog();
+        assertEquals("Please log in again", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
 
     @Test

@@ -118,6 +118,8 @@ public class MoviePlayerActTest {
         info.packageName = "calc.gallery.lock";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         File video = save(Environment.DIRECTORY_MOVIES, "m.mp4", 1000000);
+        // The saved-files screen may be gone by the time the locker app answers.
+        Robolectric.buildActivity(DownloadsAct.class).setup().destroy();
 
         MoviePlayerAct player = player(video);
         player.onOptionsItemSelected(new RoboMenuItem(R.id.action_lock));

@@ -210,6 +210,18 @@ public class ProfileDetailActTest {
     }
 
     @Test
+    public void withHideDialogAnAlbumIsQueuedWhole() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("hideDialog", true).commit();
+        final ProfileDetailAct act = open("userId", "102");
+        waitFor(() -> act.recyclerView.findViewHolderForAdapterPosition(2) != null);
+        act.recyclerView.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        act.downloadButton.performClick();
+        java.util.ArrayList<?> items = (java.util.ArrayList<?>) shadowOf(act).getNextStartedService().getSerializableExtra("listSources");
+        assertEquals(2, items.size());
+        assertEquals(base + "media/A1b.mp4", ((vv.ddcc.DownloadItem) items.get(1)).url);
+    }
+
+    @Test
     public void theHdPictureIsSavedAndRegistered() throws Exception {
         final ProfileDetailAct act = open("userId", "102");
         waitFor(() -> act.hdProfilePicUrl != null);

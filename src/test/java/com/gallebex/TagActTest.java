@@ -224,13 +224,16 @@ public class TagActTest {
     @Test
     public void withHideDialogTheSelectionGoesToTheBackgroundQueue() throws Exception {
         prefs.edit().putBoolean("hideDialog", true).commit();
-        reply("/feed/", page(server.url("/").toString(), null, false, "P1", "V1"));
+        reply("/feed/", page(server.url("/").toString(), null, false, "P1", "V1", "A1"));
         TagAct act = open(new Intent().putExtra("tagName", "mix"));
         cell(act, 1).performLongClick();
+        cell(act, 2).performClick();
         act.downloadButton.performClick();
         Intent service = shadowOf(act).getNextStartedService();
         ArrayList<?> items = (ArrayList<?>) service.getSerializableExtra("listSources");
         assertEquals(server.url("/media/V1.mp4").toString(), ((vv.ddcc.DownloadItem) items.get(0)).url);
+        assertEquals(3, items.size());
+        assertEquals(server.url("/media/A1b.mp4").toString(), ((vv.ddcc.DownloadItem) items.get(2)).url);
         assertTrue(showsText(act.getWindow().getDecorView(), "Downloading in background"));
     }
 

@@ -209,6 +209,35 @@ public class MainScreenTest {
                 ((android.support.v4.widget.DrawerLayout) act.findViewById(R.id.drawer)).getDrawerLockMode(android.view.Gravity.START));
     }
 
+    /** Taps the toolbar's menu button and lets the drawer slide; whether the drawer then shows. */
+    static boolean homeOpensTheDrawer(IAct act) {
+        shadowOf(act).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        android.support.v4.widget.DrawerLayout drawer = act.findViewById(R.id.drawer);
+        drawer.computeScroll();
+        return drawer.isDrawerVisible(android.view.Gravity.START);
+    }
+
+    @Test
+    public void theSearchTitlesTheToolbarLocksTheDrawerAndForgetsAnErasedQuery() {
+        IAct act = open();
+        act.findViewById(R.id.btnLiked).performClick();
+        act.findViewById(R.id.btnSearch).performClick();
+        assertEquals("Search", act.getSupportActionBar().getTitle());
+        assertFalse(homeOpensTheDrawer(act));
+
+        SearchFragment search = SearchFragment.instance;
+        search.searchBox.setText("kelp");
+        search.searchBox.setText("");
+        int sent = paths.size();
+        search.onClick(search.queryContainer);
+        assertEquals("Please enter value to search", ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, paths.size());
+
+        act.onBackPressed();
+        assertTrue(homeOpensTheDrawer(act));
+    }
+
     @Test
     public void aSharedLinkOpensTheRepostScreen() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")

@@ -1283,6 +1283,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     public void showHistoryLayout()
     {
         historyLayout.setVisibility(View.VISIBLE);
+        historyAdapter.notifyDataSetChanged();
         if (newPosts.isEmpty())
         {
             newLayout.setVisibility(View.GONE);

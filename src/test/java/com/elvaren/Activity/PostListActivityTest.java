@@ -187,9 +187,17 @@ public class PostListActivityTest {
     @Test
     public void acceptedVideoRepostMovesTheRowToHistory() throws Exception {
         PostListActivity act = open("multi", 3);
+        final int[] shown = {0};
+        act.historyAdapter.registerAdapterDataObserver(new android.support.v7.widget.RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown[0]++;
+            }
+        });
         act.saveNewItem(1);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.TVOk) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.TVOk).performClick();
+        assertEquals(1, shown[0]);
         assertEquals(1, act.historyDisplay.size());
         assertEquals(act.historyPosts.get(0), act.historyDisplay.get(0));
         assertEquals(server.url("/media/bob1v").toString(), act.historyDisplay.get(0).getVideoUrl());
