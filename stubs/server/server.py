@@ -12,6 +12,7 @@ Serves, on 127.0.0.1, what the app asks for, computed from a JSON data file (see
       private user's posts only when the account follows them)
   GET /feed/liked      the posts the account liked (feed/saved: the ones it saved)
   GET /feed/reel/<pk>   a user's stories
+  GET /collections/list   the account's saved collections, each with its id and name
   GET /tags/search?q=, /location_search?q=   the hashtags and places whose name holds the query
   GET /app/version      the app's version reply ("version" in the data)
   GET /users/info/<pk>, /users/search?q=   a profile; the users whose name holds the query
@@ -105,6 +106,9 @@ class Service:
             return 200, {'status': 'ok', 'places': [
                 {'name': pl['name'], 'location': {'pk': pl['pk'], 'lat': pl['lat'], 'lng': pl['lng']}}
                 for pl in self.data.get('places', []) if q and q in pl['name'].lower()]}
+        if parts == ['collections', 'list']:
+            return 200, {'status': 'ok', 'items': [{'collection_id': cid, 'collection_name': c['name']}
+                                                   for cid, c in self.account.get('collections', {}).items()]}
         if parts == ['app', 'version']:
             return 200, self.data.get('version', {})
         if kind == 'friendships/show':

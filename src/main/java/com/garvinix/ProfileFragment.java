@@ -610,6 +610,7 @@ public class ProfileFragment extends Fragment
         // always runs.
         try {
             IAct.instance.menu.findItem(R.id.action_archived).setVisible(false);
+            IAct.instance.menu.findItem(R.id.action_collections).setVisible(false);
             IAct.instance.menu.findItem(R.id.action_popular).setVisible(true);
         }catch (Exception e)
         {
@@ -625,6 +626,7 @@ public class ProfileFragment extends Fragment
         IAct.instance.getSupportActionBar().setElevation(0.0F);
         if (IAct.instance.menu != null) {
             IAct.instance.menu.findItem(R.id.action_archived).setVisible(true);
+            IAct.instance.menu.findItem(R.id.action_collections).setVisible(true);
             IAct.instance.menu.findItem(R.id.action_popular).setVisible(false);
         }
         super.onResume();

@@ -102,6 +102,11 @@ public class Api {
         return baseAddress() + "feed/archived";
     }
 
+    /** The signed-in account's saved collections: "items", each with its collection_id and collection_name. */
+    public String collectionsUrl() {
+        return baseAddress() + "collections/list";
+    }
+
     public String collectionFeedUrl(String collectionId) {
         return baseAddress() + "feed/collection/" + collectionId;
     }

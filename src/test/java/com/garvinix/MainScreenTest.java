@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.elvaren.Activity.PostListActivity;
 import com.gallebex.IAct;
+import com.gallebex.ProfileDetailAct;
 import com.gallebex.PrefixDispatcher;
 import com.gallebex.R;
 import com.gallebex.TagAct;
@@ -239,13 +240,37 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aSharedLinkOpensTheRepostScreen() {
+    public void aSharedLinkOpensTheRepostScreenOrTheProfile() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Look at this https://photos.example/p/AAA1/ nice");
-        IAct act = Robolectric.buildActivity(IAct.class, share).setup().get();
+        org.robolectric.android.controller.ActivityController<IAct> screen = Robolectric.buildActivity(IAct.class, share).setup();
+        IAct act = screen.get();
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals(PostListActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://photos.example/p/AAA1/", started.getStringExtra("Path"));
+
+        screen.newIntent(new Intent(share).putExtra(Intent.EXTRA_TEXT, "https://photos.example/bob/"));
+        started = shadowOf(act).getNextStartedActivity();
+        assertEquals(ProfileDetailAct.class.getName(), started.getComponent().getClassName());
+        assertEquals("bob", started.getStringExtra("username"));
+    }
+
+    @Test
+    public void theCollectionsEntryOpensTheChosenCollection() throws Exception {
+        reply("/collections/list", "{\"items\":[{\"collection_id\":\"c1\",\"collection_name\":\"Trips\"},"
+                + "{\"collection_id\":\"c2\",\"collection_name\":\"Food\"}]}");
+        reply("/feed/collection/c2", TagActTest.page(base, null, true, "F1"));
+        IAct act = open();
+        assertTrue(act.menu.findItem(R.id.action_collections).isVisible());
+        shadowOf(act).clickMenuItem(R.id.action_collections);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        TagAct collection = Robolectric.buildActivity(TagAct.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        assertEquals("Bookmarks(Food)", collection.getSupportActionBar().getTitle());
+        waitFor(() -> paths.contains("/feed/collection/c2"));
+
+        act.findViewById(R.id.btnLiked).performClick();
+        assertFalse(act.menu.findItem(R.id.action_collections).isVisible());
     }
 
     @Test
