@@ -10,8 +10,10 @@ import android.widget.TextView;
 import com.gallebex.R;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -63,6 +65,9 @@ public class DownloadDialog {
 
                 for (int i = 0; i < 1; i++)
                 {
+                    File file = null;
+                    InputStream input = null;
+                    OutputStream output = null;
                     try {
 
                         // strip the cache key query from the media URL
@@ -77,17 +82,17 @@ public class DownloadDialog {
 
                         // fileSize comes from the first connection; the bytes are read from a new
                         // connection opened by openStream.
-                        InputStream input = new BufferedInputStream(download_url_link.openStream(), 8192);
+                        input = new BufferedInputStream(download_url_link.openStream(), 8192);
                         File folder = null;
                         if (filename.endsWith(".jpg"))
                             folder = imageFolder;
                         else if (filename.endsWith(".mp4"))
                             folder = videoFolder;
 
-                        File file = new File(folder + "/" + filename);
+                        file = new File(folder + "/" + filename);
                         if (!file.exists()) {
 
-                            OutputStream output = new FileOutputStream(file);
+                            output = new FileOutputStream(file);
 
                             byte data[] = new byte[1024];
 
@@ -102,7 +107,7 @@ public class DownloadDialog {
                                 lastTotal += count;
 
                                 // publishing the progress....
-                                total_progress = (int)(lastTotal * 100 / (long) fileSize);
+                                if (fileSize > 0) total_progress = (int)(lastTotal * 100 / (long) fileSize);
                                 publishProgress(new Integer[][]{{i + 1, 1, total_progress}});
                                 output.write(data, 0, count);
 
@@ -143,8 +148,12 @@ public class DownloadDialog {
                     } catch(Exception e)
                     {
                         // Any error, including a bad URL or a failed write, ends the task as
-                        // FAILED.
+                        // FAILED and deletes the partial file, so a later try downloads it again.
+                        if (output != null) file.delete();
                         return TaskResult.FAILED;
+                    } finally {
+                        closeQuietly(input);
+                        closeQuietly(output);
                     }
                 }
 
@@ -234,6 +243,14 @@ public class DownloadDialog {
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    private static void closeQuietly(Closeable stream)
+    {
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException e) {
+        }
     }
 
     private enum TaskResult{

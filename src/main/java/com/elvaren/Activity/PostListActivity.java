@@ -432,16 +432,16 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     /**
-     * Same position rule as removeHistoryItem, applied to the new lists and keyed by display URL
-     * in storage.
+     * The position indexes newPostsDisplay; the same post leaves newPosts, and storage by display
+     * URL.
      */
     @Override
     public void removeNewItem(int position)
     {
-        Post post = newPosts.get(position);
+        Post post = newPostsDisplay.get(position);
 
         newPostsDisplay.remove(position);
-        newPosts.remove(position);
+        newPosts.remove(post);
         storage.removeNewPost(getApplicationContext(), post.getDisplayUrl());
 
         newPostAdapter.notifyDataSetChanged();
@@ -455,6 +455,13 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                 emptyLayout.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (instance == this) instance = null;
+        super.onDestroy();
     }
 
     /**
@@ -716,6 +723,11 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
      */
     private class PostFetchTask extends AsyncTask
     {
+        // Created right after the placeholder is put first; the fetched posts replace it on the
+        // UI thread, which alone changes the adapters' lists.
+        final Post placeholder = newPosts.get(0);
+        final ArrayList<Post> fetched = new ArrayList<Post>();
+
         @Override
         protected Object doInBackground(Object... params)
         {
@@ -819,10 +831,6 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                     JSONArray convertedResults = new JSONArray(obj2.getString("edges"));
                     JSONObject resultDict;
                     JSONObject key;
-                    // Precondition: the placeholder added in onCreate is still at index 0 of both
-                    // lists; it is removed before the children are added.
-                    newPosts.remove(0);
-                    newPostsDisplay.remove(0);
                     for (int i = 0; i < convertedResults.length(); i++)
                     {
                         resultDict = convertedResults.getJSONObject(i);
@@ -847,8 +855,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                         // Each child is inserted at index 0, so children end up reversed. For
                         // children c0, c1, c2 the list starts c2, c1, c0, followed by the older
                         // posts.
-                        newPosts.add(0, post);
-                        newPostsDisplay.add(0, post);
+                        fetched.add(0, post);
 
                         storage.addNewPost(getApplicationContext(), post);
                     }
@@ -866,10 +873,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                     post.setCaption(caption);
                     post.setIsNew(true);
                     post.setPostUrl(contents[0]);
-                    newPosts.remove(0);
-                    newPostsDisplay.remove(0);
-                    newPosts.add(0, post);
-                    newPostsDisplay.add(0, post);
+                    fetched.add(0, post);
                     storage.addNewPost(getApplicationContext(), post);
                     products = "1";
                 }
@@ -884,11 +888,17 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         }
 
         /**
-         * Both lists are refreshed whatever the result, so a failed fetch leaves the placeholder
-         * in place.
+         * Puts the fetched posts in the placeholder's place; a failed fetch only drops it and says
+         * so.
          */
         protected void refreshLists(String result)
         {
+            newPosts.remove(placeholder);
+            newPostsDisplay.remove(placeholder);
+            newPosts.addAll(0, fetched);
+            newPostsDisplay.addAll(0, fetched);
+            if (fetched.isEmpty())
+                Toast.makeText(getApplicationContext(), "Connection error, Try again.", Toast.LENGTH_SHORT).show();
             newPostAdapter.notifyDataSetChanged();
             historyAdapter.notifyDataSetChanged();
         }
@@ -1012,13 +1022,13 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     @Override
     public void downloadNewItem(int position)
     {
-        downloadPost(newPosts.get(position), false);
+        downloadPost(newPostsDisplay.get(position), false);
     }
 
     @Override
     public void saveNewItem(final int position)
     {
-        final Post post = newPosts.get(position);
+        final Post post = newPostsDisplay.get(position);
         if (post.getVideoUrl().equals("Not Video"))
         {
             final String user = post.getUsername();
@@ -1124,10 +1134,9 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
                                             newPosts.get(i).setIsNew(false);
                                         }
                                     }
-                                    // position is the one captured when saving started.
-                                    if (!newPosts.get(position).isNew())
+                                    if (!post.isNew())
                                     {
-                                        moveToHistory(position);
+                                        moveToHistory(newPosts.indexOf(post));
                                         storage.markAsSaved(getApplicationContext(), post.getDisplayUrl());
                                     }
                                     showHistoryLayout();

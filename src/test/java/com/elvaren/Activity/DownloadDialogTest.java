@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +136,23 @@ public class DownloadDialogTest {
         awaitResult();
         assertEquals("failed", results.get(0));
         assertFalse(saved(Environment.DIRECTORY_PICTURES, "gone.jpg").exists());
+
+        // A transfer cut midway leaves no partial file, so the next try downloads it whole.
+        results.clear();
+        byte[] body = new byte[100000];
+        body[body.length - 1] = 7;
+        server.enqueue(new MockResponse().setBody(new Buffer().write(body)));
+        server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(body), 1024).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(body)));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(body)));
+        new DownloadDialog(act, listener).download(server.url("/cut.jpg").toString(), "cut.jpg");
+        awaitResult();
+        assertEquals("failed", results.get(0));
+        assertFalse(saved(Environment.DIRECTORY_PICTURES, "cut.jpg").exists());
+        results.clear();
+        new DownloadDialog(act, listener).download(server.url("/cut.jpg").toString(), "cut.jpg");
+        awaitResult();
+        assertEquals("success", results.get(0));
+        assertArrayEquals(body, Files.readAllBytes(saved(Environment.DIRECTORY_PICTURES, "cut.jpg").toPath()));
     }
 }

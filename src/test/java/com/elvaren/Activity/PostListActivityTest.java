@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -83,6 +84,7 @@ public class PostListActivityTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
                 if (path.equals("/p/single/")) return new MockResponse().setBody(single);
+                if (path.equals("/p/slow/")) return new MockResponse().setBody(single).setBodyDelay(300, TimeUnit.MILLISECONDS);
                 if (path.equals("/p/multi/")) return new MockResponse().setBody(multi);
                 if (path.equals("/p/plain/")) return new MockResponse().setBody("<html><body>no data</body></html>");
                 if (path.startsWith("/media/")) return new MockResponse().setBody(new Buffer().write(new byte[2048]));
@@ -138,12 +140,21 @@ public class PostListActivityTest {
     }
 
     @Test
-    public void aPageWithoutTheDataKeepsThePlaceholder() throws Exception {
-        PostListActivity act = open("plain", 0);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, act.newPostsDisplay.size());
+    public void theFetchReplacesThePlaceholderOnTheMainThreadOnly() throws Exception {
+        Intent intent = new Intent(app, PostListActivity.class).putExtra("Path", server.url("/p/slow/").toString());
+        final PostListActivity act = Robolectric.buildActivity(PostListActivity.class, intent).setup().get();
+        for (int i = 0; i < 500 && storage.getNewPosts(app).isEmpty(); i++) Thread.sleep(10);
         assertTrue(act.newPostsDisplay.get(0).isPlaceholder());
+        waitFor(() -> !act.newPostsDisplay.get(0).isPlaceholder());
+        assertEquals(1, act.newPosts.size());
+    }
+
+    @Test
+    public void aPageWithoutTheDataDropsThePlaceholderAndSaysSo() throws Exception {
+        PostListActivity act = open("plain", 0);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Connection error, Try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(act.newPostsDisplay.isEmpty());
         assertTrue(storage.getNewPosts(app).isEmpty());
     }
 
