@@ -603,6 +603,7 @@ public class DialogUtils {
         public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException, IOException {
             // A non-2xx status or a missing body leaves preferences untouched and shows no dialog.
             if (!response.isSuccessful() || response.body() == null) {
+                response.close();
                 return;
             }
             // OkHttp allows the body to be read only once; the whole text is consumed here.

@@ -458,7 +458,7 @@ public class ProfileDetailAct extends com.swipebacklayout.SwipeBackActivity impl
 
 								}
 							});
-						}
+						} else onFailure(call, null);
 					}
 				});
 			} else if (tag.equals("Requested") || tag.equals("Unfollow")) {
@@ -489,6 +489,10 @@ public class ProfileDetailAct extends com.swipebacklayout.SwipeBackActivity impl
 
 							@Override
 							public void onResponse(Call call, Response response) {
+								if (!response.isSuccessful()) {
+									onFailure(call, null);
+									return;
+								}
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1423,8 +1427,12 @@ public class ProfileDetailAct extends com.swipebacklayout.SwipeBackActivity impl
 								// The target is <Pictures>/<dirname>/<fileName>.jpg, written as
 								// JPEG at quality 100.
 								String bufferPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getResources().getString(R.string.dirname);
-								com.squareup.picasso.Picasso.with(getApplicationContext()).load(url).get().compress(Bitmap.CompressFormat.JPEG, 100,
-										new FileOutputStream(new File(bufferPath + "/" + fileName + ".jpg")));
+								FileOutputStream out = new FileOutputStream(new File(bufferPath + "/" + fileName + ".jpg"));
+								try {
+									com.squareup.picasso.Picasso.with(getApplicationContext()).load(url).get().compress(Bitmap.CompressFormat.JPEG, 100, out);
+								} finally {
+									out.close();
+								}
 								AppFonts.addToMediaStore(getApplicationContext(), new File(bufferPath + "/" + fileName + ".jpg"), "image/*");
 							} catch (Exception ex) {
 								runOnUiThread(new Runnable() {
@@ -1670,6 +1678,7 @@ public class ProfileDetailAct extends com.swipebacklayout.SwipeBackActivity impl
 			// For those three, only the install button responds.
 			if (!(adItem.buttonText.equalsIgnoreCase("Read more") || adItem.buttonText.equalsIgnoreCase("Visit") || adItem.buttonText.equalsIgnoreCase("Sign up")))
 				adContainer.setOnClickListener(this);
+			else adContainer.setOnClickListener(null);
 		}
 		return adShown;
 	}

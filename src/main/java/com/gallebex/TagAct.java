@@ -1256,7 +1256,7 @@ class FeedCallback implements okhttp3.Callback{
             // three labels, only the button opens the link. onClick checks the same three labels.
             if(!nadItem.buttonText.equalsIgnoreCase("Read more") && !nadItem.buttonText.equalsIgnoreCase("Visit") && !nadItem.buttonText.equalsIgnoreCase("Sign up")){
                 adContainer.setOnClickListener(this);
-            }
+            } else adContainer.setOnClickListener(null);
 
             nativeAdShown = true;
             return true;

@@ -84,6 +84,9 @@ public class MoviePlayerActTest {
         Intent repost = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, repost.getAction());
         assertEquals("file://" + video.getAbsolutePath(), repost.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("file://" + video.getAbsolutePath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test

@@ -156,6 +156,22 @@ public class ProfileDetailActTest {
     }
 
     @Test
+    public void aRefusedFollowOrUnfollowLeavesTheStateAsItWas() throws Exception {
+        final ProfileDetailAct act = open("userId", "102");
+        waitFor(() -> "Follow".equals(act.followButton.getText().toString()));
+        act.followButton.performClick();
+        waitFor(() -> "Follow".equals(act.followButton.getText().toString()));
+        assertEquals("Failed to send request!", text(act, R.id.tvLoading));
+
+        reply("/friendships/show/102", status(true, false, false));
+        final ProfileDetailAct other = open("userId", "102");
+        waitFor(() -> "Unfollow".equals(other.followButton.getText().toString()));
+        other.followButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvLogout).performClick();
+        waitFor(() -> "Unfollow".equals(other.followButton.getText().toString()) && calls.contains("POST /friendships/destroy/102"));
+    }
+
+    @Test
     public void unfollowAsksFirst() throws Exception {
         reply("/friendships/", "{\"status\":\"ok\"}");
         reply("/friendships/show/102", status(true, false, false));

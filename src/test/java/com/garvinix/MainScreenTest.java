@@ -82,8 +82,11 @@ public class MainScreenTest {
         server.shutdown();
     }
 
-    IAct open() {
-        return Robolectric.buildActivity(IAct.class).setup().visible().get();
+    /** Opens the main screen once my profile has bound, so that its late reply titles no other tab. */
+    IAct open() throws Exception {
+        final IAct act = Robolectric.buildActivity(IAct.class).setup().visible().get();
+        waitFor(() -> "Alice Adams".equals(String.valueOf(act.getSupportActionBar().getTitle())));
+        return act;
     }
 
     static FeedFragment shownTab(IAct act) {
@@ -220,7 +223,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theSearchTitlesTheToolbarLocksTheDrawerAndForgetsAnErasedQuery() {
+    public void theSearchTitlesTheToolbarLocksTheDrawerAndForgetsAnErasedQuery() throws Exception {
         IAct act = open();
         act.findViewById(R.id.btnLiked).performClick();
         act.findViewById(R.id.btnSearch).performClick();
@@ -293,7 +296,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theDrawerAndTheMenuOpenTheOtherScreens() {
+    public void theDrawerAndTheMenuOpenTheOtherScreens() throws Exception {
         IAct act = open();
         int[] entries = {R.id.navSettings, R.id.navSaved, R.id.navReposts};
         String[] screens = {"com.gallebex.SetAct", "com.gallebex.DownloadsAct", PostListActivity.class.getName()};
@@ -308,7 +311,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void pendingDownloadIsNullExactlyWithHideAd() {
+    public void pendingDownloadIsNullExactlyWithHideAd() throws Exception {
         assertNotNull(open().pendingDownload);
         prefs.edit().putBoolean("hideAd", true).commit();
         assertNull(open().pendingDownload);

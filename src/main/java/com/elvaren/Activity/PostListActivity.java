@@ -550,7 +550,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         // up" only the button reacts. These three texts must match the checks in onClick.
         if (!adItem.buttonText.equalsIgnoreCase("Read more") && !adItem.buttonText.equalsIgnoreCase("Visit") && !adItem.buttonText.equalsIgnoreCase("Sign up")) {
             nativeAdContainer.setOnClickListener(this);
-        }
+        } else nativeAdContainer.setOnClickListener(null);
 
         nativeAdShown = true;
         return true;
