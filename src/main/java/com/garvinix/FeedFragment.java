@@ -92,7 +92,7 @@ public class FeedFragment extends Fragment implements ClickListeners.ItemClickLi
      * Retry counters. Each is bumped after a 1000 ms delay and the request is retried while the
      * counter is below 4. So failures 1, 2 and 3 retry and the fourth gives up, for at most four
      * attempts. A fail counter resets when any response arrives; a parse counter resets when a
-     * body parses.
+     * body parses; each resets when it gives up, so a later request gets its retries again.
      */
     private int loadParseRetries, pageParseRetries, feedParseRetries;
     private int loadFailRetries, pageFailRetries, feedFailRetries;
@@ -148,6 +148,7 @@ public class FeedFragment extends Fragment implements ClickListeners.ItemClickLi
                                                 ).enqueue(new FeedPageCallback());
                                     }
                                 } else {
+                                    feedFailRetries = 0;
                                     // Gives up: hides the bar and clears both flags so that a
                                     // later scroll can try again.
                                     if (loadingBar != null) {
@@ -193,6 +194,7 @@ public class FeedFragment extends Fragment implements ClickListeners.ItemClickLi
                                                     ).enqueue(new FeedPageCallback());
                                         }
                                     } else {
+                                        feedParseRetries = 0;
                                         if (loadingBar != null) {
                                             loadingBar.setVisibility(View.GONE);
                                             refreshing = false;
@@ -260,6 +262,7 @@ public class FeedFragment extends Fragment implements ClickListeners.ItemClickLi
                                         loadNextPage();
                                     }
                                 } else {
+                                    pageFailRetries = 0;
                                     if (loadingBar != null) {
                                         loadingBar.setVisibility(View.GONE);
                                         refreshing = false;
@@ -284,6 +287,9 @@ public class FeedFragment extends Fragment implements ClickListeners.ItemClickLi
                 bookMarkResponse = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse.class);
                 pageParseRetries = 0;
             } catch (com.google.gson.JsonSyntaxException ex) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -294,6 +300,7 @@ public class FeedFragment extends Fragment implements ClickListeners.ItemClickLi
                                 if (pageParseRetries < 4) {
                                     loadNextPage();
                                 } else {
+                                    pageParseRetries = 0;
                                     if (loadingBar != null) {
                                         loadingBar.setVisibility(View.GONE);
                                         refreshing = false;
@@ -357,6 +364,7 @@ public class FeedFragment extends Fragment implements ClickListeners.ItemClickLi
                                 if (pageFailRetries < 4) {
                                     loadFirstPage();
                                 } else {
+                                    pageFailRetries = 0;
                                     // After the last attempt the empty text carries the message,
                                     // so the blank grid is explained, and the swipe spinner is
                                     // stopped.
@@ -405,6 +413,7 @@ public class FeedFragment extends Fragment implements ClickListeners.ItemClickLi
                                     if (pageParseRetries < 4) {
                                         loadFirstPage();
                                     } else {
+                                        pageParseRetries = 0;
                                         if (progressBar != null && emptyText != null) {
                                             progressBar.setVisibility(View.GONE);
                                             refreshing = false;
@@ -473,6 +482,7 @@ public class FeedFragment extends Fragment implements ClickListeners.ItemClickLi
                                 if (loadFailRetries < 4) {
                                     loadFirstPage();
                                 } else {
+                                    loadFailRetries = 0;
                                     if (progressBar != null && emptyText != null) {
                                         progressBar.setVisibility(View.GONE);
                                         refreshing = false;
@@ -519,6 +529,7 @@ public class FeedFragment extends Fragment implements ClickListeners.ItemClickLi
                                 if (loadParseRetries < 4) {
                                     loadFirstPage();
                                 } else {
+                                    loadParseRetries = 0;
                                     if (progressBar != null && emptyText != null) {
                                         progressBar.setVisibility(View.GONE);
                                         refreshing = false;

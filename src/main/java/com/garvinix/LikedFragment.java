@@ -377,7 +377,7 @@ public class LikedFragment extends Fragment implements ClickListeners.ItemClickL
             IAct.instance.downloadSelected(adapter.getSelectedItems());
             adapter.clearSelection();
         } else {
-            Snackbar.make(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(recyclerView != null ? recyclerView : IAct.instance.findViewById(R.id.flContent), "Select some items first", Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -497,6 +497,7 @@ public class LikedFragment extends Fragment implements ClickListeners.ItemClickL
                                 if (refreshFailures < 4) {
                                     loadFirstPage();
                                 } else {
+                                    refreshFailures = 0;
                                     if (smoothProgressBar != null) {
                                         if (emptyText != null) {
                                             smoothProgressBar.setVisibility(View.GONE);
@@ -543,6 +544,7 @@ public class LikedFragment extends Fragment implements ClickListeners.ItemClickL
                                     if (refreshRetries < 4) {
                                         loadFirstPage();
                                     } else {
+                                        refreshRetries = 0;
                                         if (smoothProgressBar != null) {
                                             if (emptyText != null) {
                                                 smoothProgressBar.setVisibility(View.GONE);
@@ -614,6 +616,7 @@ public class LikedFragment extends Fragment implements ClickListeners.ItemClickL
                                         MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(Api.ApiClient.baseUrl() + "?max_id=" + Api.ApiClient.encode(nextCursor)).get().build())).enqueue(new LoadMoreCallback());
                                     }
                                 } else {
+                                    loadMoreFailures = 0;
                                     if (progressBar != null) {
                                         progressBar.setVisibility(View.GONE);
                                         isLoading = false;
@@ -653,6 +656,7 @@ public class LikedFragment extends Fragment implements ClickListeners.ItemClickL
                                             MyApplication.getInstance().getHttpClient().newCall(Api.ApiClient.sign(new Request.Builder().url(Api.ApiClient.baseUrl() + "?max_id=" + Api.ApiClient.encode(nextCursor)).get().build())).enqueue(new LoadMoreCallback());
                                         }
                                     } else {
+                                        loadMoreRetries = 0;
                                         if (progressBar != null) {
                                             progressBar.setVisibility(View.GONE);
                                             isLoading = false;

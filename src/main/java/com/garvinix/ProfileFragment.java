@@ -368,12 +368,13 @@ public class ProfileFragment extends Fragment
                             storiesFailCount++;
 
                             // One request plus three retries at most. Failures 1 to 3 retry and
-                            // the fourth shows the error. The count is not reset after giving up,
-                            // so a later tap that fails gives up at once.
+                            // the fourth shows the error. The count is reset on giving up, so a
+                            // later tap gets its retries again.
                             if (storiesFailCount < 4)
                                 loadStories();
                             else
                             {
+                                storiesFailCount = 0;
                                 if (storiesButton != null) {
                                     storiesButton.setClickable(true);
                                     storiesProgressBar.setVisibility(View.GONE);
@@ -409,6 +410,7 @@ public class ProfileFragment extends Fragment
                                 if (storiesParseFailCount < 4)
                                     loadStories();
                                 else {
+                                    storiesParseFailCount = 0;
                                     if (storiesButton != null) {
                                         storiesProgressBar.setVisibility(View.GONE);
                                         storiesButton.setClickable(true);
@@ -485,6 +487,7 @@ public class ProfileFragment extends Fragment
                                 loadProfile();
                             else
                             {
+                                profileFailCount = 0;
                                 if (postsProgressBar != null) {
                                     postsProgressBar.setVisibility(View.GONE);
                                     if (appContext!=null)
@@ -523,6 +526,7 @@ public class ProfileFragment extends Fragment
                                     loadProfile();
                                 else
                                 {
+                                    profileParseFailCount = 0;
                                     if (postsProgressBar != null) {
                                         postsProgressBar.setVisibility(View.GONE);
                                         if (appContext!=null)
@@ -696,7 +700,12 @@ public class ProfileFragment extends Fragment
                                 String root = Environment.getExternalStoragePublicDirectory(
                                         Environment.DIRECTORY_PICTURES).toString()+"/"+ getResources().getString(R.string.dirname);
 
-                                Picasso.with(appContext).load(url).get().compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(root + "/" + photoName + ".jpg")));
+                                FileOutputStream out = new FileOutputStream(new File(root + "/" + photoName + ".jpg"));
+                                try {
+                                    Picasso.with(appContext).load(url).get().compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                } finally {
+                                    out.close();
+                                }
                                 AppFonts.addToMediaStore(appContext, new File(root + "/" + photoName + ".jpg"), "image/*");
                             } catch (Exception e) {
                                 // Saving locally failed, fall back to downloading the photo

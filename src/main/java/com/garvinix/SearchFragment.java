@@ -111,6 +111,11 @@ public class SearchFragment extends Fragment implements
     }
 
     private void showUsers(List<ItemInfo> usersData) {
+        // A reply that comes after another tab was chosen only stops the progress bar.
+        if (hashTagMode || placesMode) {
+            progressBar.setVisibility(View.GONE);
+            return;
+        }
         // The field and the adapter must share this one list. onItemClick reads
         // users.get(position), so the positions only match while both point at the same list.
         users = new ArrayList<>(usersData);
@@ -125,17 +130,19 @@ public class SearchFragment extends Fragment implements
 
     private void loadUsers() {
         new AsyncTask<Void, Void, Void>() {
+            ArrayList<ItemInfo> loaded;
+
             @Override
             protected Void doInBackground(Void... voids) {
-                // The field is replaced off the UI thread and only handed to the adapter in
-                // onPostExecute. A click that lands between the two reads the new list with the
-                // old rows.
-                users = history.getUsers();
+                // The field is replaced only in onPostExecute, together with the adapter's list,
+                // so a click meanwhile still reads the rows it sees.
+                loaded = history.getUsers();
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                users = loaded;
                 // Reverses in place the list that history returned. The size check only skips the
                 // no-op cases of 0 or 1 items.
                 if (users.size() > 1) Collections.reverse(users);
@@ -149,14 +156,17 @@ public class SearchFragment extends Fragment implements
 
     private void loadHashTags() {
         new AsyncTask<Void, Void, Void>() {
+            ArrayList<HashTag> loaded;
+
             @Override
             protected Void doInBackground(Void... voids) {
-                hashTags = history.getHashTags();
+                loaded = history.getHashTags();
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                hashTags = loaded;
                 if (hashTags.size() > 1) Collections.reverse(hashTags);
                 hashTagsAdapter.setData(hashTags);
                 hashTagsAdapter.refresh();
@@ -168,14 +178,17 @@ public class SearchFragment extends Fragment implements
 
     private void loadPlaces() {
         new AsyncTask<Void, Void, Void>() {
+            ArrayList<Place> loaded;
+
             @Override
             protected Void doInBackground(Void... voids) {
-                places = history.getPlaces();
+                loaded = history.getPlaces();
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                places = loaded;
                 if (places.size() > 1) Collections.reverse(places);
                 placesAdapter.setData(places);
                 placesAdapter.refresh();
@@ -212,6 +225,10 @@ public class SearchFragment extends Fragment implements
      * fresh copy that the adapter then shares.
      */
     private void showHashTags(List<HashTag> hashTags) {
+        if (!hashTagMode) {
+            progressBar.setVisibility(View.GONE);
+            return;
+        }
         queryContainer.setVisibility(View.GONE);
         SearchFragment.this.hashTags = new ArrayList<>(hashTags);
         hashTagsAdapter.setData(SearchFragment.this.hashTags);
@@ -223,6 +240,10 @@ public class SearchFragment extends Fragment implements
     }
 
     private void showPlaces(List<Place> places) {
+        if (!placesMode) {
+            progressBar.setVisibility(View.GONE);
+            return;
+        }
         queryContainer.setVisibility(View.GONE);
         SearchFragment.this.places = new ArrayList<>(places);
         placesAdapter.setData(SearchFragment.this.places);
@@ -592,6 +613,7 @@ public class SearchFragment extends Fragment implements
                                     // ms delay, the retry searches the new value.
                                     searchUsers(query);
                                 } else {
+                                    usersRetries = 0;
                                     if (progressBar != null)
                                         progressBar.setVisibility(View.GONE);
                                     if (context != null)
@@ -628,6 +650,7 @@ public class SearchFragment extends Fragment implements
                                     if (usersParseRetries < 4) {//3 times, then if not succeed show toast
                                         searchUsers(query);
                                     } else {
+                                        usersParseRetries = 0;
                                         if (progressBar != null)
                                             progressBar.setVisibility(View.GONE);
                                         if (context != null)
@@ -685,6 +708,7 @@ public class SearchFragment extends Fragment implements
                                 if (placesRetries < 4) {//3 times, then if not succeed show toast
                                     searchPlaces(query);
                                 } else {
+                                    placesRetries = 0;
                                     if (progressBar != null)
                                         progressBar.setVisibility(View.GONE);
                                     if (context != null)
@@ -716,6 +740,7 @@ public class SearchFragment extends Fragment implements
                                     if (placesParseRetries < 4) {//3 times, then if not succeed show toast
                                         searchPlaces(query);
                                     } else {
+                                        placesParseRetries = 0;
                                         if (progressBar != null)
                                             progressBar.setVisibility(View.GONE);
                                         if (context != null)
@@ -764,6 +789,7 @@ public class SearchFragment extends Fragment implements
                                 if (hashTagsRetries < 4) {//3 times, then if not succeed show toast
                                     searchHashTags(query);
                                 } else {
+                                    hashTagsRetries = 0;
                                     if (progressBar != null)
                                         progressBar.setVisibility(View.GONE);
                                     if (context != null)
@@ -795,6 +821,7 @@ public class SearchFragment extends Fragment implements
                                     if (hashTagsParseRetries < 4) {//3 times, then if not succeed show toast
                                         searchHashTags(query);
                                     } else {
+                                        hashTagsParseRetries = 0;
                                         if (progressBar != null)
                                             progressBar.setVisibility(View.GONE);
                                         if (context != null)

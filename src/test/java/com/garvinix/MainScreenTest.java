@@ -26,6 +26,7 @@ import com.gallebex.PrefixDispatcher;
 import com.gallebex.R;
 import com.gallebex.TagAct;
 import com.gallebex.TagActTest;
+import com.gallebex.TestUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -146,6 +148,9 @@ public class MainScreenTest {
     @Test
     public void likedPostsFillTheGridAndTheSelectionDownloads() throws Exception {
         final IAct act = open();
+        // Before the Liked tab was ever shown, saving the selection only says that there is none.
+        ReflectionHelpers.<LikedFragment>getField(act, "likedFragment").saveSelected();
+        assertTrue(TestUtil.showsText(act.getWindow().getDecorView(), "Select some items first"));
         act.findViewById(R.id.btnLiked).performClick();
         waitFor(() -> LikedFragment.instance.items.size() == 2);
         assertEquals("Liked", act.getSupportActionBar().getTitle());
