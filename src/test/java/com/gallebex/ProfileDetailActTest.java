@@ -116,12 +116,17 @@ public class ProfileDetailActTest {
     }
 
     @Test
-    public void anUnparsableLookupGivesUpAfterTheFourthAndCloses() throws Exception {
+    public void anUnparsableLookupOrPostsPageGivesUpAfterTheFourth() throws Exception {
         reply("/users/search", "<html>busy</html>");
         final ProfileDetailAct act = open("username", "bob");
         waitFor(act::isFinishing);
         assertEquals(4, calls.size());
         assertEquals("No data retrieved. Please check internet and try again", ShadowToast.getTextOfLatestToast());
+
+        reply("/feed/user/102", "not json");
+        open("userId", "102");
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("No feed data retrieved."));
+        assertEquals(4, calls.stream().filter(call -> call.startsWith("GET /feed/user/102")).count());
     }
 
     @Test
