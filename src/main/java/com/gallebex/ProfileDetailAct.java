@@ -32,8 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.circularprogressbar.CircularProgressBar;
-import com.android.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.cusomAdapters.ClickListeners;
 import com.cusomAdapters.FeedAdapter2;
 import com.cusomAdapters.GridSpacingDecoration;

@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.circularprogressbar.CircularProgressBar;
-import com.android.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.listeners.CheckedListener;
 import com.cusomAdapters.ClickListeners;
 import com.cusomAdapters.FeedAdapter2;

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.cusomAdapters.ClickListeners;
 import com.cusomAdapters.HashTagsAdapter;
 import com.cusomAdapters.PlacesAdapter;
