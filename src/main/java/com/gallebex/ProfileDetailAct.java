@@ -1626,9 +1626,9 @@ public class ProfileDetailAct extends com.swipebacklayout.SwipeBackActivity impl
 			}
 			return;
 		}
-		// Back leaves only when the adapter mode is 8; in any other mode it clears the selection
+		// Back leaves only when the adapter mode is normal; in any other mode it clears the selection
 		// instead.
-		if (gridAdapter.mode == 8) {
+		if (gridAdapter.mode == FeedAdapter2.MODE_NORMAL) {
 			try {
 				super.onBackPressed();
 			} catch (IllegalStateException e) {

@@ -775,16 +775,16 @@ public class TagAct extends com.swipebacklayout.SwipeBackActivity implements Vie
             }
             return;
         }
-        // Mode 8 leaves the screen. Any other mode is set back to 8 with the selection cleared, so
-        // a second back press is needed to leave.
-        if(mediaAdapter.mode == 8){
+        // The normal mode leaves the screen. Any other mode is set back to normal with the selection
+        // cleared, so a second back press is needed to leave.
+        if(mediaAdapter.mode == FeedAdapter2.MODE_NORMAL){
             try{
                 super.onBackPressed();
             } catch (IllegalStateException e){
                 finish();
             }
         } else {
-            mediaAdapter.setMode(8);
+            mediaAdapter.setMode(FeedAdapter2.MODE_NORMAL);
             mediaAdapter.clearSelection();
         }
     }

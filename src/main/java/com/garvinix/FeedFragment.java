@@ -1159,12 +1159,12 @@ public class FeedFragment extends Fragment implements ClickListeners.ItemClickLi
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // Only the key-up of Back is handled. When the adapter mode isn't 8, it is set to
-                // 8, selection ends and the press is consumed. Otherwise false lets Back proceed
+                // Only the key-up of Back is handled. When the adapter mode isn't normal, it is set to
+                // normal, selection ends and the press is consumed. Otherwise false lets Back proceed
                 // normally.
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (adapter != null && adapter.mode != 8) {
-                        adapter.setMode(8);
+                    if (adapter != null && adapter.mode != FeedAdapter2.MODE_NORMAL) {
+                        adapter.setMode(FeedAdapter2.MODE_NORMAL);
                         adapter.clearSelection();
                         return true;
                     }

@@ -443,10 +443,10 @@ public class LikedFragment extends Fragment implements ClickListeners.ItemClickL
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back leaves selection mode before leaving the screen
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && adapter != null) {
-                    // When adapter.mode is already 8 the event isn't consumed, so normal back
+                    // When adapter.mode is already normal the event isn't consumed, so normal back
                     // handling goes ahead.
-                    if (adapter.mode != 8) {
-                        adapter.setMode(8);
+                    if (adapter.mode != FeedAdapter2.MODE_NORMAL) {
+                        adapter.setMode(FeedAdapter2.MODE_NORMAL);
                         adapter.clearSelection();
                         return true;
                     }
