@@ -71,7 +71,7 @@ public class TagAct extends com.swipebacklayout.SwipeBackActivity implements Vie
     
     String currentTag;
     CircularProgressBar loadingSpinner;
-    ArrayList<DownloadRequest> mediaItems = new ArrayList();
+    ArrayList<DownloadRequest> mediaItems = new ArrayList<>();
     RecyclerView recyclerView;
     FeedAdapter2 mediaAdapter;
     SmoothProgressBar progressBar;

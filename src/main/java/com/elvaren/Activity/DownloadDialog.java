@@ -43,7 +43,7 @@ public class DownloadDialog {
      */
     public void download(final String url, final String filename)
     {
-        new AsyncTask(){
+        new AsyncTask<Void, Integer[], TaskResult>(){
 
             TextView tvTotalItems;
             TextView tvDownload;
@@ -52,7 +52,8 @@ public class DownloadDialog {
             boolean userCancelled;
             boolean cancelled;
 
-            protected TaskResult downloadFile(Void... args) {
+            @Override
+            protected TaskResult doInBackground(Void... args) {
 
                 // Both folders are created up front under the public Pictures and Movies
                 // directories.
@@ -107,7 +108,7 @@ public class DownloadDialog {
                                 lastTotal += count;
 
                                 // publishing the progress....
-                                if (fileSize > 0) total_progress = (int)(lastTotal * 100 / (long) fileSize);
+                                if (fileSize > 0) total_progress = (int)(lastTotal * 100 / fileSize);
                                 publishProgress(new Integer[][]{{i + 1, 1, total_progress}});
                                 output.write(data, 0, count);
 
@@ -190,17 +191,13 @@ public class DownloadDialog {
                 super.onPreExecute();
             }
 
-            @Override
-            protected void onProgressUpdate(Object... values) {
-                updateProgress((Integer[][])values);
-            }
-
             // Each update holds one triple: item number, item count, percent.
-            protected void updateProgress(Integer[]... values) {
+            @Override
+            protected void onProgressUpdate(Integer[]... values) {
 
-                int counter = (int)values[0][0];
-                int total = (int)values[0][1];
-                int progress_total = (int)values[0][2];
+                int counter = values[0][0];
+                int total = values[0][1];
+                int progress_total = values[0][2];
 
                 // In repost mode the "n/total" counter is replaced by the repost label.
                 String msg = (!repost ? counter + "/" + total : "") + (repost ? "Downloading and Repost.." : " Downloading...");
@@ -209,7 +206,8 @@ public class DownloadDialog {
                 super.onProgressUpdate(values);
             }
 
-            protected void finish(TaskResult result) {
+            @Override
+            protected void onPostExecute(TaskResult result) {
 
                 try {
                     // userCancelled keeps the listener from being called a second time after the
@@ -230,19 +228,7 @@ public class DownloadDialog {
                 super.onPostExecute(result);
             }
 
-            @Override
-            protected Object doInBackground(Object[] args) {
-
-                return downloadFile((Void[])args);
-            }
-
-            @Override
-            protected void onPostExecute(Object result) {
-
-                finish((TaskResult) result);
-            }
-
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private static void closeQuietly(Closeable stream)

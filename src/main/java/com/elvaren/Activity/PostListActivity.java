@@ -290,7 +290,7 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
             newPosts.add(0, post);
             newPostsDisplay.add(0, post);
             newPostAdapter.notifyDataSetChanged();
-            new PostFetchTask().execute(new String[]{path});
+            new PostFetchTask().execute(path);
             newLayout.setVisibility(View.VISIBLE);
 
         }
@@ -719,9 +719,9 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     /**
-     * Raw AsyncTask; the count string from fetchPostData reaches onPostExecute.
+     * The count string from fetchPostData reaches onPostExecute.
      */
-    private class PostFetchTask extends AsyncTask
+    private class PostFetchTask extends AsyncTask<String, Void, String>
     {
         // Created right after the placeholder is put first; the fetched posts replace it on the
         // UI thread, which alone changes the adapters' lists.
@@ -729,10 +729,9 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         final ArrayList<Post> fetched = new ArrayList<Post>();
 
         @Override
-        protected Object doInBackground(Object... params)
+        protected String doInBackground(String... params)
         {
-            String result = fetchPostData((String[]) params);
-            return result;
+            return fetchPostData(params);
         }
 
         /**
@@ -904,9 +903,9 @@ public class PostListActivity extends SwipeBackActivity implements View.OnClickL
         }
 
         @Override
-        protected void onPostExecute(Object result)
+        protected void onPostExecute(String result)
         {
-            refreshLists((String) result);
+            refreshLists(result);
         }
 
     }
